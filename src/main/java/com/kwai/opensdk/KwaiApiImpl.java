@@ -26,7 +26,7 @@ import com.kwai.opensdk.common.data.AddictionInfo;
 import com.kwai.opensdk.common.dialog.CommonDialog;
 import com.kwai.opensdk.common.util.Log;
 import com.kwai.opensdk.common.util.ResourceManager;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.game.BindCallback;
 import com.kwai.opensdk.game.GameBindKwaiResponse;
 import com.kwai.opensdk.game.KwaiBindView;
@@ -90,20 +90,20 @@ final class KwaiApiImpl implements IKwaiAPI {
             Log.e("com.kwai.opensdk.KwaiAPIV2", "Please give me your request");
             return false;
         }
-        if (request.requiresKwaiApp()) {
+        if (request.isAppRequired()) {
             if (!KwaiAPIFactory.validateApp()) {
                 Log.e("com.kwai.opensdk.KwaiAPIV2", "Please install latest kwai app");
-                request.notifyAppNotSupported();
+                request.notifyAppNotInstalled();
                 return false;
             }
             if (!isKwaiAppSupportAPI()) {
                 Log.e("com.kwai.opensdk.KwaiAPIV2", "Please install latest kwai app that support kwai api");
-                request.notifyAppNotSupported();
+                request.notifyAppNotInstalled();
                 return false;
             }
         }
         request.setPackageName(activity.getPackageName());
-        return request.send(activity);
+        return request.execute(activity);
     }
 
     @Override
@@ -128,7 +128,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
                         if (res.isSuccess() && KwaiAPIFactory.getGameToken() != null) {
                             if (!KwaiAPIFactory.getGameToken().getGameId().equals(res.getGameToken().getGameId())) {
-                                new GameLogoutRequest().logout((Activity) null);
+                                new GameLogoutRequest().execute((Activity) null);
                             }
                         }
                     } else {
@@ -159,7 +159,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
             final LoginResponse loginResponse = new LoginResponse(intent.getExtras());
             final Activity mActivity = ActivityStack.getInstance().getTopActivity();
-            if (mActivity == null || !loginResponse.isSuccess() || loginResponse.getGameToken() == null || !loginResponse.needCertification()) {
+            if (mActivity == null || !loginResponse.isSuccess() || loginResponse.getGameToken() == null || !loginResponse.needsCertification()) {
                 //正常逻辑
                 handleLoginResult(loginResponse, false, false);
             } else {
@@ -218,7 +218,7 @@ final class KwaiApiImpl implements IKwaiAPI {
                     }
                     final BindCallback bindCallback = KwaiAPIFactory.getBindCallback();
                     if (bindCallback != null) {
-                        bindCallback.onBindResponse(response);
+                        bindCallback.onBindResult(response);
 
                     }
                 }
@@ -227,7 +227,7 @@ final class KwaiApiImpl implements IKwaiAPI {
             return true;
         } else if ("kwai.bind.success".equals(intent.getStringExtra("kwai_command"))) {
             GameBindKwaiResponse res2 = new GameBindKwaiResponse();
-            res2.parseBundle(intent.getExtras());
+            res2.fromBundle(intent.getExtras());
             dispatchResponse(res2);
             activity.finish();
             syncAntiAddictStatus();
@@ -246,7 +246,7 @@ final class KwaiApiImpl implements IKwaiAPI {
                     if (intentData.isSuccess()) {
                         try {
                             JSONObject extra = new JSONObject(intentData.getExtraJson());
-                            liveInfo = GameTokenManager.getLiveToken(context, KwaiAPIFactory.getAppId(), extra.optString("extra_game_id"), extra.optString("extra_game_token"), intentData.getCode(), isLive);
+                            liveInfo = GameTokenManager.authLive(context, KwaiAPIFactory.getAppId(), extra.optString("extra_game_id"), extra.optString("extra_game_token"), intentData.getCode(), isLive);
                         } catch (Exception e) {
                             Log.e("com.kwai.opensdk.KwaiAPIV2", e.getMessage());
                         }
@@ -256,7 +256,7 @@ final class KwaiApiImpl implements IKwaiAPI {
                     }
 
                     if (KwaiAPIFactory.getLiveHandler() != null) {
-                        KwaiAPIFactory.getLiveHandler().onLiveResponse(liveInfo);
+                        KwaiAPIFactory.getLiveHandler().handleGrantResult(liveInfo);
                     } else {
                         Log.e("Login", "getLoginHandler == null ");
                     }
@@ -386,7 +386,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
     @Override
     public void requestLive(Activity activity, String gameToken, String gameId) {
-        sendRequest(activity, new GameLiveRequest(gameToken, gameId));
+        sendRequest(activity, new GameLiveRequest(gameId, gameToken));
     }
 
     @Override
@@ -419,7 +419,7 @@ final class KwaiApiImpl implements IKwaiAPI {
     @Override
     public void logoff() {
         if (KwaiAPIFactory.getGameToken() != null) {
-            new GameLogoutRequest().logout((Activity) null);
+            new GameLogoutRequest().execute((Activity) null);
         }
         KwaiAPIFactory.onLogoff();
 
@@ -686,12 +686,12 @@ final class KwaiApiImpl implements IKwaiAPI {
 
     @Override
     public void bind(Activity activity) {
-        KwaiBindView.startBind(activity, (KwaiLoginType) null);
+        KwaiBindView.show(activity, (KwaiLoginType) null);
     }
 
     @Override
     public void bind(Activity activity, KwaiLoginType type) {
-        KwaiBindView.startBind(activity, type);
+        KwaiBindView.show(activity, type);
 
     }
 
@@ -771,7 +771,7 @@ final class KwaiApiImpl implements IKwaiAPI {
         Bundle bundle = new Bundle();
         bundle.putBoolean("extra_need_show_title", true);
         bundle.putString("extra_title", ResourceManager.getString(activity, "kwai_opensdk_user_center"));
-        String changeFlag = WebUrlBuilder.buildChangeFlag(KwaiAPIFactory.getHasChange());
+        String changeFlag = WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange());
         String url = WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken(), changeFlag);
         bundle.putString("extra_url", url);
         bundle.putInt("extra_request_code", 1003);

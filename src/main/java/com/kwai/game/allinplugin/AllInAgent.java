@@ -415,7 +415,7 @@ public class AllInAgent {
      */
     private static void initFeedback(String gameUserId) {
         HashMap<String, String> featuresMapping = new HashMap<>();
-        featuresMapping.put("GAME_USER_ID", "0");
+        featuresMapping.put("GAME_USER_ID", gameUserId);
         AllInSDKClient.registerFeatures(FeaturesListType.FEED_BACK, featuresMapping);
         AllInFeedBackClient.setAllInFeedBackListener(feedBackListener);
     }

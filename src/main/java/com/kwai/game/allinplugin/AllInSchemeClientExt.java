@@ -68,7 +68,7 @@ public class AllInSchemeClientExt {
             Uri data = intent.getData();
             String scheme = data.getScheme();
             String host = data.getHost();
-            String path = "/" + data.getPath();
+            String path = TextUtils.isEmpty(data.getPath()) ? "/" : data.getPath();
             String schemeHost = scheme + "://" + host;
             if (!sSchemeList.contains(schemeHost)) {
                 return;

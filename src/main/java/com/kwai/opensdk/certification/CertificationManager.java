@@ -18,7 +18,7 @@ import com.kwai.opensdk.common.util.CertificationCache;
 import com.kwai.opensdk.common.util.DeviceInfo;
 import com.kwai.opensdk.common.util.Log;
 import com.kwai.opensdk.common.util.NetUtil;
-import com.kwai.opensdk.common.util.NetworkUtil;
+import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
 import com.kwai.opensdk.common.util.ResourceManager;
 
 import java.util.HashMap;

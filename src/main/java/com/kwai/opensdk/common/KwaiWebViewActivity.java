@@ -408,7 +408,7 @@ public class KwaiWebViewActivity extends Activity {
                             }
                             // Rebuilds the user-centre URL with the new token, syncing cookies
                             // before loading it.
-                            url = WebUrlBuilder.getUserCenterUrl(KwaiAPIFactory.getAppId(), gameToken.getGameId(), gameToken.getGameToken(), WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange()));
+                            url = WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), gameToken.getGameId(), gameToken.getGameToken(), WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange()));
                             if (GlobalConfig.getJSBridgeProxy() != null) {
                                 GlobalConfig.getJSBridgeProxy().syncCookie(url);
                             }

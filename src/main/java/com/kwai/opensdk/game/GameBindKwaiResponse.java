@@ -22,7 +22,7 @@ public class GameBindKwaiResponse extends ApiResponse {
         // stay false unless it was set earlier.
         if (!TextUtils.isEmpty(certificationStr)) {
             try {
-                certification = CertificationInfo.fromJson(new JSONObject(certificationStr));
+                certification = CertificationInfo.toCertificationInfo(new JSONObject(certificationStr));
             } catch (Exception e) {
                 // Malformed JSON is only logged; certification keeps its prior value.
                 Log.e(" GameBindKwaiResponse", e.getMessage() + "");

@@ -40,7 +40,7 @@ import com.kwai.opensdk.common.util.CertificationCache;
 import com.kwai.opensdk.common.util.KeyboardUtils;
 import com.kwai.opensdk.common.util.Log;
 import com.kwai.opensdk.common.util.ResourceManager;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.gamebind.GameBindKwaiRequest;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.UserSelectLoginMode;
@@ -164,7 +164,7 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
         if (loginType > -1) {
             if (loginType == KwaiLoginType.APP.ordinal()) {
                 getView().setAlpha(0);
-                new GameBindKwaiRequest().startAuthorization(this);
+                new GameBindKwaiRequest().sendRequest(this);
             } else {
                 forcePhoneLogin = true;
             }
@@ -242,7 +242,7 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
         View.OnClickListener bind = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new GameBindKwaiRequest().startAuthorization(KwaiBindView.this);
+                new GameBindKwaiRequest().sendRequest(KwaiBindView.this);
             }
         };
 
@@ -263,35 +263,35 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
                 CertificationCache.put(getActivity(), "kwai", phoneNum);
                 // If a code was already sent for this number, it goes straight to login without
                 // sending another.
-                if (phoneLoginManager.isCodeSent(phoneNum)) {
+                if (phoneLoginManager.isInSendCooldown(phoneNum)) {
                     // 1000 is the request code that onActivityResult handles as a returning
                     // authorization.
-                    phoneLoginManager.startLogin(1000, phoneNum, new LoginListener() {
+                    phoneLoginManager.showSmsCodeInput(1000, phoneNum, new LoginListener() {
                         @Override
-                        public void onLoginStart() {
+                        public void onStart() {
                             // The bind view is hidden while the login flow runs and shown again
                             // when it ends.
                             KwaiBindView.this.getView().setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoginEnd() {
+                        public void onFinish() {
                             KwaiBindView.this.getView().setVisibility(View.VISIBLE);
                         }
                     });
                     return;
                 }
-                phoneLoginManager.sendCode(phoneNum, new SendCodeCallback() {
+                phoneLoginManager.sendSmsCode(phoneNum, new SendCodeCallback() {
                     @Override
                     public void onSendSuccess() {
-                        phoneLoginManager.startLogin(1000, phoneNum, new LoginListener() {
+                        phoneLoginManager.showSmsCodeInput(1000, phoneNum, new LoginListener() {
                             @Override
-                            public void onLoginStart() {
+                            public void onStart() {
                                 KwaiBindView.this.getView().setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void onLoginEnd() {
+                            public void onFinish() {
                                 KwaiBindView.this.getView().setVisibility(View.VISIBLE);
                             }
                         });
@@ -332,12 +332,12 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
             public void onClick(View v) {
                 pwFreeManager.bindListener(1000, new LoginListener() {
                     @Override
-                    public void onLoginStart() {
+                    public void onStart() {
                         KwaiBindView.this.getView().setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onLoginEnd() {
+                    public void onFinish() {
                         KwaiBindView.this.getView().setVisibility(View.VISIBLE);
                     }
                 });
@@ -357,7 +357,7 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
             switch (pwFreeType) {
                 case CUCC:
                     url = "https://opencloud.wostore.cn/authz/resource/html/disclaimer.html?fromsdk=true";
-                    openWebPage(url, "https://wap.cmpassport.com/resources/html/contract.html");
+                    openWebPage(url, url);
                     break;
                 case CMCC:
                     url = "https://wap.cmpassport.com/resources/html/contract.html";
@@ -570,13 +570,13 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
     private Runnable showKeyboardRunnable = new Runnable() {
         @Override
         public void run() {
-            KeyboardUtils.showSoftInput(getActivity(), phoneNumInput);
+            KeyboardUtils.showSoftKeyboard(getActivity(), phoneNumInput);
         }
     };
 
     private void hideKeyboard() {
         getView().removeCallbacks(showKeyboardRunnable);
-        KeyboardUtils.hideSoftInput(getActivity(), phoneNumInput);
+        KeyboardUtils.hideSoftKeyboard(getActivity(), phoneNumInput);
     }
 
     private void switchLoginMode(UserSelectLoginMode userSelectLoginMode) {

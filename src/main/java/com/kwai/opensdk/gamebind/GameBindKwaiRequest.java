@@ -9,7 +9,7 @@ import com.kwai.opensdk.AuthConstants;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.BaseRequest;
 import com.kwai.opensdk.common.util.Log;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.game.GameBindKwaiResponse;
 import com.kwai.opensdk.game.KwaiBindView;
 
@@ -80,7 +80,7 @@ public class GameBindKwaiRequest extends BaseRequest
 		GameBindKwaiResponse response = new GameBindKwaiResponse();
 		response.setErrorCode(errorCode);
 		response.setErrorMsg(extData);
-		view.onResponse(response);
+		view.onBindResult(response);
 	}
 	@Override
 	public String getAction()

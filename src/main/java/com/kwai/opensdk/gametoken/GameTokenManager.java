@@ -19,7 +19,7 @@ import com.kwai.opensdk.common.util.CertificationCache;
 import com.kwai.opensdk.common.util.DeviceInfo;
 import com.kwai.opensdk.common.util.Log;
 import com.kwai.opensdk.common.util.NetUtil;
-import com.kwai.opensdk.common.util.NetworkUtil;
+import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
 import com.kwai.opensdk.common.util.ResourceManager;
 import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.login.LoginResponse;
@@ -677,6 +677,60 @@ public class GameTokenManager {
         return liveInfo;
     }
 
+    /**
+     * Refreshes the live (isLive) or watch-live credentials for a live stream. It uses the same
+     * result codes as getLiveToken.
+     */
+    public static LiveInfo refreshWatchLiveInfo(Context context, String appId, String liveStreamId, String authorToken, boolean isLive) {
+        LiveInfo liveInfo = new LiveInfo();
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(liveStreamId) || TextUtils.isEmpty(authorToken)) {
+            liveInfo.setResultCode(-1001);
+            return liveInfo;
+        }
+
+        String netWorkType = NetworkUtil.getNetWorkType(context);
+        if (netWorkType == null) {
+            liveInfo.setResultCode(-1000);
+            return liveInfo;
+        }
+        String url;
+        if (isLive) {
+            url = ApiHostConfig.getGameHost() + "/game/live/refresh";
+        } else {
+            url = ApiHostConfig.getGameHost() + "/game/watch-live/refresh";
+        }
+        Map<String, String> params = new HashMap<>(3);
+        params.put("app_id", appId);
+        params.put("live_stream_id", liveStreamId);
+        params.put("author_token", authorToken);
+
+        Map<String, String> headers = getCommonHeaders(context);
+
+        String result = NetUtil.get(url, params, headers);
+
+        if (!TextUtils.isEmpty(result)) {
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                int errorCode = jsonObject.optInt("result", 0);
+                liveInfo.setResultCode(errorCode);
+                liveInfo.setErrorMsg(jsonObject.optString("error_msg"));
+                if (errorCode == 1) {
+                    liveInfo.setUserId(jsonObject.optString("uid"));
+                    liveInfo.setServiceToken(jsonObject.optString("service_token"));
+                    liveInfo.setSsecurity(jsonObject.optString("ssecurity"));
+                    liveInfo.setUserIcon(jsonObject.optString("user_head"));
+                    liveInfo.setUserGender(jsonObject.optString("user_gender"));
+                    liveInfo.setUserName(jsonObject.optString("user_name"));
+                }
+                return liveInfo;
+            } catch (Throwable e) {
+                Log.e("GameTokenManager", " refreshWatchLiveInfo " + e.toString());
+            }
+        }
+        liveInfo.setResultCode(-10002);
+        return liveInfo;
+    }
+
 
 
     /**
@@ -773,7 +827,7 @@ public class GameTokenManager {
         // value.
         headers.put("network-type", NetworkUtil.getNetWorkType(context));
 
-        headers.put("sdk-version", CertificationApi.SDK_VERSION);
+        headers.put("sdk-version", CertificationApi.sdkVersion);
         headers.put("app-version", AppInfoUtil.getVersionName(context));
         // String concatenation turns a null package name into the text "null" instead of throwing.
         headers.put("package", "" + context.getPackageName());

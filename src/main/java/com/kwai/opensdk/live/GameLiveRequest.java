@@ -13,7 +13,7 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.gametoken.GameTokenManager;
 import com.kwai.opensdk.common.ApiRequest;
 import com.kwai.opensdk.common.util.Log;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.view.ViewStackContainer;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class GameLiveRequest extends ApiRequest {
     }
 
     @Override
-    public boolean startLive(final Activity hostActivity) {
+    public boolean execute(final Activity hostActivity) {
         // Returns true at once; the checks and token lookup run on a background thread, and
         // outcomes reach callers only through the registered live listeners.
         AsyncTask.execute(new Runnable() {

@@ -203,7 +203,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
                 final String phoneNum = phoneNumInput.getText().toString();
                 // The number is cached before sending, whether or not the send succeeds, and is
                 // prefilled on the next first entry into phone number mode.
-                CertificationCache.save(getActivity(), "kwai", phoneNum);
+                CertificationCache.put(getActivity(), "kwai", phoneNum);
 
                 // The panel hides while the code or login screen is on top and reappears when that
                 // flow ends.
@@ -293,7 +293,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
                     break;
                 case CUCC:
                     openWebPage("https://opencloud.wostore.cn/authz/resource/html/disclaimer.html?fromsdk=true",
-                            "https://wap.cmpassport.com/resources/html/contract.html");
+                            "https://opencloud.wostore.cn/authz/resource/html/disclaimer.html?fromsdk=true");
                     break;
                 default:
                     break;
@@ -520,7 +520,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
     private Runnable showKeyboardTask = new Runnable() {
         @Override
         public void run() {
-            KeyboardUtils.showKeyboard(getActivity(), phoneNumInput);
+            KeyboardUtils.showSoftKeyboard(getActivity(), phoneNumInput);
         }
     };
 
@@ -534,7 +534,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
         // The pending show task is removed before hiding; otherwise it could reopen the keyboard
         // after this call.
         getView().removeCallbacks(showKeyboardTask);
-        KeyboardUtils.hideKeyboard(getActivity(), phoneNumInput);
+        KeyboardUtils.hideSoftKeyboard(getActivity(), phoneNumInput);
     }
 
     /**
@@ -633,7 +633,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
     private LoadingDialog loadingDialog;
 
     private void showLoading(String loadingMsg) {
-        loadingDialog = LoadingDialog.create(getActivity(), false);
+        loadingDialog = LoadingDialog.show(getActivity(), false);
     }
 
     private void dismissLoading() {

@@ -15,8 +15,8 @@ import com.kwai.opensdk.common.EventReporter;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.CertificationCache;
 import com.kwai.opensdk.common.util.Log;
-import com.kwai.opensdk.common.util.NetworkUtil;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.gametoken.GameTokenManager;
 import com.kwai.opensdk.view.ViewStackContainer;
 
@@ -79,7 +79,7 @@ public class GameLoginRequest extends ApiRequest {
                     GameToken gameToken = KwaiAPIFactory.getGameToken();
                     String loginToken = "";
                     if (gameToken != null) {
-                        loginToken = CertificationCache.getLoginToken(KwaiAPIFactory.getContext(), gameToken.getGameId(), "kwai");
+                        loginToken = CertificationCache.getCachedToken(KwaiAPIFactory.getContext(), gameToken.getGameId(), "kwai");
                     }
                     // A silent refresh needs both a cached game token and a stored login token for
                     // its game id.

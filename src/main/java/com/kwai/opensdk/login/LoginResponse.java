@@ -17,6 +17,7 @@ public class LoginResponse extends ApiResponse {
     private GameToken gameToken;
     private boolean switchAccount;
     private CertificationInfo certificationInfo;
+    private String confirmMessage;
 
     public LoginResponse() {
     }
@@ -34,10 +35,11 @@ public class LoginResponse extends ApiResponse {
         super.parseBundle(bundle);
         String str = bundle.getString("game_token");
         switchAccount = bundle.getBoolean("switch_account");
+        confirmMessage = bundle.getString("confirm_message");
         String certificationInfoStr = bundle.getString("certificationInfo");
         if (!TextUtils.isEmpty(certificationInfoStr)) {
             try {
-                certificationInfo = CertificationInfo.fromJson(new JSONObject(certificationInfoStr));
+                certificationInfo = CertificationInfo.toCertificationInfo(new JSONObject(certificationInfoStr));
             } catch (Exception e) {
                 //ignore
             }
@@ -116,5 +118,19 @@ public class LoginResponse extends ApiResponse {
      */
     public boolean needsCertification(){
         return certificationInfo!=null && isLoginByCertification() && !certificationInfo.isVerified();
+    }
+
+    /**
+     * True when certification is switched on and an uncertified account may not play restricted.
+     */
+    public boolean isCertificationMandatory() {
+        return certificationInfo != null && certificationInfo.isEnabled() && !certificationInfo.isRestricted();
+    }
+
+    /**
+     * A notice to show once the login is done, carried in the bundle as "confirm_message".
+     */
+    public String getConfirmMessage() {
+        return confirmMessage;
     }
 }

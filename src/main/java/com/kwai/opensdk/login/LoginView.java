@@ -291,7 +291,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                 EventReporter.report("allin_sdk_mobile_number_login_next_step_click", map);
                 // Saved before sending, so the next time this view opens the input is prefilled
                 // with this number.
-                CertificationCache.saveLastPhone(getActivity(), "kwai", phone);
+                CertificationCache.put(getActivity(), "kwai", phone);
                 // While in cooldown, no new SMS is sent and the code input screen opens straight
                 // away.
                 if (phoneLoginHelper.isInSendCooldown(phone)) {
@@ -402,7 +402,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
     private Runnable showKeyboardTask = new Runnable() {
         @Override
         public void run() {
-            KeyboardUtils.show(getActivity(), phoneNumInput);
+            KeyboardUtils.showSoftKeyboard(getActivity(), phoneNumInput);
         }
     };
 
@@ -643,7 +643,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                     EventReporter.report("allin_sdk_mobile_quick_login_get_number_result", map);
                 }
             });
-            String cachedPhone = CertificationCache.getLastPhone(getActivity(), "kwai");
+            String cachedPhone = CertificationCache.get(getActivity(), "kwai");
             if (!TextUtils.isEmpty(cachedPhone)) {
                 phoneNumInput.setText(cachedPhone);
                 phoneNumInput.setSelection(cachedPhone.length());
@@ -721,7 +721,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
         // Removing the pending show first stops a delayed show from reopening the keyboard after
         // this hide.
         getView().removeCallbacks(showKeyboardTask);
-        KeyboardUtils.hide(getActivity(), phoneNumInput);
+        KeyboardUtils.hideSoftKeyboard(getActivity(), phoneNumInput);
     }
 
     private void switchLoginMode(UserSelectLoginMode mode) {
@@ -793,7 +793,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                     //已登录时先尝试换取新token，成功则直接返回登录结果
                     GameToken currentGameToken = KwaiAPIFactory.getGameToken();
                     if (null != currentGameToken) {
-                        GameToken loginGameToken = GameTokenManager.refreshGameToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), currentGameToken.getGameId(), CertificationCache.getCachedToken(KwaiAPIFactory.getContext(), currentGameToken.getGameId(), "kwai"), currentGameToken.isTourist(), currentGameToken.isStandAlone());
+                        GameToken loginGameToken = GameTokenManager.refreshGameTokenInfo(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), currentGameToken.getGameId(), CertificationCache.getCachedToken(KwaiAPIFactory.getContext(), currentGameToken.getGameId(), "kwai"), currentGameToken.isTourist(), currentGameToken.isStandAlone());
                         if (null != loginGameToken) {
                             // The current token object is updated in place with the new sign and
                             // token, keeping its game id and flags.
@@ -891,7 +891,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                 //已登录时先尝试换取新token，成功则直接返回登录结果
                 GameToken currentGameToken = KwaiAPIFactory.getGameToken();
                 if (null != currentGameToken) {
-                    GameToken loginGameToken = GameTokenManager.refreshGameToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), currentGameToken.getGameId(), CertificationCache.getCachedToken(KwaiAPIFactory.getContext(), currentGameToken.getGameId(), "kwai"), currentGameToken.isTourist(), currentGameToken.isStandAlone());
+                    GameToken loginGameToken = GameTokenManager.refreshGameTokenInfo(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), currentGameToken.getGameId(), CertificationCache.getCachedToken(KwaiAPIFactory.getContext(), currentGameToken.getGameId(), "kwai"), currentGameToken.isTourist(), currentGameToken.isStandAlone());
                     if (null != loginGameToken) {
                         // Must be set before finish(), so finish() sends no cancel.
                         tokenObtained = true;
@@ -980,7 +980,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                             if (null != KwaiAPIFactory.getGameToken()
                                     && !KwaiAPIFactory.getGameToken().getGameId().equals(response.getGameToken()
                                     .getGameId())) {
-                                new GameLogoutRequest().logout(null);
+                                new GameLogoutRequest().execute(null);
                             }
                         }
                     } else {

@@ -25,7 +25,7 @@ import android.widget.PopupWindow;
 import com.kwai.opensdk.FloatViewInitLocation;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.certification.CertificationFrameView;
-import com.kwai.opensdk.certification.antiaddiction.AntiAddictionFrameView;
+import com.kwai.opensdk.allin.internal.overlay.OverlayManager;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.WebUrlBuilder;
 import com.kwai.opensdk.common.util.DensityUtils;
@@ -226,7 +226,7 @@ public class FloatViewWindow extends PopupWindow {
 
                 // Returning false lets the event through without any drag handling. Every other
                 // path returns true and consumes the event.
-                if (CertificationFrameView.hasActive() || AntiAddictionFrameView.hasActive()) {
+                if (CertificationFrameView.hasActive() || OverlayManager.hasOverlays()) {
                     //如果登录、实名认证、反沉迷 正在显示则屏蔽拖拽的交互
                     return false;
                 }

@@ -15,7 +15,7 @@ import com.kwai.opensdk.common.EventReporter;
 import com.kwai.opensdk.common.util.ImageUtil;
 import com.kwai.opensdk.common.util.Log;
 import com.kwai.opensdk.common.util.ResourceManager;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.common.util.DensityUtils;
 
 import java.lang.ref.WeakReference;

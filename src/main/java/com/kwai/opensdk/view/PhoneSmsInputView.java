@@ -135,7 +135,7 @@ public class PhoneSmsInputView extends BaseActivityView implements TextWatcher, 
                 // Both buttons share this listener, and the tag carries the event name that tells
                 // them apart.
                 if (v.getTag() != null) {
-                    EventReporter.reportEvent(v.getTag() + "", new HashMap<String, String>());
+                    EventReporter.report(v.getTag() + "", new HashMap<String, String>());
                 }
             }
         };
@@ -156,7 +156,7 @@ public class PhoneSmsInputView extends BaseActivityView implements TextWatcher, 
         mResendTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventReporter.reportEvent("allin_sdk_resend_OTP_click", new HashMap<String, String>());
+                EventReporter.report("allin_sdk_resend_OTP_click", new HashMap<String, String>());
                 // Resending is allowed only once the countdown has reached zero.
                 if (mListener != null && mLastTime <= 0) {
                     mListener.onResendCode(mPhoneNumber, new SendCodeCallback() {
@@ -165,7 +165,7 @@ public class PhoneSmsInputView extends BaseActivityView implements TextWatcher, 
                             // 监控上报获取验证码结果
                             HashMap<String, String> params = new HashMap<>();
                             params.put("result", "1");
-                            EventReporter.reportEvent("allin_sdk_mobile_number_send_code_result", params);
+                            EventReporter.report("allin_sdk_mobile_number_send_code_result", params);
                             // Restarts the countdown. Since the delay is 0, the first tick runs at
                             // once and shows 59.
                             mLastTime = SMS_CODE_SEND_INTERVAL;
@@ -179,7 +179,7 @@ public class PhoneSmsInputView extends BaseActivityView implements TextWatcher, 
                             HashMap<String, String> params = new HashMap<>();
                             params.put("result", code + "");
                             params.put("errorMsg", msg);
-                            EventReporter.reportEvent("allin_sdk_mobile_number_send_code_result", params);
+                            EventReporter.report("allin_sdk_mobile_number_send_code_result", params);
                             if (TextUtils.isEmpty(msg)) {
                                 ToastManager.showToast(getActivity(), ResourceManager.getString(getActivity(), "kwai_opensdk_kwai_sms_send_error"));
                             } else {
@@ -201,7 +201,7 @@ public class PhoneSmsInputView extends BaseActivityView implements TextWatcher, 
             }
         }, 200);
 
-        EventReporter.reportEvent("allin_sdk_enter_OTP_page_show", new HashMap<String, String>());
+        EventReporter.report("allin_sdk_enter_OTP_page_show", new HashMap<String, String>());
     }
 
     /**
@@ -283,7 +283,7 @@ public class PhoneSmsInputView extends BaseActivityView implements TextWatcher, 
         updateTextView();
         checkIsInputEnd();
         if (!mHasStaticsInputCode) {
-            EventReporter.reportEvent("allin_sdk_enter_OTP_click", new HashMap<String, String>());
+            EventReporter.report("allin_sdk_enter_OTP_click", new HashMap<String, String>());
             mHasStaticsInputCode = true;
         }
     }
@@ -356,7 +356,7 @@ public class PhoneSmsInputView extends BaseActivityView implements TextWatcher, 
                     }
                     HashMap<String, String> params = new HashMap<>();
                     params.put("result", "1");
-                    EventReporter.reportEvent("allin_sdk_mobile_number_verify", params);
+                    EventReporter.report("allin_sdk_mobile_number_verify", params);
                     finish();
                 }
             });
@@ -374,7 +374,7 @@ public class PhoneSmsInputView extends BaseActivityView implements TextWatcher, 
                     }
                     HashMap<String, String> params = new HashMap<>();
                     params.put("result", "0");
-                    EventReporter.reportEvent("allin_sdk_mobile_number_verify", params);
+                    EventReporter.report("allin_sdk_mobile_number_verify", params);
                     getView().postDelayed(new Runnable() {
                         @Override
                         public void run() {

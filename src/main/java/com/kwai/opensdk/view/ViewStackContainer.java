@@ -80,7 +80,7 @@ public class ViewStackContainer {
         // Hidden until the first push calls showTop.
         container.setVisibility(View.GONE);
         attachToWindow();
-        ActivityStack.getInstance().addListener(listener);
+        ActivityStack.getInstance().addForegroundListener(listener);
     }
 
     public static ViewStackContainer createContainer(Activity act,boolean transparentBackground) {
@@ -204,7 +204,7 @@ public class ViewStackContainer {
     private void release() {
         detachFromWindow();
         current = null;
-        ActivityStack.getInstance().removeListener(listener);
+        ActivityStack.getInstance().removeForegroundListener(listener);
     }
 
     private FrameLayout.LayoutParams createTopLayoutParams(){

@@ -12,7 +12,7 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.gametoken.GameTokenManager;
 import com.kwai.opensdk.common.ApiRequest;
 import com.kwai.opensdk.common.util.Log;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.live.KwaiLiveView;
 import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.view.ViewStackContainer;
@@ -31,7 +31,7 @@ public class GameWatchLiveRequest extends ApiRequest {
         this.gameToken = gameToken;
     }
     @Override
-    public boolean start(final Activity activity) {
+    public boolean execute(final Activity activity) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run(){

@@ -92,14 +92,14 @@ public class HeartBeatTimer {
      */
     private void sendHeartBeat(HeartBeatType type) {
         try {
-            AddictionInfo info = CertificationManager.sendHeartBeat(CertificationApi.getContext(), AntiaddictInfoManager.getInstance().getGameId(), type, AntiaddictInfoManager.getInstance().getGameToken());
+            AddictionInfo info = CertificationManager.sendHeartBeat(CertificationApi.getContext(), AntiAddictInfoManager.getInstance().getAppId(), type, AntiAddictInfoManager.getInstance().getGameToken());
             if (info != null) {
                 // Zero or negative intervals keep the previous value, so the loop never
                 // reschedules with no delay.
                 if (info.getInterval() > 0) {
                     heartBeatInterval = info.getInterval();
                 }
-                AntiaddictInfoManager.getInstance().updateAddictionInfo(info);
+                AntiAddictInfoManager.getInstance().update(info);
             }
         } catch (Throwable e) {
             Log.e(LOG_TAG, "send heartbeat error" + e.getMessage());
@@ -108,7 +108,7 @@ public class HeartBeatTimer {
 
     public void start() {
         Log.v(LOG_TAG, " on start");
-        // The foreground listener is added only on the first start.
+        // The foreground listener is added on the first start after creation or destroy.
         if (!listenerRegistered) {
             ActivityStack.getInstance().addForegroundListener(foregroundListener);
             listenerRegistered = true;
@@ -135,6 +135,7 @@ public class HeartBeatTimer {
         Log.v(LOG_TAG, "on Destroy");
         if (listenerRegistered) {
             ActivityStack.getInstance().removeForegroundListener(foregroundListener);
+            listenerRegistered = false;
         }
         // A beat already being handled sees running 0 and does not reschedule.
         running = 0;

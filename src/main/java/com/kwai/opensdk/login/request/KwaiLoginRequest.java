@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.kwai.opensdk.common.util.Log;
 import com.kwai.opensdk.common.util.ResourceManager;
-import com.kwai.opensdk.common.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.request.app.AppLoginRequest;
 import com.kwai.opensdk.login.request.h5.H5ActivityView;

@@ -337,7 +337,7 @@ public class WebViewJsBridgeProxyManager {
 
     }
 
-    private boolean isValidDomain(String url) {
+    public static boolean isValidDomain(String url) {
         if(TextUtils.isEmpty(url)) {
             return false;
         }

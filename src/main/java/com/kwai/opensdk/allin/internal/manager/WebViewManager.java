@@ -138,6 +138,8 @@ public class WebViewManager {
         boolean shouldDenyRequest(String url);
 
         void onFinish();
+
+        void onClose();
     }
 
     public WebViewCallback callback = new WebViewCallback() {
@@ -152,7 +154,7 @@ public class WebViewManager {
         @Override
         public boolean shouldDenyRequest(String url) {
             if (client != null && client.webViewListener != null) {
-                client.webViewListener.shouldDenyRequest(client, url);
+                return client.webViewListener.shouldDenyRequest(client, url);
             }
             return false;
         }
@@ -170,10 +172,21 @@ public class WebViewManager {
                 client.webViewListener.didFinishLoad(client);
             }
         }
+
+        @Override
+        public void onClose() {
+            if (client != null && client.webViewListener != null) {
+                client.webViewListener.didClose(client);
+            }
+        }
     };
 
     public static WebViewManager getById(int webViewId) {
         return instances.get(webViewId);
+    }
+
+    public AllInWebViewClient getClient() {
+        return client;
     }
 
     public void release() {

@@ -523,7 +523,7 @@ public final class MonitorUploader {
                         int apnTypeIndex = cursor.getColumnIndex("apnType");
                         int remoteipIndex = cursor.getColumnIndex("remoteip");
                         while (cursor.moveToNext()) {
-                            if (records.size() > limit) {
+                            if (records.size() >= limit) {
                                 break;
                             }
                             ContentValues contentValues = new ContentValues();

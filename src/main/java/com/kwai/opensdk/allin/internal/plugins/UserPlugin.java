@@ -65,7 +65,7 @@ public class UserPlugin implements IPlugins, IUserV2 {
       user = PluginsManager.getInstance().getPluginInstance(IUser.class);
       initialized = true;
     }
-    if (user == null && LocalPayPlugin.getInstance().isAvailable()) {
+    if (user == null && LocalPayPlugin.getInstance().isEnabled()) {
       user = LocalPayPlugin.getInstance();
     }
     Flog.d("user", "userInit:" + user);

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.kwai.opensdk.allin.client.model.AntiAddictInfo;
-import com.kwai.opensdk.allin.internal.antiaddiction.AntiAddictionFrameManager;
-import com.kwai.opensdk.allin.internal.antiaddiction.AntiAddictionHosting;
-import com.kwai.opensdk.allin.internal.antiaddiction.AntiAddictionTipFrame;
+import com.kwai.opensdk.allin.internal.overlay.AntiAddictionHostingManager;
+import com.kwai.opensdk.allin.internal.overlay.OverlayManager;
+import com.kwai.opensdk.allin.internal.overlay.SimpleTipOverlay;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
@@ -34,10 +34,10 @@ public class AntiAddictionTask extends TaskDespatchManager.Task {
                 model.setStatus(json.optInt("status"));
                 // The listener is notified before the tip-disabled check, so it gets every update
                 // even when no tip is shown.
-                if (AntiAddictionHosting.getListener() != null) {
-                    AntiAddictionHosting.getListener().didAddictInfoUpdate(model);
+                if (AntiAddictionHostingManager.getDelegate() != null) {
+                    AntiAddictionHostingManager.getDelegate().didAddictInfoUpdate(model);
                 }
-                if (AntiAddictionHosting.isTipDisabled()) {
+                if (AntiAddictionHostingManager.isCustomUi()) {
                     return;
                 }
                 showTip(model);
@@ -63,7 +63,7 @@ public class AntiAddictionTask extends TaskDespatchManager.Task {
     public void onInitSuccess() {
         super.onInitSuccess();
         // Checked once at init; enabling hosting later does not register the handler.
-        if (AntiAddictionHosting.isEnabled()) {
+        if (AntiAddictionHostingManager.isHosting()) {
             ActionTask.registerActionProcess("addiction", actionProcesser);
         }
     }
@@ -72,7 +72,7 @@ public class AntiAddictionTask extends TaskDespatchManager.Task {
         if (info == null) {
             return;
         }
-        if (AntiAddictionHosting.isTipDisabled()) {
+        if (AntiAddictionHostingManager.isCustomUi()) {
             return;
         }
         // Frame work runs on the UI thread; without a last activity the update is silently
@@ -85,14 +85,14 @@ public class AntiAddictionTask extends TaskDespatchManager.Task {
                     // A normal status dismisses any tip on the activity; without a frame manager
                     // there is nothing to dismiss.
                     if (info.isNormal()) {
-                        AntiAddictionFrameManager manager = AntiAddictionFrameManager.find(activity);
+                        OverlayManager manager = OverlayManager.find(activity);
                         if (manager != null) {
-                            manager.dismissTip();
+                            manager.closeAll();
                         }
                     } else {
 
                         // While the listener reports gaming, a non-normal status shows no tip.
-                        if (AntiAddictionHosting.getListener() != null && AntiAddictionHosting.getListener().isGaming()) {
+                        if (AntiAddictionHostingManager.getDelegate() != null && AntiAddictionHostingManager.getDelegate().isGaming()) {
 
                             return;
                         }
@@ -100,15 +100,15 @@ public class AntiAddictionTask extends TaskDespatchManager.Task {
                         Intent intent = new Intent();
                         intent.putExtra("extra_tip_info", info.getMessage());
                         intent.putExtra("extra_can_close", info.isCanClose());
-                        AntiAddictionFrameManager manager = AntiAddictionFrameManager.find(activity);
+                        OverlayManager manager = OverlayManager.find(activity);
                         // An existing tip frame is updated in place so a second frame is not
                         // stacked on the activity.
-                        if (manager != null && manager.getTipFrame() != null) {
-                            manager.getTipFrame().onNewIntent(intent);
+                        if (manager != null && manager.top() != null) {
+                            manager.top().onNewIntent(intent);
                             Flog.v("AntiAddictionHostingTas", " onNewIntent ");
                         } else {
-                            AntiAddictionTipFrame tipOverlay = new AntiAddictionTipFrame(activity, intent);
-                            AntiAddictionFrameManager.obtain(activity).addFrame(tipOverlay);
+                            SimpleTipOverlay tipOverlay = new SimpleTipOverlay(activity, intent);
+                            (manager != null ? manager : OverlayManager.create(activity)).push(tipOverlay);
                             Flog.v("AntiAddictionHostingTas", " add Frame ");
                         }
 

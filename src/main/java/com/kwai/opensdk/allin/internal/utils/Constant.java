@@ -1,5 +1,7 @@
 package com.kwai.opensdk.allin.internal.utils;
 
+import android.text.TextUtils;
+
 import com.kwai.opensdk.allin.internal.GlobalData;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +53,14 @@ public class Constant {
     private static final String hostOnLine = "https://open.vendor.example";
 
     /**
+     * With the developer-config key allin_server_host set, every host is that value.
+     */
+    private static String host(String host) {
+        String server = GlobalData.getPropertieByKey("allin_server_host", "");
+        return TextUtils.isEmpty(server) ? host : host.endsWith("/") ? server + "/" : server;
+    }
+
+    /**
      * Request codes start at 1000.
      */
     private static AtomicInteger sRequestCodeId = new AtomicInteger(1000);
@@ -67,39 +77,39 @@ public class Constant {
      */
     public static String getOrderUrl(){
         // The pay hosts end with "/", so the paths here start without one.
-        return (isPayTest ? hostPayTest : hostPay) + "api/order?";
+        return host(isPayTest ? hostPayTest : hostPay) + "api/order?";
     };
 
     /**
      * 订单查询地址统一
      */
     public static String getOrderQueryUrl(){
-        return (isPayTest ? hostPayTest : hostPay) + "api/order/query";
+        return host(isPayTest ? hostPayTest : hostPay) + "api/order/query";
     }
 
     /**
      * 支付接口地址
      */
     public static String getKPayUrl(){
-        return (isPayTest ? hostPayTest : hostPay) + "api/kpay";
+        return host(isPayTest ? hostPayTest : hostPay) + "api/kpay";
     };
 
     /**
      * This has no trailing slash, so callers append "/config" or "/apply".
      */
     private static String getAutoRenewalUrl(){
-        return (isPayTest ? hostPayTest : hostPay) + "api/agreement";
+        return host(isPayTest ? hostPayTest : hostPay) + "api/agreement";
     }
 
     //使用同一个host
     private static String getUserHost(){
         // The user hosts have no trailing slash, so this adds one. For example, getLoginUrl gives
         // hostOnLine + "/game/login?".
-        return (isUserTest ? hostTest : hostOnLine) + "/game/";
+        return host(isUserTest ? hostTest : hostOnLine) + "/game/";
     }
 
     private static String getAppHost(){
-        return (isUserTest ? hostTest : hostOnLine) + "/app/";
+        return host(isUserTest ? hostTest : hostOnLine) + "/app/";
     }
 
     public static String getLoginUrl(){
@@ -132,19 +142,19 @@ public class Constant {
     public static String getMonitorUrl(){//监控上报
         // If any one of the five test flags is set, monitor reports go to the test endpoint.
         // Production is used only when all five are false.
-        return (isMonitor || isUserTest || isPayTest || isPushTest || isFilter  ? "http://10.60.255.16:8015" : "https://gamecloud.game.vendor.example") + "/rest/gamecloud/gw/monitor";
+        return host(isMonitor || isUserTest || isPayTest || isPushTest || isFilter  ? "http://10.60.255.16:8015" : "https://gamecloud.game.vendor.example") + "/rest/gamecloud/gw/monitor";
     }
 
     public static String getSensitiveUrl(){
         // This URL follows isFilter rather than isUserTest, so sensitive-word filtering can target
         // the test host on its own.
-        return (isFilter ? hostTest : hostOnLine) + "/game/sensitive/filter/client";
+        return host(isFilter ? hostTest : hostOnLine) + "/game/sensitive/filter/client";
     }
 
     public static String getPushUrl(String pushUrl){
         // pushUrl is appended unchanged. For example, PUSH_REGISTER gives the online host plus
         // "/game/push/register".
-        return (isPushTest ? hostTest : hostOnLine) + "/game/push/" + pushUrl;
+        return host(isPushTest ? hostTest : hostOnLine) + "/game/push/" + pushUrl;
     }
 
     public static String getKsUserCenterUrl(){
@@ -154,7 +164,7 @@ public class Constant {
 
     public static String getUserFeedBackUrl(){
         // Feedback switches on isUserTest, but uses its own hosts.
-        return isUserTest ? "http://node-dev3.test.vendorcdn.example/feedback/center" : "https://app.vendor.example/feedback/center";
+        return host(isUserTest ? "http://node-dev3.test.vendorcdn.example" : "https://app.vendor.example") + "/feedback/center";
     }
 
 
@@ -182,7 +192,7 @@ public class Constant {
     public static String getDeviceReport(){return getUserHost() + "report";}
 
     public static String getPayApi(){
-        return (isPayTest ? hostPayTest : hostPay) + "api/";
+        return host(isPayTest ? hostPayTest : hostPay) + "api/";
     }
 
     public static int getUniqueRequestCodeId(){
@@ -205,7 +215,7 @@ public class Constant {
 
     public static String getAgreementQuery(){
         // Subscription queries use "api/subscribe", not the "api/agreement" base.
-        return (isPayTest ? hostPayTest : hostPay) + "api/subscribe/query";
+        return host(isPayTest ? hostPayTest : hostPay) + "api/subscribe/query";
     }
 
     public static String getEncrypt(){

@@ -197,8 +197,8 @@ public abstract class BaseWebView extends FrameLayout {
                 webViewMap.remove(webViewId);
                 jsBridgeProxy.onDestory(url);
 
-                if (WebViewManager.a(webViewId) != null) {
-                    WebViewManager.a(webViewId).c();
+                if (WebViewManager.getById(webViewId) != null) {
+                    WebViewManager.getById(webViewId).release();
                 }
 
                 if (needsCookieSync() && instanceCount <= 0) {
@@ -293,17 +293,34 @@ public abstract class BaseWebView extends FrameLayout {
 
     }
 
+    public void onKeyboardVisibilityChanged(boolean keyboardVisible) {
+    }
+
+    /**
+     * 用户关闭了页面，通知游戏
+     */
+    public void onClosed() {
+        WebViewManager webViewManager = WebViewManager.getById(webViewId);
+        if (webViewManager != null && webViewManager.getCallback() != null) {
+            webViewManager.getCallback().onClose();
+        }
+    }
+
+    public int getWebViewId() {
+        return webViewId;
+    }
+
     public void onPageLoadFinished() {
-        WebViewManager webViewManager = WebViewManager.a(webViewId);
-        if (webViewManager != null && webViewManager.b() != null) {
-            webViewManager.b().b();
+        WebViewManager webViewManager = WebViewManager.getById(webViewId);
+        if (webViewManager != null && webViewManager.getCallback() != null) {
+            webViewManager.getCallback().onFinish();
         }
     }
 
     public void onPageLoadStarted() {
-        WebViewManager webViewManager = WebViewManager.a(webViewId);
-        if (webViewManager != null && webViewManager.b() != null) {
-            webViewManager.b().a();
+        WebViewManager webViewManager = WebViewManager.getById(webViewId);
+        if (webViewManager != null && webViewManager.getCallback() != null) {
+            webViewManager.getCallback().onStart();
         }
     }
 

@@ -194,7 +194,7 @@ public class GameWebView extends BaseWebView {
         reloadArea.setEnabled(false);
 
         // Fall back to a plain loadUrl only when the iframe parser did not handle the URL.
-        if (!WebPageUtil.iFrameJSParser(getWebView(), getTitleBarListener(), activity, url, url)) {
+        if (!jsBridgeProxy.iFrameJSParser(getWebView(), getTitleBarListener(), activity, url, url)) {
             webView.loadUrl(url);
         }
 

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
+import com.kwai.opensdk.allin.internal.manager.WebViewManager;
 import com.kwai.opensdk.allin.internal.utils.ResUtil;
 
 public class JsBridgeWebViewClient extends WebViewClient {
@@ -36,6 +37,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         if (Build.VERSION.SDK_INT >= 24) {
+            if (isDenied(request.getUrl().toString())) return true;
             if (jsBridgeProxy != null && jsBridgeProxy.iFrameJSParser(view, titleBarListener, activity, url, request.getUrl().toString())) {
                 if (baseWebView != null) baseWebView.setCanShowLoadingView(false);
                 return true;
@@ -48,6 +50,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (Build.VERSION.SDK_INT < 24) {
+            if (isDenied(url)) return true;
             if (jsBridgeProxy != null && jsBridgeProxy.iFrameJSParser(view, titleBarListener, activity, this.url, url)) {
                 if (baseWebView != null) baseWebView.setCanShowLoadingView(false);
                 return true;
@@ -57,6 +60,10 @@ public class JsBridgeWebViewClient extends WebViewClient {
         return super.shouldOverrideUrlLoading(view, url);
     }
 
+    private boolean isDenied(String url) {
+        WebViewManager manager = baseWebView == null ? null : WebViewManager.getById(baseWebView.getWebViewId());
+        return manager != null && manager.getCallback().shouldDenyRequest(url);
+    }
 
     @Override
     public void onReceivedSslError(WebView webView, final SslErrorHandler sslHandler, SslError sslError) {

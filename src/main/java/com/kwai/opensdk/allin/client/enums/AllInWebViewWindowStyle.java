@@ -1,0 +1,6 @@
+package com.kwai.opensdk.allin.client.enums;
+
+public enum AllInWebViewWindowStyle {
+    FullScreen,
+    FloatWindow
+}

@@ -1,0 +1,8 @@
+package com.kwai.opensdk.allin.client.enums;
+
+public enum DownloadStatusType {
+    DOWNLOADING,
+    SUCCESS,
+    FAILED,
+    CANCELLED
+}

@@ -1,0 +1,10 @@
+package com.kwai.opensdk.allin.client.listener;
+
+import com.kwai.opensdk.allin.client.model.PayResultModel;
+
+public interface AllInPayListener {
+
+    void finish(PayResultModel result);
+
+    void onError(int code, String msg);
+}

@@ -1,0 +1,46 @@
+package com.kwai.opensdk.allin.internal.view.web.bridge;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.webkit.JavascriptInterface;
+
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.opensdk.allin.internal.view.webpage.BaseWebView;
+
+/**
+ * 页面所在的界面：window.AllInActivity.close()、window.AllInActivity.isLandscape()
+ */
+public class ActivityJsInterface {
+
+    private Activity activity;
+    private int webviewId;
+
+    public ActivityJsInterface(Activity activity, String url, int webviewId) {
+        this.activity = activity;
+        this.webviewId = webviewId;
+    }
+
+    public String getName() {
+        return "AllInActivity";
+    }
+
+    @JavascriptInterface
+    public void close() {
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                BaseWebView page = BaseWebView.getById(webviewId);
+                if (page != null) {
+                    page.close();
+                } else {
+                    activity.finish();
+                }
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public boolean isLandscape() {
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+}

@@ -1,0 +1,43 @@
+package com.kwai.opensdk.allin.internal.view.web.bridge;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
+
+/**
+ * jsbridge://appinfo/get
+ */
+public class JsBridgeAppInfo extends JsBridge {
+
+    @Override
+    public String getName() {
+        return "appinfo";
+    }
+
+    @Override
+    public void handle(WebView webView, WebViewJsBridgeProxyManager.TitleBarListener titleBarListener, Activity activity, String canonicalUrl, String url, Uri uri) {
+        if (!"get".equals(getAction(uri))) {
+            unknownAction(webView, uri);
+            return;
+        }
+        try {
+            PackageManager packageManager = activity.getPackageManager();
+            PackageInfo info = packageManager.getPackageInfo(activity.getPackageName(), 0);
+            callback(webView, uri, result(0, null,
+                    "packageName", activity.getPackageName(),
+                    "appName", String.valueOf(activity.getApplicationInfo().loadLabel(packageManager)),
+                    "versionName", info.versionName,
+                    "versionCode", info.versionCode,
+                    "appId", DataUtil.getAppId(),
+                    "channel", AllInSDKClient.getChannel()));
+        } catch (PackageManager.NameNotFoundException e) {
+            callback(webView, uri, result(-1, e.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.kwai.opensdk.common;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Tracks the app's live activities and tells listeners when the app comes to the foreground or
+ * goes to the background. It registers itself on the application of the SDK's context the first
+ * time it is used, starting from the SDK's last known (started) activity.
+ */
+public class ActivityStack implements Application.ActivityLifecycleCallbacks {
+
+    public interface ForegroundListener {
+        /**
+         * @param foregroundTime the time (ms) the app last came to the foreground
+         */
+        void onForegroundChanged(boolean isForeground, int activityStackSize, long foregroundTime, Activity activity);
+    }
+
+    private static final ActivityStack instance = new ActivityStack();
+
+    private final List<Activity> activities = new ArrayList<>();
+    private final List<ForegroundListener> listeners = new CopyOnWriteArrayList<>();
+    private boolean registered;
+    private int startedCount;
+    private long foregroundTime;
+
+    public static ActivityStack getInstance() {
+        instance.register();
+        return instance;
+    }
+
+    private synchronized void register() {
+        Context context = KwaiAPIFactory.getContext();
+        if (registered || context == null || !(context.getApplicationContext() instanceof Application)) {
+            return;
+        }
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
+        registered = true;
+        Activity last = ActivityLifeCycleManager.getInstance().getLastActivity();
+        if (last != null) {
+            activities.add(last);
+            startedCount = 1;
+        }
+    }
+
+    /**
+     * The most recently resumed live activity that is not finishing, or null.
+     */
+    public synchronized Activity getTopActivity() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
+    }
+
+    public void addForegroundListener(ForegroundListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeForegroundListener(ForegroundListener listener) {
+        listeners.remove(listener);
+    }
+
+    private void notifyListeners(boolean foreground, Activity activity) {
+        int size;
+        synchronized (this) {
+            size = activities.size();
+        }
+        for (ForegroundListener listener : listeners) {
+            listener.onForegroundChanged(foreground, size, foregroundTime, activity);
+        }
+    }
+
+    @Override
+    public synchronized void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        activities.remove(activity);
+        activities.add(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        startedCount++;
+        if (startedCount == 1) {
+            foregroundTime = System.currentTimeMillis();
+            notifyListeners(true, activity);
+        }
+    }
+
+    @Override
+    public synchronized void onActivityResumed(Activity activity) {
+        activities.remove(activity);
+        activities.add(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (startedCount == 0) {
+            return;
+        }
+        startedCount--;
+        if (startedCount == 0) {
+            notifyListeners(false, activity);
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public synchronized void onActivityDestroyed(Activity activity) {
+        activities.remove(activity);
+    }
+}

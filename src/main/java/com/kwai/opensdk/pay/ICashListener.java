@@ -1,0 +1,13 @@
+package com.kwai.opensdk.pay;
+
+/**
+ * The game's cash result listener. Calls arrive on the main thread.
+ */
+public interface ICashListener {
+    /**
+     * @param result the cash server's data (JSON)
+     */
+    void onCashSuccess(String result);
+
+    void onCashFailure(int code, String msg);
+}
