@@ -9,7 +9,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -21,16 +20,31 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does Unity's part, and no more: a plain game Activity becomes UnityPlayer.currentActivity, the
  * plugin methods are called by name as Unity calls them, and what comes back is printed (return values
- * here, UnitySendMessage lines from the Unity stand-in). Run it with: mvn -q test -Dtest=UnityExample
+ * here, UnitySendMessage lines from the Unity stand-in). Host does the device's and the host app's
+ * part. Run it with: mvn -q test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 
+    private Activity game;
+
     @Test
     public void run() throws Exception {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = game;
+        game = Host.start();
+        utilities();
+        start();
+        background();
+        accounts();
+        phoneLogin();
+        bindAndLive();
+        certification();
+        pay();
+        web();
+        location();
+    }
 
+    /** U11: UtilAgent. */
+    private void utilities() throws Exception {
         System.out.println("== UtilAgent");
         Class<?> util = UtilAgent.class;
         call(util, "copyTextToClipboard", "hello from Unity");
@@ -51,6 +65,42 @@ public class UnityExample {
         call(util, "jumpToSetting");
         Intent settings = shadowOf(game.getApplication()).getNextStartedActivity();
         print("jumpToSetting", settings.getAction() + " " + settings.getData());
+    }
+
+    /** U1, U5, U7, U8, U9: init and the AllInAgent calls that need no server answer. */
+    private void start() throws Exception {
+    }
+
+    /** B1-B3: what the SDK's own background work fetched and reported. */
+    private void background() throws Exception {
+    }
+
+    /** U2-U4, S1, S7: login, guest login, switch, logout, user info. */
+    private void accounts() throws Exception {
+    }
+
+    /** S2: SMS code and carrier one-tap login. */
+    private void phoneLogin() throws Exception {
+    }
+
+    /** S3, S6, U2 bindAccount: binding a guest, live and watch-live. */
+    private void bindAndLive() throws Exception {
+    }
+
+    /** S4: real-name certification and anti-addiction. */
+    private void certification() throws Exception {
+    }
+
+    /** P1-P3: pay, stand-alone pay, cash. */
+    private void pay() throws Exception {
+    }
+
+    /** W1-W3, U6, S5: web pages, feedback, user centre, float ball. */
+    private void web() throws Exception {
+    }
+
+    /** U10: LocationAgent. */
+    private void location() throws Exception {
     }
 
     /** Calls a static plugin method by name, private ones too, the way Unity's AndroidJavaClass does. */
