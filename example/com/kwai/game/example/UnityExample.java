@@ -97,6 +97,153 @@ public class UnityExample {
 
     /** W1-W3, U6, S5: web pages, feedback, user centre, float ball. */
     private void web() throws Exception {
+        System.out.println("== Web pages");
+        // The game's listener of its web views (an Android game's part).
+        final com.kwai.opensdk.allin.client.listener.AllInWebViewListener listener =
+                new com.kwai.opensdk.allin.client.listener.AllInWebViewListener() {
+            public void didStartLoad(com.kwai.opensdk.allin.client.AllInWebViewClient c) {
+                print("game heard", "didStartLoad");
+            }
+
+            public void didFinishLoad(com.kwai.opensdk.allin.client.AllInWebViewClient c) {
+                print("game heard", "didFinishLoad");
+            }
+
+            public void didClickWebViewShareOption(com.kwai.opensdk.allin.client.AllInWebViewClient c,
+                    com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption option) {
+                print("game heard", "didClickWebViewShareOption " + option);
+            }
+
+            public boolean shouldDenyRequest(com.kwai.opensdk.allin.client.AllInWebViewClient c, String url) {
+                return false;
+            }
+
+            public void onResult(String result) {
+                print("game heard", "onResult " + result);
+            }
+        };
+        // The page's part: it navigates to a URL, and the WebView asks its client first.
+        class Page {
+            boolean navigate(final android.webkit.WebView web, final String url) throws Exception {
+                boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                        new android.webkit.WebResourceRequest() {
+                            public android.net.Uri getUrl() {
+                                return android.net.Uri.parse(url);
+                            }
+
+                            public boolean isForMainFrame() {
+                                return true;
+                            }
+
+                            public boolean isRedirect() {
+                                return false;
+                            }
+
+                            public boolean hasGesture() {
+                                return true;
+                            }
+
+                            public String getMethod() {
+                                return "GET";
+                            }
+
+                            public java.util.Map<String, String> getRequestHeaders() {
+                                return java.util.Collections.emptyMap();
+                            }
+                        });
+                Host.settle(20);
+                print("page navigates to " + url, "handled=" + taken + ", page gets "
+                        + (taken ? shadowOf(web).getLastEvaluatedJavascript() : "nothing"));
+                return taken;
+            }
+
+            android.view.View find(android.view.View root, String id) {
+                return root.findViewById(root.getResources().getIdentifier(id, "id", game.getPackageName()));
+            }
+        }
+        Page page = new Page();
+        // A page under a domain that the SDK's bridge allows (the WebView fetches nothing here).
+        String allowed = "https://h5.kuaishou.com/event";
+
+        // W1: full screen, with two share options.
+        com.kwai.opensdk.allin.client.AllInWebViewClient client = new com.kwai.opensdk.allin.client.AllInWebViewClient();
+        client.activity = game;
+        client.config = new com.kwai.opensdk.allin.client.model.AllInWebViewConfig();
+        client.config.shareValue = com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption.KWAI.getValue()
+                | com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption.WECHAT.getValue();
+        client.webViewListener = listener;
+        client.bridgeMap = java.util.Collections.singletonMap("GameBridge", listener);
+        com.kwai.opensdk.allin.internal.manager.WebViewManager full =
+                new com.kwai.opensdk.allin.internal.manager.WebViewManager(client);
+        full.openUrl(allowed);
+        Activity fullPage = Host.launchNext();
+        print("openUrl full screen", fullPage.getClass().getSimpleName() + " showing "
+                + full.getView().getClass().getSimpleName() + " at " + full.getCurrentUrl());
+        android.webkit.WebView web = ((com.kwai.opensdk.allin.internal.view.webpage.BaseWebView) full.getView()).getWebView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, allowed, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, allowed);
+        full.evaluateScript("getScore", new org.json.JSONObject().put("level", 3),
+                new com.kwai.opensdk.allin.client.listener.AllInWebViewJSBridgeCallListener() {
+                    public void onResult(String result) {
+                        print("evaluateScript answer", result);
+                    }
+                });
+        Host.settle(20);
+        print("page runs", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
+        page.find(full.getView(), "share_title_bar_iv").performClick();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.ViewGroup options = (android.view.ViewGroup) page.find(sheet.getWindow().getDecorView(), "share_content");
+        android.view.ViewGroup wechat = (android.view.ViewGroup) ((android.view.ViewGroup) options.getChildAt(1)).getChildAt(0);
+        print("share sheet", options.getChildCount() + " options; the player taps "
+                + ((android.widget.TextView) wechat.getChildAt(1)).getText());
+        wechat.performClick();
+
+        // W2: the page calls the bridge: the game's JS interface, three handlers, and a refused page.
+        Object gameBridge = shadowOf(web).getJavascriptInterface("GameBridge");
+        gameBridge.getClass().getMethod("call", String.class).invoke(gameBridge, "{\"item\":7}");
+        Host.settle(20);
+        print("cookies for the page", android.webkit.CookieManager.getInstance().getCookie(allowed));
+        page.navigate(web, "jsbridge://toast/show?text=Hello&callback=onToast");
+        print("toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        page.navigate(web, "jsbridge://clipboard/copy?text=CODE-123&callback=onCopy");
+        page.navigate(web, "jsbridge://systeminfo/get?callback=onInfo");
+        page.find(full.getView(), "backgame").performClick();
+        print("back to game", "page finishing=" + fullPage.isFinishing());
+
+        // W1: as a window over the game, from a domain the bridge does not allow.
+        client = new com.kwai.opensdk.allin.client.AllInWebViewClient();
+        client.activity = game;
+        client.config = new com.kwai.opensdk.allin.client.model.AllInWebViewConfig();
+        client.config.windowStyle = com.kwai.opensdk.allin.client.enums.AllInWebViewWindowStyle.FloatWindow;
+        client.webViewListener = listener;
+        com.kwai.opensdk.allin.internal.manager.WebViewManager window =
+                new com.kwai.opensdk.allin.internal.manager.WebViewManager(client);
+        window.openUrl("https://other.example.com/event");
+        print("openUrl window", window.getView().getClass().getSimpleName() + " in the game's content="
+                + (window.getView().getParent() == game.findViewById(android.R.id.content)) + " at " + window.getCurrentUrl());
+        web = ((com.kwai.opensdk.allin.internal.view.webpage.BaseWebView) window.getView()).getWebView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, window.getCurrentUrl());
+        page.navigate(web, "jsbridge://clipboard/copy?text=stolen&callback=onCopy");
+        print("clipboard", call(UtilAgent.class, "getTextFromClipboard"));
+        window.close();
+        Host.settle(20);
+        print("window closed", "url now \"" + window.getCurrentUrl() + "\"");
+
+        // U6, W3: feedback through Unity; the stand-in holds a reply the player has not read.
+        Host.server.setFeedbackHasNew(true);
+        final int sent = UnityPlayer.messages.size();
+        call(com.kwai.game.allinplugin.AllInAgent.class, "initFeedback", "player-1");
+        Host.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return UnityPlayer.messages.size() > sent;
+            }
+        });
+        print("showFeedbackPage", call(com.kwai.game.allinplugin.AllInAgent.class, "showFeedbackPage"));
+        Activity feedback = Host.launchNext();
+        android.view.View feedbackView = ((android.view.ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
+        print("feedback page", feedback.getClass().getSimpleName() + " showing " + feedbackView.getClass().getSimpleName()
+                + " at " + shadowOf((android.webkit.WebView) page.find(feedbackView, "webview")).getLastLoadedUrl());
     }
 
     /** U10: LocationAgent. */

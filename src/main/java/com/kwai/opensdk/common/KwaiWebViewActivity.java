@@ -158,7 +158,7 @@ public class KwaiWebViewActivity extends Activity {
             head.put("Referer", "https://mpay.ssl.kuaishou.com");
         }
         if (GlobalConfig.getJSBridgeProxy() != null) {
-            GlobalConfig.getJSBridgeProxy().syncCookie(url);
+            GlobalConfig.getJSBridgeProxy().syncCookie(url, false);
         }
 
         if (method == METHOD_LOAD_URL) {
@@ -256,7 +256,7 @@ public class KwaiWebViewActivity extends Activity {
         // With a bridge proxy, back handling is left entirely to it. Otherwise web history is
         // walked before leaving.
         if (GlobalConfig.getJSBridgeProxy() != null) {
-            GlobalConfig.getJSBridgeProxy().onBackPressed(webView, this);
+            GlobalConfig.getJSBridgeProxy().onBackPress(webView, this);
         } else {
             if (webView.canGoBack())
                 webView.goBack();
@@ -410,7 +410,7 @@ public class KwaiWebViewActivity extends Activity {
                             // before loading it.
                             url = WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), gameToken.getGameId(), gameToken.getGameToken(), WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange()));
                             if (GlobalConfig.getJSBridgeProxy() != null) {
-                                GlobalConfig.getJSBridgeProxy().syncCookie(url);
+                                GlobalConfig.getJSBridgeProxy().syncCookie(url, false);
                             }
                             webView.loadUrl(url);
                         }

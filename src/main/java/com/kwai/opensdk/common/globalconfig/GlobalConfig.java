@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
+import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.ActivityStack;
@@ -17,7 +18,7 @@ import java.util.Map;
  */
 public class GlobalConfig {
 
-    private static JSBridgeProxy jsBridgeProxy;
+    private static JSBridgeProxy jsBridgeProxy = new WebViewJsBridgeProxyManager();
     private static PWFreeType[] pwFreeTypes;
     private static Map<PWFreeType, PWFreeParam> pwFreeParams;
     private static volatile int certificationState;
@@ -43,10 +44,6 @@ public class GlobalConfig {
 
     public static JSBridgeProxy getJSBridgeProxy() {
         return jsBridgeProxy;
-    }
-
-    public static void setJSBridgeProxy(JSBridgeProxy proxy) {
-        jsBridgeProxy = proxy;
     }
 
     /**

@@ -7,16 +7,16 @@ import android.webkit.WebView;
 import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
 
 /**
- * The JS bridge behind the SDK's web page (KwaiWebViewActivity), set in GlobalConfig.
+ * The JS bridge behind the SDK's web page (KwaiWebViewActivity): WebViewJsBridgeProxyManager.
  */
 public interface JSBridgeProxy {
 
     /**
      * Writes the login cookies for url.
      */
-    void syncCookie(String url);
+    void syncCookie(String url, boolean clearSessionCookie);
 
-    void onBackPressed(WebView webView, Activity activity);
+    void onBackPress(WebView webView, Activity activity);
 
     void onDestory(String url);
 

@@ -3,7 +3,11 @@ package com.kwai.opensdk.allin.client.listener;
 import com.kwai.opensdk.allin.client.AllInWebViewClient;
 import com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption;
 
-public interface AllInWebViewListener {
+/**
+ * The game's listener of a web view. As a listener of AllInWebViewClient.bridgeMap it also hears
+ * the page's calls of the JS interface registered under that name, through onResult.
+ */
+public interface AllInWebViewListener extends AllInWebViewJSBridgeCallListener {
 
     void didStartLoad(AllInWebViewClient client);
 
@@ -12,11 +16,4 @@ public interface AllInWebViewListener {
     void didClickWebViewShareOption(AllInWebViewClient client, AllInWebViewShareOption option);
 
     boolean shouldDenyRequest(AllInWebViewClient client, String url);
-
-    void didClose(AllInWebViewClient client);
-
-    /**
-     * The page called the JS interface registered under name; the answer goes back through callback.
-     */
-    void didReceiveJSBridgeCall(AllInWebViewClient client, String name, String data, AllInWebViewJSBridgeCallListener callback);
 }

@@ -42,6 +42,7 @@ import com.kwai.opensdk.allin.internal.view.web.bridge.JsBridgeSystemInfo;
 import com.kwai.opensdk.allin.internal.view.web.bridge.JsBridgeToast;
 import com.kwai.opensdk.allin.internal.view.web.bridge.JsBridgeWebPage;
 import com.kwai.opensdk.allin.internal.view.web.bridge.UtilJsInterface;
+import com.kwai.opensdk.common.globalconfig.JSBridgeProxy;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * 负责管理webview的提供的javascript接口
  * 负责解析webview的javascript调用
  */
-public class WebViewJsBridgeProxyManager {
+public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
 
     private static final String TAG = "WebViewJsBridgeProxyMan";
 

@@ -138,8 +138,6 @@ public class WebViewManager {
         boolean shouldDenyRequest(String url);
 
         void onFinish();
-
-        void onClose();
     }
 
     public WebViewCallback callback = new WebViewCallback() {
@@ -172,21 +170,10 @@ public class WebViewManager {
                 client.webViewListener.didFinishLoad(client);
             }
         }
-
-        @Override
-        public void onClose() {
-            if (client != null && client.webViewListener != null) {
-                client.webViewListener.didClose(client);
-            }
-        }
     };
 
     public static WebViewManager getById(int webViewId) {
         return instances.get(webViewId);
-    }
-
-    public AllInWebViewClient getClient() {
-        return client;
     }
 
     public void release() {

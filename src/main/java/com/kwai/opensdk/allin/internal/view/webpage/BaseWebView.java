@@ -297,13 +297,9 @@ public abstract class BaseWebView extends FrameLayout {
     }
 
     /**
-     * 用户关闭了页面，通知游戏
+     * 用户关闭了页面
      */
     public void onClosed() {
-        WebViewManager webViewManager = WebViewManager.getById(webViewId);
-        if (webViewManager != null && webViewManager.getCallback() != null) {
-            webViewManager.getCallback().onClose();
-        }
     }
 
     public int getWebViewId() {

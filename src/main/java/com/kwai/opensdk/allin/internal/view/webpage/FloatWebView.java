@@ -55,6 +55,7 @@ public class FloatWebView extends BaseWebView {
     public void close() {
         FrameLayout content = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
         content.removeView(this);
+        destroy();
     }
 
     @Override

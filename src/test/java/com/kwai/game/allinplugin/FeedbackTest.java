@@ -1,0 +1,67 @@
+package com.kwai.game.allinplugin;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.kwai.game.Unity;
+import com.kwai.game.example.Host;
+import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
+import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.view.webpage.DefaultWebView;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+    private static List<String> nextMessages() throws Exception {
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !UnityPlayer.messages.isEmpty();
+            }
+        });
+        return Unity.takeMessages();
+    }
+
+    @Test
+    public void newReplyIsToldAndThePageOpens() throws Exception {
+        Host.start();
+        Unity.call(AllInAgent.class, "init", true, "");
+        assertEquals(Collections.singletonList("AllInAgent.OnInitCallback {\"code\":0,\"channel\":\"ks\"}"), nextMessages());
+
+        Host.server.setFeedbackHasNew(true);
+        Unity.call(AllInAgent.class, "initFeedback", "player-1");
+        assertEquals(Collections.singletonList("AllInAgent.OnFeedbackCallback {\"available\":\"true\"}"), nextMessages());
+
+        assertEquals(true, Unity.call(AllInAgent.class, "showFeedbackPage"));
+        ActivityController<AllInWebViewActivity> page = Robolectric.buildActivity(AllInWebViewActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        DefaultWebView view = (DefaultWebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = view.getWebView();
+        assertEquals(Constant.getUserFeedBackUrl(), shadowOf(web).getLastLoadedUrl());
+
+        // The player read the replies and leaves the page: the state is asked for again.
+        Host.server.setFeedbackHasNew(false);
+        page.get().onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        page.destroy();
+        assertEquals(Collections.singletonList("AllInAgent.OnFeedbackCallback {\"available\":\"false\"}"), nextMessages());
+
+        UnityPlayer.currentActivity = null;
+        assertEquals(false, Unity.call(AllInAgent.class, "showFeedbackPage"));
+    }
+}

@@ -1,0 +1,130 @@
+package com.kwai.opensdk.allin.internal.manager;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.kwai.game.example.Host;
+import com.kwai.opensdk.allin.client.AllInWebViewClient;
+import com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption;
+import com.kwai.opensdk.allin.client.enums.AllInWebViewWindowStyle;
+import com.kwai.opensdk.allin.client.listener.AllInWebViewListener;
+import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
+import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
+import com.kwai.opensdk.allin.internal.view.webpage.FloatWebView;
+import com.kwai.opensdk.allin.internal.view.webpage.GameWebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewManagerTest {
+
+    private static final String URL = "https://example.com/event";
+
+    private final List<String> heard = new ArrayList<>();
+
+    /** The game's listener: it writes down what reaches it. */
+    private final AllInWebViewListener listener = new AllInWebViewListener() {
+        @Override
+        public void didStartLoad(AllInWebViewClient client) {
+            heard.add("start");
+        }
+
+        @Override
+        public void didFinishLoad(AllInWebViewClient client) {
+            heard.add("finish");
+        }
+
+        @Override
+        public void didClickWebViewShareOption(AllInWebViewClient client, AllInWebViewShareOption option) {
+            heard.add("share " + option);
+        }
+
+        @Override
+        public boolean shouldDenyRequest(AllInWebViewClient client, String url) {
+            return false;
+        }
+
+        @Override
+        public void onResult(String result) {
+            heard.add("result " + result);
+        }
+    };
+
+    static View find(View root, String id) {
+        return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
+    }
+
+    private WebViewManager open(Activity game, AllInWebViewWindowStyle style, int shareValue) {
+        AllInWebViewClient client = new AllInWebViewClient();
+        client.activity = game;
+        client.config = new AllInWebViewConfig();
+        client.config.windowStyle = style;
+        client.config.shareValue = shareValue;
+        client.webViewListener = listener;
+        WebViewManager manager = new WebViewManager(client);
+        manager.openUrl(URL);
+        return manager;
+    }
+
+    @Test
+    public void fullScreenAndWindowPagesAnswerTheGame() throws Exception {
+        Activity game = Host.start();
+        WebViewManager full = open(game, AllInWebViewWindowStyle.FullScreen,
+                AllInWebViewShareOption.KWAI.getValue() | AllInWebViewShareOption.WECHAT.getValue());
+        Activity page = Host.launchNext();
+        assertTrue(page instanceof AllInWebViewActivity);
+        GameWebView view = (GameWebView) full.getView();
+        WebView web = view.getWebView();
+        assertEquals(URL, full.getCurrentUrl());
+
+        WebViewClient engine = shadowOf(web).getWebViewClient();
+        engine.onPageStarted(web, URL, null);
+        engine.onPageFinished(web, URL);
+        full.evaluateScript("getScore", new JSONObject().put("level", 3), listener);
+        Host.settle(50);
+        assertEquals("javascript:getScore({\"level\":3})", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
+
+        find(view, "share_title_bar_iv").performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup options = (ViewGroup) find(sheet.getWindow().getDecorView(), "share_content");
+        assertEquals(2, options.getChildCount());
+        ((ViewGroup) options.getChildAt(1)).getChildAt(0).performClick();
+        assertFalse(sheet.isShowing());
+        assertEquals(Arrays.asList("start", "finish", "result 42", "share WECHAT"), heard);
+
+        find(view, "backgame").performClick();
+        assertTrue(page.isFinishing());
+
+        WebViewManager window = open(game, AllInWebViewWindowStyle.FloatWindow, 0);
+        FloatWebView floating = (FloatWebView) window.getView();
+        assertSame(game.findViewById(android.R.id.content), floating.getParent());
+        assertEquals(URL, window.getCurrentUrl());
+        window.close();
+        Host.settle(50);
+        assertNull(floating.getParent());
+        assertEquals("", window.getCurrentUrl());
+        heard.clear();
+        window.evaluateScript("getScore", null, listener);
+        assertEquals(Arrays.asList("result FAIL"), heard);
+    }
+}
