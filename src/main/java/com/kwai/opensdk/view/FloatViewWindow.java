@@ -153,7 +153,7 @@ public class FloatViewWindow extends PopupWindow {
         super();
         // The context must be an Activity; any other Context throws ClassCastException here.
         activity = (Activity) context;
-        touch = new ViewConfiguration().getScaledTouchSlop();
+        touch = ViewConfiguration.get(context).getScaledTouchSlop();
 
         size = DensityUtils.dip2px(context, 50.0F);
 
