@@ -12,13 +12,17 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -58,11 +62,17 @@ public final class Host {
         return game;
     }
 
-    /** Runs the main looper and waits for background work until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, its clock moving with real time, and waits for background work until the
+     * condition holds (10 s at most).
+     */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long last = System.currentTimeMillis();
+        long end = last + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             if (condition.call()) {
                 return true;
             }
@@ -94,5 +104,23 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The user answers the activity's last permission request, and the host activity's
+     * onRequestPermissionsResult hands the answer to the SDK. Returns the request answered.
+     */
+    public static ShadowActivity.PermissionsRequest answerPermissions(Activity activity, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        ActivityLifeCycleManager.getInstance().onRequestPermissionsResult(activity, request.requestCode,
+                request.requestedPermissions, results);
+        return request;
     }
 }

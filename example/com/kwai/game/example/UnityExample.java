@@ -1,19 +1,29 @@
 package com.kwai.game.example;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 
+import com.kwai.game.Unity;
+import com.kwai.game.locationplugin.LocationAgent;
 import com.kwai.game.utilplugin.UtilAgent;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +111,48 @@ public class UnityExample {
 
     /** U10: LocationAgent. */
     private void location() throws Exception {
+        System.out.println("== LocationAgent");
+        Class<?> agent = LocationAgent.class;
+        String[] permission = {Manifest.permission.ACCESS_COARSE_LOCATION};
+        ShadowLocationManager device = shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE));
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location position = new Location(LocationManager.NETWORK_PROVIDER);
+        position.setLatitude(39.9042);
+        position.setLongitude(116.4074);
+        position.setTime(System.currentTimeMillis());
+        device.simulateLocation(position);
+        print("device position", position.getLatitude() + "," + position.getLongitude());
+        Callable<Boolean> answered = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Unity.takeMessages().isEmpty();
+            }
+        };
+        Unity.takeMessages();
+        call(agent, "initLocation", "any key");
+
+        shadowOf(game.getApplication()).grantPermissions(permission);
+        System.out.println("-- startLocation, permission held");
+        call(agent, "startLocation");
+        Host.await(answered);
+
+        System.out.println("-- startLocation, location off: no position");
+        device.setLocationEnabled(false);
+        call(agent, "startLocation");
+        Host.await(answered);
+        device.setLocationEnabled(true);
+
+        System.out.println("-- startLocation, permission not held: denied, then asked again and granted");
+        shadowOf(game.getApplication()).denyPermissions(permission);
+        call(agent, "startLocation");
+        ShadowActivity.PermissionsRequest request = Host.answerPermissions(game, false);
+        print("asked", Arrays.toString(request.requestedPermissions) + " code " + request.requestCode + ", denied");
+        Host.settle(3000);
+        print("callbacks in 3 s", Unity.takeMessages());
+        call(agent, "startLocation");
+        request = Host.answerPermissions(game, true);
+        print("asked", Arrays.toString(request.requestedPermissions) + " code " + request.requestCode + ", granted");
+        Host.await(answered);
     }
 
     /** Calls a static plugin method by name, private ones too, the way Unity's AndroidJavaClass does. */

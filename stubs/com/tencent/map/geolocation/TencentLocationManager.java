@@ -1,7 +1,8 @@
 // Stand-in for the location SDK's manager, which is not served here. It holds only the members that
 // LocationAgent calls, and does the work on the platform's own services: the position comes from
-// android.location.LocationManager (network or GPS provider, a new fix or the last known one), the
-// city from android.location.Geocoder. Without a position the listener gets an error code and reason.
+// android.location.LocationManager (the enabled providers that the app's permission reaches, a new
+// fix or the last known one), the city from android.location.Geocoder. Without a position the
+// listener gets an error code and reason.
 package com.tencent.map.geolocation;
 
 import android.content.Context;
@@ -28,10 +29,8 @@ public class TencentLocationManager {
     private static final int CODE_NO_SERVICE = 1;
     /** requestLocationUpdates: the app holds no location permission. */
     private static final int CODE_NO_PERMISSION = 2;
-    /** onLocationChanged: neither provider gave a position. */
+    /** onLocationChanged: no enabled provider gave a position. */
     private static final int ERROR_NO_POSITION = 404;
-
-    private static final String[] PROVIDERS = {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER};
 
     private static TencentLocationManager sInstance;
 
@@ -69,10 +68,8 @@ public class TencentLocationManager {
         removeUpdates(listener);
         final Session session = new Session(locationManager, request, listener);
         sessions.put(listener, session);
-        for (String provider : PROVIDERS) {
-            if (locationManager.isProviderEnabled(provider)) {
-                locationManager.requestLocationUpdates(provider, request.getInterval(), 0, session, Looper.getMainLooper());
-            }
+        for (String provider : locationManager.getProviders(true)) {
+            locationManager.requestLocationUpdates(provider, request.getInterval(), 0, session, Looper.getMainLooper());
         }
         if (request.isAllowCache()) {
             mainHandler.post(session.cached);
@@ -93,7 +90,7 @@ public class TencentLocationManager {
 
     private Location lastKnownLocation(LocationManager locationManager) {
         Location best = null;
-        for (String provider : PROVIDERS) {
+        for (String provider : locationManager.getProviders(true)) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null && (best == null || location.getTime() > best.getTime())) {
                 best = location;
@@ -148,7 +145,7 @@ public class TencentLocationManager {
                 if (location != null) {
                     report(location);
                 } else {
-                    listener.onLocationChanged(null, ERROR_NO_POSITION, "no position from the network or GPS provider");
+                    listener.onLocationChanged(null, ERROR_NO_POSITION, "no position from an enabled provider");
                 }
             }
         };
