@@ -107,6 +107,8 @@ public class StandInServer {
     private final Map<String, GameUser> usersByAccount = new HashMap<>();
     private final Map<String, Integer> orderStatus = new HashMap<>();
     private final List<String> monitorBatches = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private final List<String> failing = new ArrayList<>();
     private boolean feedbackHasNew;
     private int nextAccountId = 1000001;
     private int nextGameId = 20000001;
@@ -193,6 +195,19 @@ public class StandInServer {
         return new ArrayList<>(monitorBatches);
     }
 
+    /** Each analytics event received on the log endpoint, as its JSON text. */
+    public synchronized List<String> events() {
+        return new ArrayList<>(events);
+    }
+
+    /** An outage of one endpoint: while set, the path answers HTTP 503. */
+    public synchronized void setFailing(String path, boolean fail) {
+        failing.remove(path);
+        if (fail) {
+            failing.add(path);
+        }
+    }
+
     public synchronized void setFeedbackHasNew(boolean hasNew) {
         feedbackHasNew = hasNew;
     }
@@ -223,6 +238,11 @@ public class StandInServer {
     }
 
     private Reply route(String path, Map<String, String> p) throws Exception {
+        if (failing.contains(path)) {
+            Reply reply = jsonReply(json("result", 0, "error_msg", "service unavailable"));
+            reply.status = 503;
+            return reply;
+        }
         switch (path) {
             case "/game/anonymous":
                 return jsonReply(anonymous(p));
@@ -254,6 +274,8 @@ public class StandInServer {
                 return jsonReply(abConfig(p));
             case "/game/feedback/has-new":
                 return jsonReply(json("result", OK, "has_new", feedbackHasNew));
+            case "/game/log":
+                return jsonReply(logEvent(p));
             case "/game/report":
             case "/app/ad/active":
                 return jsonReply(json("result", OK));
@@ -439,7 +461,7 @@ public class StandInServer {
             return error(ERR_PARAM, "app_id is required");
         }
         return json("result", OK, "abtest_enable", true, "feedback_enable", true, "live_mode", 1,
-                "hardware_decoding", true, "identifier_collection", false,
+                "hardware_decoding", true, "identifier_collection", true,
                 "enable_auto_share_back_paste", false, "share_back_paste_url", "",
                 "communication_operator", new JSONObject(), "pay_unsuited_os", "");
     }
@@ -464,6 +486,14 @@ public class StandInServer {
         priority.put(2);
         return json("result", OK, "ad_product", 1, "ad_priority", priority,
                 "ad_drift", json("1", json("enable", true)));
+    }
+
+    private JSONObject logEvent(Map<String, String> p) {
+        if (empty(p.get("event"))) {
+            return error(ERR_PARAM, "event is required");
+        }
+        events.add(p.get("\u0000body"));
+        return json("result", OK);
     }
 
     private JSONObject monitor(Map<String, String> p) {

@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
@@ -31,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     public static StandInServer server;
+    /** The game's activity, to send the app to the background and back as the user would. */
+    public static ActivityController<Activity> gameController;
 
     private Host() {
     }
@@ -53,7 +56,8 @@ public final class Host {
                     provider.authority);
         }
         GlobalData.getProperties().setProperty("allin_server_host", server.url());
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        gameController = Robolectric.buildActivity(Activity.class).setup();
+        Activity game = gameController.get();
         UnityPlayer.currentActivity = game;
         return game;
     }

@@ -1,19 +1,49 @@
 package com.kwai.game.example;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
+import com.kwai.game.allinplugin.AllInAgent;
+import com.kwai.game.allinplugin.AllInSchemeClientExt;
 import com.kwai.game.utilplugin.UtilAgent;
+import com.kwai.opensdk.allin.client.ABConfigClient;
+import com.kwai.opensdk.allin.client.listener.AllInSchemeListener;
+import com.kwai.opensdk.allin.client.model.AdConfig;
+import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
+import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,10 +99,144 @@ public class UnityExample {
 
     /** U1, U5, U7, U8, U9: init and the AllInAgent calls that need no server answer. */
     private void start() throws Exception {
+        System.out.println("== AllInAgent: init");
+        Class<?> agent = AllInAgent.class;
+        // A harmless mistake that init checks: the developer config without its kwai_app_id.
+        String appId = (String) GlobalData.getProperties().remove("kwai_app_id");
+        call(agent, "init", true, "");
+        Host.settle(100);
+        GlobalData.getProperties().setProperty("kwai_app_id", appId);
+        call(agent, "init", true, "");
+        Host.settle(100);
+
+        System.out.println("== AllInAgent: game identity, events, log");
+        call(agent, "setUserId", "player-42");
+        call(agent, "reportTaskEvent", "level_up", "{\"level\":3,\"boss\":true}");
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.server.events().toString().contains("\"level_up\"");
+            }
+        });
+        for (String event : Host.server.events()) {
+            if (event.contains("\"level_up\"")) {
+                print("stand-in received", new JSONObject(event).getJSONObject("params"));
+            }
+        }
+        call(agent, "printFeedbackLog", "WARN", "boss fight started");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("All_AllInSDKClient")) {
+            print("printFeedbackLog", "priority " + item.type + " " + item.tag + ": " + item.msg);
+        }
+
+        System.out.println("== AllInAgent: notifications");
+        print("checkNotificationLimit", call(agent, "checkNotificationLimit"));
+        shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        print("checkNotificationLimit (user turned them off)", call(agent, "checkNotificationLimit"));
+        call(agent, "jumpToNotificationSettings");
+        Intent settings = shadowOf(game.getApplication()).getNextStartedActivity();
+        print("jumpToNotificationSettings", settings.getAction() + " " + settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        System.out.println("== AllInAgent: device and apps");
+        print("getDeviceId", call(agent, "getDeviceId"));
+        print("getChannel", call(agent, "getChannel"));
+        String partner = "com.example.partner";
+        print("checkAppIsExist " + partner, call(agent, "checkAppIsExist", partner));
+        // The device gets the partner app: a launcher activity that also opens partner:// links.
+        ComponentName main = new ComponentName(partner, partner + ".MainActivity");
+        ShadowPackageManager packages = shadowOf(game.getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("partner");
+        packages.addIntentFilterForActivity(main, links);
+        print("checkAppIsExist " + partner, call(agent, "checkAppIsExist", partner));
+        call(agent, "openAppByPackageName", partner);
+        print("openAppByPackageName", shadowOf(game.getApplication()).getNextStartedActivity().getComponent().flattenToShortString());
+        call(agent, "openAppByUrl", "partner://open?from=shop");
+        Intent link = shadowOf(game.getApplication()).getNextStartedActivity();
+        print("openAppByUrl", link.getData() + " opens " + game.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        System.out.println("== AllInSchemeClientExt");
+        AllInSchemeClientExt.init(Collections.singletonList("shopgame://open"), new AllInSchemeListener() {
+            @Override
+            public void onResult(Map<String, String> parameters, String path, String schemeHost) {
+                print("AllInSchemeListener.onResult", parameters + " " + path + " " + schemeHost);
+            }
+        });
+        Host.settle(100);
+        // The host's part: its game activity's onNewIntent hands the new intent to the SDK.
+        ActivityLifeCycleManager.getInstance().onNewIntent(game,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("shopgame://open/room?id=7&from=share")));
     }
 
     /** B1-B3: what the SDK's own background work fetched and reported. */
     private void background() throws Exception {
+        System.out.println("== background work: options, ad/drift, device report and activation, A/B, monitor");
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ConfigSyncTask.getLiveMode() != 0;
+            }
+        });
+        print("ConfigSyncTask.getLiveMode", ConfigSyncTask.getLiveMode());
+        print("ConfigSyncTask.isAbTestEnabled", ConfigSyncTask.isAbTestEnabled());
+        AdConfig ad = ConfigSyncTask.getAdConfig();
+        print("ConfigSyncTask ad config", ad == null ? null : ad.type + " " + ad.types + " " + ad.adDrifts);
+
+        // Activation: the SDK asked for the phone permission; the user grants it, the host hands the result over.
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(game).getLastRequestedPermission() != null;
+            }
+        });
+        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+        print("permission asked", Arrays.toString(asked.requestedPermissions) + " code " + asked.requestCode);
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("865000000000042");
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityLifeCycleManager.getInstance().onRequestPermissionsResult(game, asked.requestCode,
+                asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DataUtil.hasUploadIMEI();
+            }
+        });
+        print("activation uploaded", DataUtil.hasUploadIMEI());
+
+        // A/B config: the game turns lookups on; the user leaves the game and comes back.
+        ABConfigClient.getInstance().setEnable(true);
+        Host.gameController.pause().stop();
+        Host.settle(100);
+        Host.gameController.restart().resume();
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ABConfigClient.getInstance().getValue("ab_group") != null;
+            }
+        });
+        print("ABConfigClient ab_group", ABConfigClient.getInstance().getValue("ab_group"));
+        print("ABConfigClient ab_task_enable", ABConfigClient.getInstance().getValue("ab_task_enable"));
+
+        // The monitor uploads its records five minutes after it starts.
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Host.server.monitorBatches().isEmpty();
+            }
+        });
+        for (String batch : Host.server.monitorBatches()) {
+            JSONArray infos = new JSONObject(batch).getJSONArray("monitorInfos");
+            StringBuilder calls = new StringBuilder();
+            for (int i = 0; i < infos.length(); i++) {
+                calls.append(" ").append(infos.getJSONObject(i).getString("cmd")).append("=").append(infos.getJSONObject(i).get("errorCode"));
+            }
+            print("monitor batch at the stand-in, " + infos.length() + " calls", calls.toString().trim());
+        }
     }
 
     /** U2-U4, S1, S7: login, guest login, switch, logout, user info. */
