@@ -699,7 +699,7 @@ public class StandInServer {
 
     private JSONObject certification(GameUser user) {
         String name = user.realName.isEmpty() ? "" : "*" + user.realName.substring(user.realName.length() - 1);
-        return json("enabled", true, "verified", user.certificated, "restricted", false, "name", name);
+        return json("enabled", !user.anonymous, "verified", user.certificated, "restricted", false, "name", name);
     }
 
     private List<Account> accountsFor(String phone) {

@@ -12,10 +12,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
@@ -31,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     public static StandInServer server;
+    /** The game's activity, to send the app to the background and back as the user would. */
+    public static ActivityController<Activity> gameController;
 
     private Host() {
     }
@@ -53,7 +58,8 @@ public final class Host {
                     provider.authority);
         }
         GlobalData.getProperties().setProperty("allin_server_host", server.url());
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        gameController = Robolectric.buildActivity(Activity.class).setup();
+        Activity game = gameController.get();
         UnityPlayer.currentActivity = game;
         return game;
     }
@@ -82,6 +88,30 @@ public final class Host {
         });
     }
 
+    /**
+     * The user's answer to the permission request that the activity made last (the system dialogs
+     * are taken off the started activities), handed to the SDK as the host's activity does in its
+     * onRequestPermissionsResult.
+     */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent dialog;
+        while ((dialog = shadowOf(app).peekNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction())) {
+            shadowOf(app).getNextStartedActivity();
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (grant) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        ActivityLifeCycleManager.getInstance().onRequestPermissionsResult(activity, request.requestCode,
+                request.requestedPermissions, results);
+    }
+
     /** Launches the next activity that was started, as Android would, or returns null. */
     public static Activity launchNext() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -90,7 +120,13 @@ public final class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
+            if (next.get().isFinishing()) {
+                // Android destroys an activity that finished and resumes the game's beneath it.
+                next.pause().stop().destroy();
+                gameController.pause().resume();
+            }
+            return next.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -77,6 +77,67 @@ public class UnityExample {
 
     /** U2-U4, S1, S7: login, guest login, switch, logout, user info. */
     private void accounts() throws Exception {
+        System.out.println("== AllInAgent: accounts");
+        final Class<?> agent = com.kwai.game.allinplugin.AllInAgent.class;
+        // Holds until Unity gets its next message; the activities that the SDK starts meanwhile are launched.
+        class Reply implements java.util.concurrent.Callable<Boolean> {
+            private int seen;
+
+            Reply to(String method, Object... args) throws Exception {
+                seen = UnityPlayer.messages.size();
+                UnityExample.call(agent, method, args);
+                return this;
+            }
+
+            @Override
+            public Boolean call() {
+                Host.launchNext();
+                return UnityPlayer.messages.size() > seen;
+            }
+        }
+        final Reply reply = new Reply();
+        // A harmless mistake that the SDK checks: logout before any login.
+        Host.await(reply.to("logout"));
+
+        final int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        reply.to("guestLogin");
+        print("permission asked", java.util.Arrays.toString(shadowOf(game).getLastRequestedPermission().requestedPermissions));
+        Host.answerPermissions(game, true);
+        Host.await(reply);
+        Host.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        print("toast (name that the stand-in gives that id and token)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Host.await(reply.to("getUserInfo"));
+        Host.await(reply.to("logout"));
+
+        // login: the panel opens; the user reads what it offers and takes its guest route.
+        reply.to("login");
+        final String[] routes = {"phone_num_input_edt", "phone_num_next_btn", "phone_quick_login_btn", "tourist_tv",
+                "tourist_iv", "kwai_login_btn"};
+        final android.view.View[] views = new android.view.View[routes.length];
+        Host.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < routes.length; i++) {
+                    views[i] = game.getWindow().getDecorView().findViewById(
+                            game.getResources().getIdentifier(routes[i], "id", game.getPackageName()));
+                }
+                return views[3] != null && views[3].isShown();
+            }
+        });
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < routes.length; i++) {
+            shown.append(views[i] != null && views[i].isShown() ? " " + routes[i] : "");
+        }
+        print("login panel shows", shown.toString().trim());
+        views[3].performClick();
+        Host.await(reply);
+        Host.await(reply.to("switchAccountLogin", true));
+        Host.await(reply.to("getUserInfo"));
     }
 
     /** S2: SMS code and carrier one-tap login. */

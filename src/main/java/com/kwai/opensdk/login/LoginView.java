@@ -820,6 +820,16 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
 
     @Override
     public void onLoginResponse(final LoginResponse response) {
+        // Checked on the UI thread, after the push that follows this view's construction.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onLoginResponse(response);
+                }
+            });
+            return;
+        }
         // Responses that arrive after the view is detached are only logged.
         if (mIsAttach) {
             runOnUiThread(new Runnable() {
