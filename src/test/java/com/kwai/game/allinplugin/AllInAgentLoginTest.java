@@ -62,6 +62,11 @@ public class AllInAgentLoginTest {
         JSONObject tourist = Replies.next("OnLoginCallback");
         assertEquals(0, tourist.getInt("code"));
         assertEquals("Guest" + tourist.getString("userId"), userName(tourist.getString("userId"), tourist.getString("token")));
+
+        // A switch to a chosen account shows the panel too.
+        Unity.call(AllInAgent.class, "switchAccountLogin", false);
+        click(game, "tourist_tv");
+        assertNotEquals(tourist.getString("userId"), Replies.next("OnLoginCallback").getString("userId"));
     }
 
     private static String userName(String gameId, String token) {
