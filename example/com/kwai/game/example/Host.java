@@ -104,23 +104,36 @@ public final class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
+            if (next.get().isFinishing()) {
+                // Android destroys an activity that finished and resumes the game's beneath it.
+                next.pause().stop().destroy();
+                gameController.pause().resume();
+            }
+            return next.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /**
-     * The user answers the activity's last permission request, and the host activity's
-     * onRequestPermissionsResult hands the answer to the SDK. Returns the request answered.
+     * The user answers the activity's last permission request (the system dialogs are taken off the
+     * started activities), and the host activity's onRequestPermissionsResult hands the answer to the
+     * SDK. Returns the request answered.
      */
     public static ShadowActivity.PermissionsRequest answerPermissions(Activity activity, boolean granted) {
+        Application app = activity.getApplication();
+        Intent dialog;
+        while ((dialog = shadowOf(app).peekNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction())) {
+            shadowOf(app).getNextStartedActivity();
+        }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         if (granted) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(request.requestedPermissions);
         } else {
-            shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+            shadowOf(app).denyPermissions(request.requestedPermissions);
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         ActivityLifeCycleManager.getInstance().onRequestPermissionsResult(activity, request.requestCode,
