@@ -474,6 +474,68 @@ public class UnityExample {
         android.view.View feedbackView = ((android.view.ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
         print("feedback page", feedback.getClass().getSimpleName() + " showing " + feedbackView.getClass().getSimpleName()
                 + " at " + shadowOf((android.webkit.WebView) page.find(feedbackView, "webview")).getLastLoadedUrl());
+
+        // S5: the user centre and the float ball (an Android game's calls; Unity does not reach them).
+        System.out.println("== User centre and float ball");
+        com.kwai.opensdk.IKwaiAPI api = com.kwai.opensdk.KwaiAPIFactory.createKwaiAPI();
+        final int before = UnityPlayer.messages.size();
+        java.util.concurrent.Callable<Boolean> answered = new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                Host.launchNext();
+                return UnityPlayer.messages.size() > before;
+            }
+        };
+        if (com.kwai.opensdk.KwaiAPIFactory.getGameToken() != null) {
+            call(com.kwai.game.allinplugin.AllInAgent.class, "logout");
+            Host.await(answered);
+        }
+        api.showUserCenter(game);
+        print("showUserCenter, nobody logged in", "started " + shadowOf(game.getApplication()).getNextStartedActivity());
+        print("showFloatView, nobody logged in", api.showFloatView(game));
+        shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int loggedIn = UnityPlayer.messages.size();
+        call(com.kwai.game.allinplugin.AllInAgent.class, "guestLogin");
+        Host.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                Host.launchNext();
+                return UnityPlayer.messages.size() > loggedIn;
+            }
+        });
+        api.showUserCenter(game);
+        Activity centre = Host.launchNext();
+        print("showUserCenter", centre.getClass().getSimpleName() + " titled \""
+                + ((android.widget.TextView) page.find(centre.getWindow().getDecorView(), "title_tv")).getText() + "\" at "
+                + shadowOf((android.webkit.WebView) page.find(centre.getWindow().getDecorView(), "webview")).getLastLoadedUrl());
+        com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance().showAccountCenter(game);
+        Host.settle(20);
+        print("UserPlugin.showAccountCenter", "started " + shadowOf(game.getApplication()).getNextStartedActivity()
+                .getStringExtra(com.kwai.opensdk.common.KwaiWebViewActivity.EXTRA_URL));
+        com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance().reportExtraData(
+                new com.kwai.opensdk.allin.client.model.ReportModel());
+        Host.settle(50);
+
+        com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance().showFloat(game);
+        Host.settle(20);
+        com.kwai.opensdk.view.FloatViewWindow ball = com.kwai.opensdk.view.FloatViewWindow.getInstance(game);
+        android.view.View finger = ball.getContentView().getRootView();
+        android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) finger.getLayoutParams();
+        print("UserPlugin.showFloat", "ball showing=" + ball.isShowing() + " at " + at.x + "," + at.y);
+        long now = android.os.SystemClock.uptimeMillis();
+        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 40, 0));
+        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 10, 40, 0));
+        print("the player taps the ball", "started " + shadowOf(game.getApplication()).getNextStartedActivity()
+                .getStringExtra(com.kwai.opensdk.common.KwaiWebViewActivity.EXTRA_URL));
+        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 40, 0));
+        Thread.sleep(150);
+        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, 160, 300, 0));
+        Host.settle(20);
+        android.view.View trash = page.find(game.getWindow().getDecorView(), "close_iv");
+        int[] spot = new int[2];
+        trash.getLocationOnScreen(spot);
+        print("the player drags it", "ball at " + at.x + "," + at.y + ", trash shown at " + spot[0] + "," + spot[1]);
+        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP,
+                spot[0] + trash.getWidth() / 2, spot[1] + trash.getHeight() / 2, 0));
+        print("and drops it on the trash", "ball showing=" + ball.isShowing() + ", showFloatView now " + api.showFloatView(game));
     }
 
     /** U10: LocationAgent. */

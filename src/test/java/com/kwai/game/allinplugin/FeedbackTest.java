@@ -17,35 +17,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
-    private static List<String> nextMessages() throws Exception {
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !UnityPlayer.messages.isEmpty();
-            }
-        });
-        return Unity.takeMessages();
-    }
-
     @Test
     public void newReplyIsToldAndThePageOpens() throws Exception {
         Host.start();
         Unity.call(AllInAgent.class, "init", true, "");
-        assertEquals(Collections.singletonList("AllInAgent.OnInitCallback {\"code\":0,\"channel\":\"ks\"}"), nextMessages());
+        Replies.next("OnInitCallback");
 
         Host.server.setFeedbackHasNew(true);
         Unity.call(AllInAgent.class, "initFeedback", "player-1");
-        assertEquals(Collections.singletonList("AllInAgent.OnFeedbackCallback {\"available\":\"true\"}"), nextMessages());
+        assertEquals("true", Replies.next("OnFeedbackCallback").getString("available"));
 
         assertEquals(true, Unity.call(AllInAgent.class, "showFeedbackPage"));
         ActivityController<AllInWebViewActivity> page = Robolectric.buildActivity(AllInWebViewActivity.class,
@@ -59,7 +45,7 @@ public class FeedbackTest {
         page.get().onBackPressed();
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         page.destroy();
-        assertEquals(Collections.singletonList("AllInAgent.OnFeedbackCallback {\"available\":\"false\"}"), nextMessages());
+        assertEquals("false", Replies.next("OnFeedbackCallback").getString("available"));
 
         UnityPlayer.currentActivity = null;
         assertEquals(false, Unity.call(AllInAgent.class, "showFeedbackPage"));

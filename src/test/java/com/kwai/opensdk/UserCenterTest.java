@@ -1,0 +1,167 @@
+package com.kwai.opensdk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.kwai.game.example.Host;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.enums.UserType;
+import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.listener.AllInUserListener;
+import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.client.model.ReportModel;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
+import com.kwai.opensdk.common.WebUrlBuilder;
+import com.kwai.opensdk.common.data.GameToken;
+import com.kwai.opensdk.view.FloatViewWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterTest {
+
+    private final List<String> heard = new ArrayList<>();
+
+    private final AllInUserListener userListener = new AllInUserListener() {
+        @Override
+        public void onSuccess(AccountModel accountModel) {
+            heard.add("login");
+        }
+
+        @Override
+        public void onLogout() {
+        }
+
+        @Override
+        public void onError(int code, String msg) {
+            heard.add("error " + code);
+        }
+
+        @Override
+        public void onSwitchAccount(AccountModel accountModel) {
+        }
+
+        @Override
+        public void onQueryResult(String result) {
+        }
+    };
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The player's finger on the float ball, at screen position x, y. */
+    private static void touch(View ball, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        ball.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Waits for what, launching the activities that the login starts meanwhile. */
+    private void heardNext(final String what) throws Exception {
+        assertTrue(what, Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Host.launchNext();
+                return heard.remove(what);
+            }
+        }));
+    }
+
+    @Test
+    public void userCentreAndFloatBallForALoggedInUser() throws Exception {
+        final Activity game = Host.start();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AllInSDKClient.init(true, new AllInInitListener() {
+            @Override
+            public void onSuccess(String channel) {
+                heard.add("init");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+        }, "", null);
+        heardNext("init");
+        IKwaiAPI api = KwaiAPIFactory.createKwaiAPI();
+
+        api.showUserCenter(game);
+        assertFalse(api.showFloatView(game));
+        Host.settle(20);
+        assertNull(nextStarted());
+
+        AllInSDKClient.login(userListener, UserType.Login.VISITOR);
+        heardNext("login");
+        GameToken token = KwaiAPIFactory.getGameToken();
+        String userCentre = WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), token.getGameId(),
+                token.getGameToken(), WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange()));
+        api.showUserCenter(game);
+        Intent page = nextStarted();
+        assertEquals(KwaiWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(userCentre, page.getStringExtra(KwaiWebViewActivity.EXTRA_URL));
+        assertEquals(KwaiWebViewActivity.REQUEST_CODE_USER_CENTER, page.getIntExtra(KwaiWebViewActivity.EXTRA_REQUEST_CODE, 0));
+
+        UserPlugin.getInstance().showAccountCenter(game);
+        Host.settle(20);
+        assertEquals(userCentre, nextStarted().getStringExtra(KwaiWebViewActivity.EXTRA_URL));
+        UserPlugin.getInstance().reportExtraData(new ReportModel());
+        heardNext("error 1004");
+
+        UserPlugin.getInstance().showFloat(game);
+        Host.settle(20);
+        FloatViewWindow window = FloatViewWindow.getInstance(game);
+        assertTrue(window.isShowing());
+        View ball = window.getContentView();
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 40);
+        touch(ball, MotionEvent.ACTION_UP, 10, 40);
+        assertEquals(userCentre, nextStarted().getStringExtra(KwaiWebViewActivity.EXTRA_URL));
+
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 40);
+        Thread.sleep(150);
+        touch(ball, MotionEvent.ACTION_MOVE, 200, 200);
+        touch(ball, MotionEvent.ACTION_UP, 300, 200);
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) ball.getRootView().getLayoutParams();
+        assertEquals(FloatViewWindow.getScreenWidth(game) - ball.getWidth(), at.x);
+        assertNull(nextStarted());
+
+        AllInSDKClient.closeFloat();
+        Host.settle(20);
+        assertFalse(window.isShowing());
+        UserPlugin.getInstance().showFloat(game);
+        Host.settle(20);
+        window = FloatViewWindow.getInstance(game);
+        assertTrue(window.isShowing());
+        ball = window.getContentView();
+
+        touch(ball, MotionEvent.ACTION_DOWN, 300, 200);
+        Thread.sleep(150);
+        touch(ball, MotionEvent.ACTION_MOVE, 160, 300);
+        Host.settle(20);
+        View trash = game.getWindow().getDecorView().findViewById(
+                game.getResources().getIdentifier("close_iv", "id", game.getPackageName()));
+        int[] where = new int[2];
+        trash.getLocationOnScreen(where);
+        touch(ball, MotionEvent.ACTION_MOVE, where[0] + trash.getWidth() / 2, where[1] + trash.getHeight() / 2);
+        touch(ball, MotionEvent.ACTION_UP, where[0] + trash.getWidth() / 2, where[1] + trash.getHeight() / 2);
+        assertFalse(window.isShowing());
+        assertFalse(api.showFloatView(game));
+    }
+}
