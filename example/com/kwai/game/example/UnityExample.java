@@ -510,6 +510,7 @@ public class UnityExample {
         Host.settle(20);
         print("UserPlugin.showAccountCenter", "started " + shadowOf(game.getApplication()).getNextStartedActivity()
                 .getStringExtra(com.kwai.opensdk.common.KwaiWebViewActivity.EXTRA_URL));
+        print("UserPlugin.reportExtraData", "the built-in plugin's answer goes to the login listener:");
         com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance().reportExtraData(
                 new com.kwai.opensdk.allin.client.model.ReportModel());
         Host.settle(50);
