@@ -21,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -106,6 +107,7 @@ public class StandInServer {
     private final Map<String, GameUser> usersByRefresh = new HashMap<>();
     private final Map<String, GameUser> usersByAccount = new HashMap<>();
     private final Map<String, Integer> orderStatus = new HashMap<>();
+    private final Map<String, Map<String, String>> orderForms = new LinkedHashMap<>();
     private final List<String> monitorBatches = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private final List<String> failing = new ArrayList<>();
@@ -188,6 +190,11 @@ public class StandInServer {
         if (orderStatus.containsKey(outTradeNo)) {
             orderStatus.put(outTradeNo, 2);
         }
+    }
+
+    /** Each order placed, by its out_trade_no, with the form it came with. */
+    public synchronized Map<String, Map<String, String>> orders() {
+        return new LinkedHashMap<>(orderForms);
     }
 
     /** Each monitor batch received, as its JSON text. */
@@ -287,6 +294,10 @@ public class StandInServer {
                 return jsonReply(order(p));
             case "/api/order/query":
                 return jsonReply(orderQuery(p));
+            case "/api/kpay":
+                return jsonReply(kpay(p));
+            case "/rest/w/game/center/pay/ip":
+                return jsonReply(json("ip", p.get("\u0000remote")));
             case "/api/cash":
                 return jsonReply(cash(p));
             case "/api/cash/list":
@@ -532,6 +543,10 @@ public class StandInServer {
         }
         String outTradeNo = "SO" + System.currentTimeMillis() + (nextOrder++);
         orderStatus.put(outTradeNo, 1);
+        Map<String, String> form = new HashMap<>(p);
+        form.remove("\u0000body");
+        form.remove("\u0000remote");
+        orderForms.put(outTradeNo, form);
         JSONObject biz = json("out_trade_no", outTradeNo, "total_amount", money,
                 "currency_type", str(p.get("currency_type")), "subject", str(p.get("product_name")),
                 "body", str(p.get("product_desc")), "product_id", p.get("product_id"),
@@ -549,6 +564,14 @@ public class StandInServer {
         }
         return json("code", OK, "message", "",
                 "data", json("out_trade_no", p.get("allin_trade_no"), "status", status).toString());
+    }
+
+    /** The pay page's request: billing is not rebuilt, so the order keeps its status (unpaid unless marked paid). */
+    private JSONObject kpay(Map<String, String> p) {
+        if (signedIn(p) == null) {
+            return json("code", ERR_TOKEN, "message", "game token is invalid");
+        }
+        return orderQuery(java.util.Collections.singletonMap("allin_trade_no", p.get("out_trade_no")));
     }
 
     private JSONObject cash(Map<String, String> p) {
@@ -857,6 +880,7 @@ public class StandInServer {
         }
         String body = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         params.put("\u0000body", body);
+        params.put("\u0000remote", exchange.getRemoteAddress().getAddress().getHostAddress());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if ((type != null && type.contains("json")) || body.trim().startsWith("{")) {
             try {

@@ -40,4 +40,17 @@ class CashListenerAdapter implements ICashListener {
             });
         }
     }
+
+    @Override
+    public void onCashCancel(final String result) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        for (final ICashListener listener : KwaiAPIFactory.getClientCashListenerList()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCashCancel(result);
+                }
+            });
+        }
+    }
 }

@@ -143,6 +143,11 @@ public class ListenersAndLogoffTest {
         }
 
         @Override
+        public void onCashCancel(String result) {
+            heard.add(kind + " cancel");
+        }
+
+        @Override
         public void onSuccess() {
             heard.add(kind + " ok");
         }

@@ -78,6 +78,12 @@ public class CashTask {
                                                 item.optString("sku"), item.optInt("amount")), listener).cash(activity);
                                     }
                                 })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        listener.onCashCancel(list.toString());
+                                    }
+                                })
                                 .show();
                     }
                 });

@@ -10,4 +10,9 @@ public interface ICashListener {
     void onCashSuccess(String result);
 
     void onCashFailure(int code, String msg);
+
+    /**
+     * The user closed the cash list without picking an item.
+     */
+    void onCashCancel(String result);
 }

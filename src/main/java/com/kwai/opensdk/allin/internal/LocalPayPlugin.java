@@ -111,6 +111,11 @@ public class LocalPayPlugin implements IUser, IUserV2, IPay, ICash {
         public void onCashFailure(int code, String msg) {
             AllInServer.getInstance().onCashFail(code, msg);
         }
+
+        @Override
+        public void onCashCancel(String result) {
+            AllInServer.getInstance().onCashCancel(result);
+        }
     };
 
     private LocalPayPlugin() {

@@ -208,6 +208,9 @@ public class PayPlugin implements IPlugins {
 
         boolean ok = checkParams(params);
         Flog.d("Pay", "check:" + ok);
+        if (!ok) {
+            return;
+        }
 
         // The loading view is shown before the request and dismissed in both onFailure and
         // onResponse.
@@ -375,6 +378,7 @@ public class PayPlugin implements IPlugins {
             String bizContentStr = parentObj.getString("biz_content");
             if (!NoneUtil.isValidString(bizContentStr)) {
                 AllInServer.getInstance().onPayFail(3013, payModel.getData());
+                return;
             }
             JSONObject bizContentObj = new JSONObject(bizContentStr);
             if (!TextUtils.isEmpty(bizContentObj.optString("out_trade_no"))) {

@@ -107,9 +107,13 @@ public class AllInSdkUtil {
      * be had. Blocks, so it runs off the main thread.
      */
     public static String getIpFromNet() {
+        // The developer-config key allin_server_host points this service at another host, as Constant does.
+        String server = GlobalData.getPropertieByKey("allin_server_host", "");
+        String url = TextUtils.isEmpty(server) ? Constant.HOST_GET_USER_IP
+                : server + Uri.parse(Constant.HOST_GET_USER_IP).getPath();
         try {
             Response response = OkHttpManager.getOkHttpClient(null)
-                    .newCall(OkHttpManager.getDefaultRequestBuild().get().url(Constant.HOST_GET_USER_IP).build())
+                    .newCall(OkHttpManager.getDefaultRequestBuild().get().url(url).build())
                     .execute();
             try {
                 if (response.isSuccessful() && response.body() != null) {
