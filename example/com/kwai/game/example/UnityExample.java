@@ -323,6 +323,124 @@ public class UnityExample {
 
     /** P1-P3: pay, stand-alone pay, cash. */
     private void pay() throws Exception {
+        System.out.println("== pay: a logged-in guest pays (the game's own Java part; billing answers unpaid)");
+        if (android.text.TextUtils.isEmpty(com.kwai.opensdk.allin.client.AllInSDKClient.getGameId())) {
+            call(AllInAgent.class, "guestLogin");
+            if (game.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                Host.answerPermissions(game, true);
+            }
+            Host.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Host.launchNext();
+                    return !android.text.TextUtils.isEmpty(com.kwai.opensdk.allin.client.AllInSDKClient.getGameId());
+                }
+            });
+        }
+        print("logged in as", com.kwai.opensdk.allin.client.AllInSDKClient.getGameId());
+        // The game's listeners: each prints what it hears.
+        class Listener implements com.kwai.opensdk.allin.client.listener.AllInPayListener,
+                com.kwai.opensdk.standalone.PayListener, com.kwai.opensdk.allin.client.listener.AllInCashListener,
+                Callable<Boolean> {
+            String name;
+            int heard;
+
+            Listener as(String name) {
+                this.name = name;
+                heard = 0;
+                return this;
+            }
+
+            public void finish(com.kwai.opensdk.allin.client.model.PayResultModel result) {
+                print(name + ".finish", result.getExtension());
+                heard++;
+            }
+
+            public void onError(int code, String msg) {
+                print(name + ".onError", code + " " + msg);
+                heard++;
+            }
+
+            public void onCashSuccess(String result) {
+                print(name + ".onCashSuccess", result);
+                heard++;
+            }
+
+            public void onCashFailure(int code, String msg) {
+                onError(code, msg);
+            }
+
+            public void onCashCancel(String result) {
+                print(name + ".onCashCancel", result);
+                heard++;
+            }
+
+            @Override
+            public Boolean call() {
+                Intent page = shadowOf(game.getApplication()).peekNextStartedActivity();
+                if (page != null && page.getComponent() != null) {
+                    print("page opened", page.getComponent().getShortClassName());
+                }
+                Host.launchNext();
+                return heard > 0;
+            }
+        }
+        Listener listener = new Listener();
+
+        com.kwai.opensdk.allin.client.model.PayModel gems = new com.kwai.opensdk.allin.client.model.PayModel();
+        gems.setAppID(DataUtil.getAppId());
+        gems.setChannel(DataUtil.getChannel());
+        gems.setRoleId("r1");
+        gems.setRoleName("Hero");
+        gems.setRoleLevel("12");
+        gems.setServerId("s1");
+        gems.setServerName("East");
+        gems.setProductId("gem_60");
+        gems.setProductName("60 gems");
+        gems.setProductDesc("A bag of gems");
+        gems.setPrice(600);
+        gems.setCoinName("CNY");
+        gems.setPayNotifyUrl("https://game.example/notify");
+        gems.setUserIp("10.0.0.8");
+        gems.setExtension("{\"level\":12}");
+        gems.setSign("signed-by-the-game-server");
+        com.kwai.opensdk.allin.client.AllInSDKClient.pay(gems, listener.as("AllInPayListener"));
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(game.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        for (Map.Entry<String, Map<String, String>> order : Host.server.orders().entrySet()) {
+            print("order at the stand-in", order.getKey() + " " + order.getValue().get("product_id") + " money "
+                    + order.getValue().get("money") + " game_id " + order.getValue().get("game_id"));
+        }
+        Host.await(listener);
+
+        System.out.println("-- PayManager.pay: no key, then a key pair that the example makes");
+        com.kwai.opensdk.standalone.PayInfo info = new com.kwai.opensdk.standalone.PayInfo();
+        info.setRoleId("r1");
+        info.setRoleName("Hero");
+        info.setRoleLevel("12");
+        info.setServerId("s1");
+        info.setServerName("East");
+        info.setProductId("gem_60");
+        info.setProductName("60 gems");
+        info.setProductDesc("A bag of gems");
+        info.setPrice(600);
+        info.setCoinName("CNY");
+        info.setUserId("player-42");
+        com.kwai.opensdk.standalone.PayManager.pay(null, info, listener.as("PayListener"));
+        Host.await(listener);
+        java.security.PrivateKey key = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
+        com.kwai.opensdk.standalone.PayManager.pay(android.util.Base64.encodeToString(key.getEncoded(),
+                android.util.Base64.DEFAULT), info, listener.as("PayListener"));
+        Host.await(listener);
+
+        System.out.println("-- cash");
+        com.kwai.opensdk.allin.internal.plugins.PayPlugin.getInstance().cash(game, "coin_10", 1,
+                listener.as("AllInCashListener"));
+        Host.await(listener);
     }
 
     /** W1-W3, U6, S5: web pages, feedback, user centre, float ball. */

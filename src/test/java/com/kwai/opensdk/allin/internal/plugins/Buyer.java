@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Buyer implements AllInPayListener, AllInCashListener, PayListener {
     public final List<String> heard = new CopyOnWriteArrayList<>();
 
-    /** Starts the app and the SDK through the Unity plugin; with login, a guest logs in (storage permission granted). */
-    public static Activity start(boolean login) throws Exception {
+    /** Starts the app and the SDK through the Unity plugin. */
+    public static Activity start() throws Exception {
         Activity game = Host.start();
         Unity.call(AllInAgent.class, "init", true, "");
         assertTrue(Host.await(new Callable<Boolean>() {
@@ -38,18 +38,20 @@ public class Buyer implements AllInPayListener, AllInCashListener, PayListener {
                 return !Unity.takeMessages().isEmpty();
             }
         }));
-        if (login) {
-            Unity.call(AllInAgent.class, "guestLogin");
-            Host.answerPermissions(game, true);
-            assertTrue(Host.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    Host.launchNext();
-                    return !TextUtils.isEmpty(AllInSDKClient.getGameId());
-                }
-            }));
-        }
         return game;
+    }
+
+    /** A guest logs in through the Unity plugin, granting the storage permission asked for. */
+    public static void login(Activity game) throws Exception {
+        Unity.call(AllInAgent.class, "guestLogin");
+        Host.answerPermissions(game, true);
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Host.launchNext();
+                return !TextUtils.isEmpty(AllInSDKClient.getGameId());
+            }
+        }));
     }
 
     public static PayModel product() {

@@ -18,7 +18,7 @@ public class PayTest {
 
     @Test
     public void anOrderThatIsPaidFinishesWithTheListenersSuccess() throws Exception {
-        Buyer.start(true);
+        Buyer.login(Buyer.start());
         Buyer buyer = new Buyer();
         PayModel product = Buyer.product();
         AllInSDKClient.pay(product, buyer);
