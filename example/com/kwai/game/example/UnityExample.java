@@ -367,7 +367,8 @@ public class UnityExample {
             }
 
             public void onCashFailure(int code, String msg) {
-                onError(code, msg);
+                print(name + ".onCashFailure", code + " " + msg);
+                heard++;
             }
 
             public void onCashCancel(String result) {
