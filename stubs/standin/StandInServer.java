@@ -71,6 +71,8 @@ public class StandInServer {
         String userId;
         String phone;
         String name;
+        String realName = "";
+        String idNumber;
     }
 
     private static class GameUser {
@@ -166,6 +168,14 @@ public class StandInServer {
         String code = newToken();
         authCodes.put(code, accountsFor(phone).get(0));
         return code;
+    }
+
+    /** The user of this phone passes real-name verification outside the game; its game accounts take it. */
+    public synchronized void verifyRealName(String phone, String realName, String idNumber) {
+        for (Account account : accountsFor(phone)) {
+            account.realName = realName;
+            account.idNumber = idNumber;
+        }
     }
 
     /** Adds another account on this phone, so that its sign-in asks which one; returns its user id. */
@@ -264,6 +274,10 @@ public class StandInServer {
                 return jsonReply(liveAuth(p, "live"));
             case "/game/watch-live/auth":
                 return jsonReply(liveAuth(p, "watch-live"));
+            case "/game/live/refresh":
+                return jsonReply(liveRefresh(p, "live"));
+            case "/game/watch-live/refresh":
+                return jsonReply(liveRefresh(p, "watch-live"));
             case "/game/certificate/verify":
                 return jsonReply(verifyCertificate(p));
             case "/game/user-status":
@@ -335,7 +349,7 @@ public class StandInServer {
         GameUser user = usersByAccount.get(key);
         if (user == null) {
             user = newGameUser(p.get("app_id"));
-            user.account = account;
+            attach(user, account);
             usersByAccount.put(key, user);
         }
         return loginBody(user);
@@ -385,7 +399,7 @@ public class StandInServer {
             reply = error(ERR_ACCOUNT_HAS_BIND, "this account already has a game account");
         } else {
             user.anonymous = false;
-            user.account = account;
+            attach(user, account);
             usersByAccount.put(user.appId + "/" + account.userId, user);
             reply = json("result", OK, "error_msg", "");
         }
@@ -419,6 +433,20 @@ public class StandInServer {
         }
         user.live.put(kind, account);
         return liveBody(user, account, kind);
+    }
+
+    /** A grant's service token, with a live stream id, answers that grant's live info again. */
+    private JSONObject liveRefresh(Map<String, String> p, String kind) {
+        if (empty(p.get("app_id")) || empty(p.get("live_stream_id"))) {
+            return error(ERR_PARAM, "app_id and live_stream_id are required");
+        }
+        for (GameUser user : usersByToken.values()) {
+            Account account = user.live.get(kind);
+            if (account != null && sign(kind + ":" + user.token).equals(p.get("author_token"))) {
+                return liveBody(user, account, kind);
+            }
+        }
+        return error(ERR_TOKEN, "service token is invalid");
     }
 
     // ---- real name and play time
@@ -463,7 +491,17 @@ public class StandInServer {
         return json("result", OK, "abtest_enable", true, "feedback_enable", true, "live_mode", 1,
                 "hardware_decoding", true, "identifier_collection", true,
                 "enable_auto_share_back_paste", false, "share_back_paste_url", "",
-                "communication_operator", new JSONObject(), "pay_unsuited_os", "");
+                "communication_operator", carriers(p.get("app_id")), "pay_unsuited_os", "");
+    }
+
+    /** One-tap credentials of each carrier (code 1 and 2) for this app. */
+    private static JSONObject carriers(String appId) {
+        JSONObject carriers = new JSONObject();
+        for (int code = 1; code <= 2; code++) {
+            put(carriers, String.valueOf(code), json("app_id", code + "-" + appId,
+                    "app_key", sign(code + ":" + appId).substring(0, 16), "passport_app_id", appId));
+        }
+        return carriers;
     }
 
     private JSONObject abConfig(Map<String, String> p) {
@@ -685,6 +723,15 @@ public class StandInServer {
     }
 
     // ---- shared pieces
+
+    private static void attach(GameUser user, Account account) {
+        user.account = account;
+        if (!account.realName.isEmpty()) {
+            user.certificated = true;
+            user.adult = Period.between(birthDate(account.idNumber), LocalDate.now()).getYears() >= 18;
+            user.realName = account.realName;
+        }
+    }
 
     private GameUser newGameUser(String appId) {
         GameUser user = new GameUser();

@@ -10,6 +10,10 @@ import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
@@ -21,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -119,7 +125,7 @@ public final class Host {
     /**
      * The user answers the activity's last permission request (the system dialogs are taken off the
      * started activities), and the host activity's onRequestPermissionsResult hands the answer to the
-     * SDK. Returns the request answered.
+     * SDK; an SDK activity gets it itself. Returns the request answered.
      */
     public static ShadowActivity.PermissionsRequest answerPermissions(Activity activity, boolean granted) {
         Application app = activity.getApplication();
@@ -136,8 +142,52 @@ public final class Host {
             shadowOf(app).denyPermissions(request.requestedPermissions);
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        ActivityLifeCycleManager.getInstance().onRequestPermissionsResult(activity, request.requestCode,
-                request.requestedPermissions, results);
+        if (activity == gameController.get()) {
+            ActivityLifeCycleManager.getInstance().onRequestPermissionsResult(activity, request.requestCode,
+                    request.requestedPermissions, results);
+        } else {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
         return request;
+    }
+
+    /**
+     * The browser's part of the web page that the SDK shows last (a WebView loads nothing under
+     * Robolectric): once shown, its URL is fetched with its cookies, and the URL that the stand-in
+     * redirects to is handed to the page's WebViewClient. Returns that URL, or null without a redirect.
+     */
+    public static String browse(final Activity activity) throws Exception {
+        final WebView[] page = new WebView[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                page[0] = lastWebView(activity.getWindow().getDecorView());
+                return page[0] != null && page[0].isShown();
+            }
+        });
+        String url = shadowOf(page[0]).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        String location = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Location") : null;
+        connection.disconnect();
+        if (location != null) {
+            shadowOf(page[0]).getWebViewClient().shouldOverrideUrlLoading(page[0], location);
+        }
+        return location;
+    }
+
+    private static WebView lastWebView(View view) {
+        WebView found = view instanceof WebView ? (WebView) view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView child = lastWebView(((ViewGroup) view).getChildAt(i));
+                found = child != null ? child : found;
+            }
+        }
+        return found;
     }
 }

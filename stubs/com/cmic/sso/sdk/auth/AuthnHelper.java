@@ -2,7 +2,8 @@
 // here. It holds only the members that CMCCPWFree calls. Instead of asking the operator's gateway,
 // it reads the SIM's line number through TelephonyManager: getPhoneInfo answers that number masked
 // as "138****0000", and loginAuth answers a token computed from the app id, app key and number
-// (SHA-256, hex). Without a readable number both answer resultCode 200.
+// (SHA-256, hex) and ending in ":" and the number, as the sign-in stand-in reads it. Without a
+// readable number both answer resultCode 200.
 package com.cmic.sso.sdk.auth;
 
 import android.content.Context;
@@ -58,7 +59,7 @@ public class AuthnHelper {
             } else {
                 result.put("resultCode", CODE_SUCCESS);
                 result.put("resultDesc", "success");
-                result.put("token", sha256(appId + ":" + appKey + ":" + number));
+                result.put("token", sha256(appId + ":" + appKey + ":" + number) + ":" + number);
             }
         } catch (Exception e) {
             result = null;

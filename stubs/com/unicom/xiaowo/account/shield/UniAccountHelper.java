@@ -2,8 +2,8 @@
 // here. It holds only the members that CUCCPWFree calls. Instead of asking the operator's gateway,
 // it reads the SIM's line number through TelephonyManager: getLoginPhone answers that number masked
 // as "130****0000" in resultData.mobile, and login answers resultData.access_token, computed from
-// the app id, app key and number (SHA-256, hex). Before init, or without a readable number, both
-// answer resultCode 1.
+// the app id, app key and number (SHA-256, hex) and ending in ":" and the number, as the sign-in
+// stand-in reads it. Before init, or without a readable number, both answer resultCode 1.
 package com.unicom.xiaowo.account.shield;
 
 import android.content.Context;
@@ -46,7 +46,7 @@ public class UniAccountHelper {
         JSONObject data = new JSONObject();
         try {
             if (number != null) {
-                data.put("access_token", sha256(appId + ":" + appKey + ":" + number));
+                data.put("access_token", sha256(appId + ":" + appKey + ":" + number) + ":" + number);
             }
         } catch (Exception e) {
             number = null;

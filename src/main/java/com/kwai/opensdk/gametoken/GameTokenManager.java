@@ -585,6 +585,13 @@ public class GameTokenManager {
 
         String result = NetUtil.get(url, params, headers);
 
+        return readLiveInfo(result, liveInfo);
+    }
+
+    /**
+     * The live info of a live or watch-live answer, or -10002 when the answer is empty or unreadable.
+     */
+    private static LiveInfo readLiveInfo(String result, LiveInfo liveInfo) {
         if (!TextUtils.isEmpty(result)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -678,8 +685,8 @@ public class GameTokenManager {
     }
 
     /**
-     * Refreshes the live (isLive) or watch-live credentials for a live stream. It uses the same
-     * result codes as getLiveToken.
+     * Refreshes the live (isLive) or watch-live credentials of a live stream from the service token
+     * of an earlier grant. It uses the same result codes as getLiveToken.
      */
     public static LiveInfo refreshWatchLiveInfo(Context context, String appId, String liveStreamId, String authorToken, boolean isLive) {
         LiveInfo liveInfo = new LiveInfo();
@@ -687,48 +694,16 @@ public class GameTokenManager {
             liveInfo.setResultCode(-1001);
             return liveInfo;
         }
-
-        String netWorkType = NetworkUtil.getNetWorkType(context);
-        if (netWorkType == null) {
+        if (NetworkUtil.getNetWorkType(context) == null) {
             liveInfo.setResultCode(-1000);
             return liveInfo;
-        }
-        String url;
-        if (isLive) {
-            url = ApiHostConfig.getGameHost() + "/game/live/refresh";
-        } else {
-            url = ApiHostConfig.getGameHost() + "/game/watch-live/refresh";
         }
         Map<String, String> params = new HashMap<>(3);
         params.put("app_id", appId);
         params.put("live_stream_id", liveStreamId);
         params.put("author_token", authorToken);
-
-        Map<String, String> headers = getCommonHeaders(context);
-
-        String result = NetUtil.get(url, params, headers);
-
-        if (!TextUtils.isEmpty(result)) {
-            try {
-                JSONObject jsonObject = new JSONObject(result);
-                int errorCode = jsonObject.optInt("result", 0);
-                liveInfo.setResultCode(errorCode);
-                liveInfo.setErrorMsg(jsonObject.optString("error_msg"));
-                if (errorCode == 1) {
-                    liveInfo.setUserId(jsonObject.optString("uid"));
-                    liveInfo.setServiceToken(jsonObject.optString("service_token"));
-                    liveInfo.setSsecurity(jsonObject.optString("ssecurity"));
-                    liveInfo.setUserIcon(jsonObject.optString("user_head"));
-                    liveInfo.setUserGender(jsonObject.optString("user_gender"));
-                    liveInfo.setUserName(jsonObject.optString("user_name"));
-                }
-                return liveInfo;
-            } catch (Throwable e) {
-                Log.e("GameTokenManager", " refreshWatchLiveInfo " + e.toString());
-            }
-        }
-        liveInfo.setResultCode(-10002);
-        return liveInfo;
+        String url = ApiHostConfig.getGameHost() + (isLive ? "/game/live/refresh" : "/game/watch-live/refresh");
+        return readLiveInfo(NetUtil.get(url, params, getCommonHeaders(context)), liveInfo);
     }
 
 

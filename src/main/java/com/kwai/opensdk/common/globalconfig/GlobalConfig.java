@@ -4,13 +4,17 @@ import android.content.Context;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
+import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.common.ActivityStack;
 import com.kwai.opensdk.common.data.PWFreeParam;
 import com.kwai.opensdk.common.data.PWFreeType;
 
+import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Static settings of the account SDK. Device id, gid and the debug switch are the SDK-wide ones.
@@ -18,8 +22,6 @@ import java.util.Map;
 public class GlobalConfig {
 
     private static JSBridgeProxy jsBridgeProxy;
-    private static PWFreeType[] pwFreeTypes;
-    private static Map<PWFreeType, PWFreeParam> pwFreeParams;
     private static volatile int certificationState;
 
     public static boolean isDebug() {
@@ -50,19 +52,31 @@ public class GlobalConfig {
     }
 
     /**
-     * The carriers whose one-tap login is enabled, and the credentials of each.
+     * The carriers whose one-tap login the options enable (communication_operator).
      */
-    public static void setPWFreeConfig(PWFreeType[] types, Map<PWFreeType, PWFreeParam> params) {
-        pwFreeTypes = types;
-        pwFreeParams = params;
-    }
-
     public static PWFreeType[] getPWFreeTypes() {
-        return pwFreeTypes;
+        Map<PWFreeType, PWFreeParam> params = getPWFreeParams();
+        return params == null ? null : params.keySet().toArray(new PWFreeType[0]);
     }
 
+    /**
+     * The credentials of each enabled carrier, from the options' communication_operator: an
+     * object keyed by the carrier code, each {"app_id", "app_key", "passport_app_id"}.
+     */
     public static Map<PWFreeType, PWFreeParam> getPWFreeParams() {
-        return pwFreeParams;
+        JSONObject operators = ConfigSyncTask.getCommunicationOperator();
+        if (operators == null) {
+            return null;
+        }
+        Map<PWFreeType, PWFreeParam> params = new HashMap<>();
+        for (PWFreeType type : PWFreeType.values()) {
+            JSONObject param = operators.optJSONObject(String.valueOf(type.getValue()));
+            if (param != null) {
+                params.put(type, new PWFreeParam(param.optString("app_id"), param.optString("app_key"),
+                        param.optString("passport_app_id")));
+            }
+        }
+        return params;
     }
 
     /**

@@ -1,0 +1,151 @@
+package com.kwai.game.allinplugin;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.kwai.game.Unity;
+import com.kwai.game.example.Host;
+import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
+import com.kwai.opensdk.common.util.ResourceManager;
+import com.kwai.opensdk.gametoken.GameTokenManager;
+import com.kwai.opensdk.phonelogin.pwfree.PermissionActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllInAgentPhoneLoginTest {
+
+    @Test
+    public void phoneRoutesOfTheLoginPanelAnswerOnLoginCallback() throws Exception {
+        final Activity game = Host.start();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Unity.call(AllInAgent.class, "init", true, "");
+        Replies.next("OnInitCallback");
+
+        // SMS code. Within the 60 s after a send, Next opens the code screen again without a new code.
+        String phone = "13800000001";
+        Host.server.verifyRealName(phone, "Li Lei", "110101199001011234");
+        Unity.call(AllInAgent.class, "login");
+        next(game, phone);
+        String code = Host.server.smsCode(phone);
+        AllInAgentLoginTest.click(game, "back_btn");
+        next(game, phone);
+        assertEquals(code, Host.server.smsCode(phone));
+        assertFalse(view(game, "resend_tv").isEnabled());
+        // A wrong code is refused on the code screen; the right one, pasted with a digit too many, is cut to six.
+        type(game, "number_input_edt", code.equals("000000") ? "111111" : "000000");
+        assertTrue(Host.await(toast("The code is wrong, please try again")));
+        assertEquals("", ((TextView) view(game, "number_input_edt")).getText().toString());
+        assertTrue(Unity.takeMessages().isEmpty());
+        type(game, "number_input_edt", code + "9");
+        Host.browse(game);
+        JSONObject sms = Replies.next("OnLoginCallback");
+        assertEquals(0, sms.getInt("code"));
+        assertTrue(userName(sms).startsWith("User"));
+        Unity.call(AllInAgent.class, "logout");
+        Replies.next("OnLogoutCallback");
+
+        // Several accounts on one phone: the user picks one.
+        String shared = "13800000002";
+        String second = Host.server.addAccount(shared);
+        Host.server.verifyRealName(shared, "Han Meimei", "110101199202021234");
+        Unity.call(AllInAgent.class, "login");
+        next(game, shared);
+        type(game, "number_input_edt", Host.server.smsCode(shared));
+        AllInAgentLoginTest.click(game, "user_icons");
+        ViewGroup users = (ViewGroup) view(game, "user_icons");
+        assertEquals(2, users.getChildCount());
+        for (int i = 0; i < users.getChildCount(); i++) {
+            View user = users.getChildAt(i);
+            if (("User" + second).equals(((TextView) user.findViewById(ResourceManager.findIdByName(game, "user_name"))).getText().toString())) {
+                user.performClick();
+            }
+        }
+        Host.browse(game);
+        JSONObject picked = Replies.next("OnLoginCallback");
+        assertEquals("User" + second, userName(picked));
+        assertNotEquals(sms.getString("userId"), picked.getString("userId"));
+        Unity.call(AllInAgent.class, "logout");
+        Replies.next("OnLogoutCallback");
+
+        // Carrier one-tap, on a SIM of a carrier that the options enable; the phone permission is asked first.
+        String line = "13800000003";
+        Host.server.verifyRealName(line, "Wang Wu", "110101198803031234");
+        TelephonyManager tm = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperator("46000");
+        shadowOf(tm).setLine1Number(line);
+        shadowOf(game.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ConfigSyncTask.getCommunicationOperator() != null;
+            }
+        }));
+        Unity.call(AllInAgent.class, "login");
+        final Activity[] asker = new Activity[1];
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                asker[0] = Host.launchNext();
+                return asker[0] instanceof PermissionActivity;
+            }
+        }));
+        Host.answerPermissions(asker[0], true);
+        AllInAgentLoginTest.click(game, "phone_quick_login_btn");
+        assertEquals("138****0003", ((TextView) view(game, "phone_num")).getText().toString());
+        Host.browse(game);
+        JSONObject oneTap = Replies.next("OnLoginCallback");
+        assertEquals(0, oneTap.getInt("code"));
+        assertTrue(userName(oneTap).startsWith("User"));
+    }
+
+    /** Types the number into the panel and taps Next, then waits for the code screen. */
+    private static void next(Activity game, String phone) throws Exception {
+        AllInAgentLoginTest.click(game, "phone_num_input_edt");
+        type(game, "phone_num_input_edt", phone);
+        AllInAgentLoginTest.click(game, "phone_num_next_btn");
+        AllInAgentLoginTest.click(game, "number_input_edt");
+    }
+
+    private static View view(Activity game, String name) {
+        return game.getWindow().getDecorView().findViewById(ResourceManager.findIdByName(game, name));
+    }
+
+    private static void type(Activity game, String name, String text) {
+        ((EditText) view(game, name)).setText(text);
+    }
+
+    private static Callable<Boolean> toast(final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    private static String userName(JSONObject login) throws Exception {
+        return GameTokenManager.fetchUserName(RuntimeEnvironment.getApplication(), KwaiAPIFactory.getAppId(),
+                login.getString("userId"), login.getString("token"));
+    }
+}
