@@ -44,6 +44,7 @@ public final class Host {
     public static StandInServer server;
     /** The game's activity, to send the app to the background and back as the user would. */
     public static ActivityController<Activity> gameController;
+    private static ActivityController<? extends Activity> launched;
 
     private Host() {
     }
@@ -111,14 +112,19 @@ public final class Host {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
-            if (next.get().isFinishing()) {
-                // Android destroys an activity that finished and resumes the game's beneath it.
-                next.pause().stop().destroy();
-                gameController.pause().resume();
-            }
+            launched = next;
+            closeIfFinished();
             return next.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Android destroys the launched activity once it finished and resumes the game's beneath it. */
+    private static void closeIfFinished() {
+        if (launched != null && launched.get().isFinishing() && !launched.get().isDestroyed()) {
+            launched.pause().stop().destroy();
+            gameController.pause().resume();
         }
     }
 
@@ -147,6 +153,7 @@ public final class Host {
                     request.requestedPermissions, results);
         } else {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            closeIfFinished();
         }
         return request;
     }

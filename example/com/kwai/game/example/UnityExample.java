@@ -311,10 +311,301 @@ public class UnityExample {
 
     /** S2: SMS code and carrier one-tap login. */
     private void phoneLogin() throws Exception {
+        System.out.println("== AllInAgent: phone login (SMS code, several accounts, carrier one-tap)");
+        // The user's part on the SDK's screens, and the wait for Unity's next message.
+        class User {
+            private int seen;
+
+            android.view.View view(String name) {
+                return game.getWindow().getDecorView().findViewById(
+                        game.getResources().getIdentifier(name, "id", game.getPackageName()));
+            }
+
+            android.view.View shown(final String name) throws Exception {
+                Host.await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return view(name) != null && view(name).isShown();
+                    }
+                });
+                return view(name);
+            }
+
+            String text(String name) throws Exception {
+                return ((android.widget.TextView) shown(name)).getText().toString();
+            }
+
+            void type(String name, String text) throws Exception {
+                ((android.widget.EditText) shown(name)).setText(text);
+            }
+
+            void call(String method, Object... args) throws Exception {
+                seen = UnityPlayer.messages.size();
+                UnityExample.call(AllInAgent.class, method, args);
+            }
+
+            void reply() throws Exception {
+                Host.await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        Host.launchNext();
+                        return UnityPlayer.messages.size() > seen;
+                    }
+                });
+                String message = UnityPlayer.messages.get(seen);
+                if (message.startsWith("AllInAgent.OnLoginCallback {\"code\":0")) {
+                    JSONObject login = new JSONObject(message.substring(message.indexOf('{')));
+                    print("name at the stand-in", com.kwai.opensdk.gametoken.GameTokenManager.fetchUserName(game,
+                            com.kwai.opensdk.KwaiAPIFactory.getAppId(), login.getString("userId"), login.getString("token")));
+                }
+            }
+
+            /** Number, Next, then the code the stand-in sent, as read from the SMS. */
+            void smsCode(String phone) throws Exception {
+                type("phone_num_input_edt", phone);
+                shown("phone_num_next_btn").performClick();
+                shown("number_input_edt");
+                print("code screen", text("send_success_tip_tv") + " | " + text("resend_tv"));
+                print("SMS to " + phone, Host.server.smsCode(phone));
+            }
+        }
+        User user = new User();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (com.kwai.opensdk.KwaiAPIFactory.getGameToken() != null) {
+            user.call("logout");
+            user.reply();
+        }
+
+        String phone = "13800000001";
+        String shared = "13800000002";
+        String line = "13800000003";
+        // Real names verified outside the game, so that these logins need no certification step.
+        Host.server.verifyRealName(phone, "Li Lei", "110101199001011234");
+        String second = Host.server.addAccount(shared);
+        Host.server.verifyRealName(shared, "Han Meimei", "110101199202021234");
+        Host.server.verifyRealName(line, "Wang Wu", "110101198803031234");
+        print("real names verified outside the game", phone + " " + shared + " " + line);
+
+        System.out.println("-- SMS code; a wrong code first");
+        user.call("login");
+        user.smsCode(phone);
+        String code = Host.server.smsCode(phone);
+        user.type("number_input_edt", code.equals("000000") ? "111111" : "000000");
+        final String error = game.getString(game.getResources().getIdentifier("kwai_opensdk_please_sms_verify_error",
+                "string", game.getPackageName()));
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowToast.showedToast(error);
+            }
+        });
+        print("wrong code, toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        print("wrong code, code field", "\"" + user.text("number_input_edt") + "\"");
+        print("wrong code, Unity messages", UnityPlayer.messages.size() - user.seen);
+        user.type("number_input_edt", code);
+        print("authorization page redirects to", Host.browse(game));
+        user.reply();
+        user.call("logout");
+        user.reply();
+
+        System.out.println("-- several accounts on one phone");
+        user.call("login");
+        user.smsCode(shared);
+        user.type("number_input_edt", Host.server.smsCode(shared));
+        android.view.ViewGroup users = (android.view.ViewGroup) user.shown("user_icons");
+        android.view.View pick = null;
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i < users.getChildCount(); i++) {
+            android.widget.TextView name = users.getChildAt(i).findViewById(
+                    game.getResources().getIdentifier("user_name", "id", game.getPackageName()));
+            offered.append(" ").append(name.getText());
+            pick = ("User" + second).equals(name.getText().toString()) ? users.getChildAt(i) : pick;
+        }
+        print("accounts offered", offered.toString().trim() + "; the user picks User" + second);
+        pick.performClick();
+        Host.browse(game);
+        user.reply();
+        user.call("logout");
+        user.reply();
+
+        System.out.println("-- carrier one-tap");
+        TelephonyManager tm = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperator("46000");
+        shadowOf(tm).setLine1Number(line);
+        shadowOf(game.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        print("SIM", "operator 46000, line " + line + "; phone permission not granted yet");
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ConfigSyncTask.getCommunicationOperator() != null;
+            }
+        });
+        print("one-tap carriers in the options", ConfigSyncTask.getCommunicationOperator().names());
+        user.call("login");
+        final Activity[] asker = new Activity[1];
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                asker[0] = Host.launchNext();
+                return asker[0] != null;
+            }
+        });
+        ShadowActivity.PermissionsRequest asked = Host.answerPermissions(asker[0], true);
+        print(asker[0].getClass().getSimpleName() + " asked", Arrays.toString(asked.requestedPermissions) + ", granted");
+        print("one-tap panel", user.text("phone_num") + " [" + user.text("phone_quick_login_btn") + "]");
+        user.view("phone_quick_login_btn").performClick();
+        Host.browse(game);
+        user.reply();
     }
 
     /** S3, S6, U2 bindAccount: binding a guest, live and watch-live. */
     private void bindAndLive() throws Exception {
+        System.out.println("== AllInAgent: bind a guest account");
+        // The user's part on the SDK's screens, and the wait for the next answer to Unity or to the game.
+        final java.util.List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        class User {
+            private int seen;
+
+            android.view.View shown(final String name) throws Exception {
+                final int id = game.getResources().getIdentifier(name, "id", game.getPackageName());
+                Host.await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        android.view.View view = game.getWindow().getDecorView().findViewById(id);
+                        return view != null && view.isShown();
+                    }
+                });
+                return game.getWindow().getDecorView().findViewById(id);
+            }
+
+            /** Which routes the screen on top offers. */
+            String routes() throws Exception {
+                shown("close_btn");
+                StringBuilder routes = new StringBuilder();
+                for (String name : new String[]{"phone_num_input_edt", "phone_quick_login_btn", "kwai_login_btn",
+                        "kwai_bottom_tv", "phone_num_bottom_tv"}) {
+                    android.view.View view = game.getWindow().getDecorView().findViewById(
+                            game.getResources().getIdentifier(name, "id", game.getPackageName()));
+                    routes.append(view != null && view.isShown() ? " " + name : "");
+                }
+                return routes.toString().trim();
+            }
+
+            void call(String method, Object... args) throws Exception {
+                seen = UnityPlayer.messages.size() + heard.size();
+                if (method != null) {
+                    UnityExample.call(AllInAgent.class, method, args);
+                }
+            }
+
+            void reply() throws Exception {
+                Host.await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        Host.launchNext();
+                        return UnityPlayer.messages.size() + heard.size() > seen;
+                    }
+                });
+            }
+
+            /** Number, Next, the code the stand-in sent, as read from the SMS; then the authorization page. */
+            void smsCode(String phone) throws Exception {
+                ((android.widget.EditText) shown("phone_num_input_edt")).setText(phone);
+                shown("phone_num_next_btn").performClick();
+                shown("number_input_edt");
+                ((android.widget.EditText) shown("number_input_edt")).setText(Host.server.smsCode(phone));
+                Host.browse(game);
+            }
+        }
+        User user = new User();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("");
+        user.call(com.kwai.opensdk.KwaiAPIFactory.getGameToken() == null ? "guestLogin" : "switchAccountLogin",
+                com.kwai.opensdk.KwaiAPIFactory.getGameToken() == null ? new Object[0] : new Object[]{true});
+        user.reply();
+        String phone = "13800000011";
+        Host.server.verifyRealName(phone, "Zhao Liu", "110101199104041234");
+        print("real name verified outside the game", phone);
+        user.call("bindAccount");
+        print("bind screen offers (no one-tap SIM, no partner app)", user.routes());
+        user.smsCode(phone);
+        user.reply();
+        user.call("getUserInfo");
+        user.reply();
+        System.out.println("-- a new guest closes the bind screen");
+        user.call("switchAccountLogin", true);
+        user.reply();
+        user.call("bindAccount");
+        user.shown("close_btn").performClick();
+        user.reply();
+
+        System.out.println("== IKwaiAPI: live and watch-live (the game's own calls)");
+        com.kwai.opensdk.IKwaiAPI api = com.kwai.opensdk.KwaiAPIFactory.createKwaiAPI();
+        class Listener implements com.kwai.opensdk.ILiveListener, com.kwai.opensdk.IWatchLiveListener {
+            private final String name;
+            private com.kwai.opensdk.live.LiveInfo last;
+
+            Listener(String name) {
+                this.name = name;
+            }
+
+            @Override
+            public void onSuccess(com.kwai.opensdk.live.LiveInfo info) {
+                last = info;
+                heard.add(name);
+                print(name + ".onSuccess", "uid " + info.getUserId() + ", name " + info.getUserName() + ", service token "
+                        + info.getServiceToken().substring(0, 8) + "…");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                heard.add(name);
+                print(name + ".onFail", code + " " + msg);
+            }
+        }
+        Listener live = new Listener("ILiveListener");
+        Listener watch = new Listener("IWatchLiveListener");
+        api.registerLiveListener(live);
+        api.registerWatchLiveListener(watch);
+        com.kwai.opensdk.common.data.GameToken player = com.kwai.opensdk.KwaiAPIFactory.getGameToken();
+        print("game id, token", player.getGameId() + ", " + player.getGameToken());
+
+        System.out.println("-- requestLive, not granted yet: the live screen asks; the user grants with a phone account");
+        user.call(null);
+        api.requestLive(game, player.getGameToken(), player.getGameId());
+        print("live screen offers", user.routes());
+        user.smsCode("13800000021");
+        user.reply();
+        System.out.println("-- requestLive again, granted");
+        user.call(null);
+        api.requestLive(game, player.getGameToken(), player.getGameId());
+        user.reply();
+        System.out.println("-- requestLive with an empty game token");
+        user.call(null);
+        api.requestLive(game, "", player.getGameId());
+        user.reply();
+        System.out.println("-- changeLiveUser: another phone account takes the grant");
+        user.call(null);
+        api.changeLiveUser(game, player.getGameId(), player.getGameToken());
+        user.smsCode("13800000022");
+        user.reply();
+
+        System.out.println("-- requestWatchLive, not granted yet, then granted; and with an empty game token");
+        user.call(null);
+        api.requestWatchLive(game, player.getGameId(), player.getGameToken());
+        user.smsCode("13800000023");
+        user.reply();
+        user.call(null);
+        api.requestWatchLive(game, player.getGameId(), player.getGameToken());
+        user.reply();
+        user.call(null);
+        api.requestWatchLive(game, player.getGameId(), "");
+        user.reply();
+        com.kwai.opensdk.live.LiveInfo refreshed = api.refreshWatchLive(game, "stream-1", watch.last.getServiceToken(), "{}");
+        print("refreshWatchLive", refreshed.getResultCode() + ", uid " + refreshed.getUserId());
+        print("refreshWatchLive, empty token", api.refreshWatchLive(game, "stream-1", "", "{}").getResultCode());
+        api.unRegisterLiveListener(live);
+        api.unRegisterWatchLiveListener(watch);
     }
 
     /** S4: real-name certification and anti-addiction. */

@@ -101,7 +101,25 @@ public class AllInAgentPhoneLoginTest {
                 return ConfigSyncTask.getCommunicationOperator() != null;
             }
         }));
+        // Denied, the panel stays on the number input.
         Unity.call(AllInAgent.class, "login");
+        Host.answerPermissions(permissionActivity(), false);
+        AllInAgentLoginTest.click(game, "phone_num_input_edt");
+        assertFalse(view(game, "phone_quick_login_btn").isShown());
+        AllInAgentLoginTest.click(game, "close_btn");
+        assertEquals(1002, Replies.next("OnLoginCallback").getInt("code"));
+        Unity.call(AllInAgent.class, "login");
+        Host.answerPermissions(permissionActivity(), true);
+        AllInAgentLoginTest.click(game, "phone_quick_login_btn");
+        assertEquals("138****0003", ((TextView) view(game, "phone_num")).getText().toString());
+        Host.browse(game);
+        JSONObject oneTap = Replies.next("OnLoginCallback");
+        assertEquals(0, oneTap.getInt("code"));
+        assertTrue(userName(oneTap).startsWith("User"));
+    }
+
+    /** The activity that the SDK starts to ask for the phone permission, launched as Android would. */
+    private static Activity permissionActivity() throws Exception {
         final Activity[] asker = new Activity[1];
         assertTrue(Host.await(new Callable<Boolean>() {
             @Override
@@ -110,13 +128,7 @@ public class AllInAgentPhoneLoginTest {
                 return asker[0] instanceof PermissionActivity;
             }
         }));
-        Host.answerPermissions(asker[0], true);
-        AllInAgentLoginTest.click(game, "phone_quick_login_btn");
-        assertEquals("138****0003", ((TextView) view(game, "phone_num")).getText().toString());
-        Host.browse(game);
-        JSONObject oneTap = Replies.next("OnLoginCallback");
-        assertEquals(0, oneTap.getInt("code"));
-        assertTrue(userName(oneTap).startsWith("User"));
+        return asker[0];
     }
 
     /** Types the number into the panel and taps Next, then waits for the code screen. */
