@@ -491,11 +491,14 @@ public class UnityExample {
                 return routes.toString().trim();
             }
 
-            void call(String method, Object... args) throws Exception {
+            /** From now on, waits for the next answer. */
+            void mark() {
                 seen = UnityPlayer.messages.size() + heard.size();
-                if (method != null) {
-                    UnityExample.call(AllInAgent.class, method, args);
-                }
+            }
+
+            void call(String method, Object... args) throws Exception {
+                mark();
+                UnityExample.call(AllInAgent.class, method, args);
             }
 
             void reply() throws Exception {
@@ -571,34 +574,35 @@ public class UnityExample {
         print("game id, token", player.getGameId() + ", " + player.getGameToken());
 
         System.out.println("-- requestLive, not granted yet: the live screen asks; the user grants with a phone account");
-        user.call(null);
+        user.mark();
         api.requestLive(game, player.getGameToken(), player.getGameId());
         print("live screen offers", user.routes());
         user.smsCode("13800000021");
         user.reply();
         System.out.println("-- requestLive again, granted");
-        user.call(null);
+        user.mark();
         api.requestLive(game, player.getGameToken(), player.getGameId());
         user.reply();
         System.out.println("-- requestLive with an empty game token");
-        user.call(null);
+        user.mark();
         api.requestLive(game, "", player.getGameId());
         user.reply();
         System.out.println("-- changeLiveUser: another phone account takes the grant");
-        user.call(null);
+        user.mark();
         api.changeLiveUser(game, player.getGameId(), player.getGameToken());
         user.smsCode("13800000022");
         user.reply();
 
         System.out.println("-- requestWatchLive, not granted yet, then granted; and with an empty game token");
-        user.call(null);
+        // Its third argument (named extraJson) is what GameWatchLiveRequest sends as the game token.
+        user.mark();
         api.requestWatchLive(game, player.getGameId(), player.getGameToken());
         user.smsCode("13800000023");
         user.reply();
-        user.call(null);
+        user.mark();
         api.requestWatchLive(game, player.getGameId(), player.getGameToken());
         user.reply();
-        user.call(null);
+        user.mark();
         api.requestWatchLive(game, player.getGameId(), "");
         user.reply();
         com.kwai.opensdk.live.LiveInfo refreshed = api.refreshWatchLive(game, "stream-1", watch.last.getServiceToken(), "{}");
