@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -114,6 +117,44 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The partner app is installed on the device and takes its authorization links. */
+    public static void installPartnerApp() {
+        ComponentName app = new ComponentName("com.smile.gifmaker", "com.smile.gifmaker.AuthorizationActivity");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("kwai");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(app);
+        packages.addIntentFilterForActivity(app, links);
+    }
+
+    /**
+     * The partner app takes the authorization request that the SDK sent it, the user of this phone
+     * agrees, and the app hands its one-time code to the host's handler activity under the
+     * request's command. False when no request was sent.
+     */
+    public static boolean partnerAppAgrees(String phone) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (!await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(app).peekNextStartedActivity();
+                return next != null && next.getData() != null && "kwai".equals(next.getData().getScheme());
+            }
+        })) {
+            return false;
+        }
+        Intent request = shadowOf(app).getNextStartedActivity();
+        String host = request.getStringExtra("kwai_package_name");
+        Intent answer = new Intent().setClassName(host, host + ".kwai.KwaiHandlerActivity");
+        answer.putExtra("kwai_command", request.getStringExtra("kwai_command"));
+        answer.putExtra("kwai_state", request.getStringExtra("kwai_state"));
+        answer.putExtra("kwai_response_error_code", 1);
+        answer.putExtra("kwai_response_code", server.authCode(phone));
+        app.startActivity(answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return true;
     }
 
     /**

@@ -14,6 +14,7 @@ import com.kwai.opensdk.allin.client.model.ReportModel;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.ICash;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IPay;
+import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUser;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUserV2;
 import com.kwai.opensdk.allin.internal.server.AllInServer;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * through the Kwai account layer ({@link IKwaiAPI}), and its answers go to AllInServer as channel
  * "ks", the way a channel plugin reports.
  */
-public class LocalPayPlugin implements IUser, IUserV2, IPay, ICash {
+public class LocalPayPlugin implements IUser, IUserV2, IPay, ICash, ISdk {
 
     private static final String CHANNEL = "ks";
 
@@ -171,6 +172,14 @@ public class LocalPayPlugin implements IUser, IUserV2, IPay, ICash {
         result.put("token_sign", gameToken.getTokenSign());
         result.put("loginByRefreshToken", gameToken.isLoginByRefreshToken());
         AllInServer.getInstance().checkUserInfo(CHANNEL, new JSONObject(result).toString(), isSwitchAccount);
+    }
+
+    /**
+     * The built-in plugin has no anti-addiction of its own: this SDK hosts it.
+     */
+    @Override
+    public boolean needHostingAddictionByAllIn() {
+        return true;
     }
 
     @Override

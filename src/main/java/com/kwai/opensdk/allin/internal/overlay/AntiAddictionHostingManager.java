@@ -1,6 +1,7 @@
 package com.kwai.opensdk.allin.internal.overlay;
 
 import com.kwai.opensdk.allin.client.listener.AllInAntiAddictDelegate;
+import com.kwai.opensdk.allin.internal.LocalPayPlugin;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
@@ -27,7 +28,8 @@ public class AntiAddictionHostingManager {
     }
 
     private static ISdk getSdk() {
-        return PluginsManager.getInstance().getPluginInstance(ISdk.class);
+        ISdk sdk = PluginsManager.getInstance().getPluginInstance(ISdk.class);
+        return sdk == null && LocalPayPlugin.getInstance().isEnabled() ? LocalPayPlugin.getInstance() : sdk;
     }
 
     public static void setDelegate(AllInAntiAddictDelegate _delegate) {
