@@ -319,6 +319,147 @@ public class UnityExample {
 
     /** S4: real-name certification and anti-addiction. */
     private void certification() throws Exception {
+        System.out.println("== real-name certification");
+        final Class<?> agent = AllInAgent.class;
+        // Holds until Unity gets its next message; the activities that the SDK starts meanwhile are launched.
+        final java.util.List<String> unity = new java.util.ArrayList<>();
+        final Callable<Boolean> reply = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Host.launchNext();
+                synchronized (UnityPlayer.messages) {
+                    unity.addAll(UnityPlayer.messages);
+                    UnityPlayer.messages.clear();
+                }
+                return !unity.isEmpty();
+            }
+        };
+        // The game's part, which Unity does not reach: the plugin layer's real-name calls.
+        final java.util.List<String> answers = new java.util.ArrayList<>();
+        final com.kwai.opensdk.allin.client.listener.AllInRealNameListener realName =
+                new com.kwai.opensdk.allin.client.listener.AllInRealNameListener() {
+            @Override
+            public void onSuccess() {
+                answers.add("onSuccess");
+            }
+
+            @Override
+            public void onQueryResult(String json) {
+                answers.add("onQueryResult " + json);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                answers.add("onError " + code + " " + msg);
+            }
+        };
+        final Callable<Boolean> answered = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !answers.isEmpty();
+            }
+        };
+        // A view of the SDK's screens by its id name, waiting until it is shown when asked to.
+        class Screen {
+            android.view.View view(String name, boolean await) throws Exception {
+                final int id = game.getResources().getIdentifier(name, "id", game.getPackageName());
+                if (await) {
+                    Host.await(new Callable<Boolean>() {
+                        @Override
+                        public Boolean call() {
+                            Host.launchNext();
+                            android.view.View view = game.getWindow().getDecorView().findViewById(id);
+                            return view != null && view.isShown();
+                        }
+                    });
+                }
+                return game.getWindow().getDecorView().findViewById(id);
+            }
+        }
+        Screen screen = new Screen();
+        com.kwai.opensdk.allin.internal.plugins.UserPlugin user = com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance();
+        unity.clear();
+        call(agent, "logout");
+        Host.await(reply);
+        user.realNameRegister(realName);
+        Host.await(answered);
+        print("realNameRegister, logged out", answers.remove(0));
+
+        // An account logs in through the partner app; the SDK asks for its real name before the login ends.
+        Host.installPartnerApp();
+        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+        call(agent, "login");
+        if (shadowOf(game).getLastRequestedPermission() != asked) {
+            Host.answerPermissions(game, true);
+        }
+        screen.view("kwai_login_btn", true).performClick();
+        print("partner app answered", Host.partnerAppAgrees("13800000042"));
+        screen.view("real_name_edt", true);
+        print("certification form shows", "real_name_edt=" + screen.view("real_name_edt", false).isShown()
+                + " id_number_edt=" + screen.view("id_number_edt", false).isShown() + " submit_btn=" + screen.view("submit_btn", false).isShown());
+        ((android.widget.TextView) screen.view("id_number_edt", false)).setText("110101199001011234");
+        screen.view("submit_btn", false).performClick();
+        final String refused = com.kwai.opensdk.common.util.ResourceManager.getString(game, "kwai_certification_error_no_param");
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
+        print("submit with an empty name: the form says", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        print("Unity messages meanwhile", Unity.takeMessages());
+        ((android.widget.TextView) screen.view("real_name_edt", false)).setText("Zhang San");
+        screen.view("submit_btn", false).performClick();
+        unity.clear();
+        Host.await(reply);
+        print("certification form still shown", screen.view("real_name_edt", false) != null && screen.view("real_name_edt", false).isShown());
+        unity.clear();
+        call(agent, "getUserInfo");
+        Host.await(reply);
+
+        user.realNameRegister(realName);
+        Host.await(answered);
+        print("realNameRegister, certified account", answers.remove(0));
+        user.queryAntiAddiction(realName);
+        Host.await(answered);
+        print("queryAntiAddiction", answers.remove(0));
+
+        unity.clear();
+        call(agent, "switchAccountLogin", true);
+        Host.await(reply);
+        String guest = new JSONObject(unity.get(0).substring(unity.get(0).indexOf(' ') + 1)).getString("userId");
+        user.realNameRegister(realName);
+        Host.await(answered);
+        print("realNameRegister, guest", answers.remove(0));
+
+        System.out.println("== anti-addiction");
+        com.kwai.opensdk.allin.internal.overlay.AntiAddictionHostingManager.setDelegate(
+                new com.kwai.opensdk.allin.client.listener.AllInAntiAddictDelegate() {
+            @Override
+            public void didAddictInfoUpdate(com.kwai.opensdk.allin.client.model.AntiAddictInfo info) {
+                print("AllInAntiAddictDelegate.didAddictInfoUpdate", "status " + info.getStatus() + " \"" + info.getMessage() + "\"");
+            }
+
+            @Override
+            public boolean isGaming() {
+                return false;
+            }
+
+            @Override
+            public void forceLogout() {
+                print("AllInAntiAddictDelegate.forceLogout", "the game logs the player out");
+            }
+        });
+        // The guest's play time for today runs out; the user leaves the game and comes back.
+        Host.server.setPlayTimeLeft(guest, 0);
+        Host.gameController.pause().stop();
+        Host.gameController.restart().resume();
+        android.view.View ok = screen.view("tv_dialog_ok", true);
+        print("tip shows", ((android.widget.TextView) screen.view("tv_dialog_title", false)).getText() + " | "
+                + ((android.widget.TextView) screen.view("tv_dialog_message", false)).getText() + " | button "
+                + ((android.widget.TextView) ok).getText());
+        ok.performClick();
+        print("tip shown after the tap", screen.view("tv_dialog_ok", false) != null);
     }
 
     /** P1-P3: pay, stand-alone pay, cash. */
