@@ -753,7 +753,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
     @Override
     public void takeOverAntiAddictRequest(boolean isTakeOver) {
-        CertificationApi.setHeartBeatEnabled(isTakeOver);
+        CertificationApi.setHeartBeatEnabled(!isTakeOver);
     }
 
     @Override
