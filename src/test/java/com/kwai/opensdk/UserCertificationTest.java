@@ -75,6 +75,7 @@ public class UserCertificationTest {
         // An empty name is refused by the form, which stays; a well-formed one lets the login end.
         api.login(game, KwaiLoginType.APP);
         assertTrue(Host.partnerAppAgrees("13800000001"));
+        form = (View) view(game, "real_name_edt").getParent();
         ((TextView) view(game, "id_number_edt")).setText("110101199001011234");
         view(game, "submit_btn").performClick();
         assertTrue(Host.await(new Callable<Boolean>() {
@@ -87,18 +88,12 @@ public class UserCertificationTest {
         ((TextView) view(game, "real_name_edt")).setText("Zhang San");
         view(game, "submit_btn").performClick();
         GameToken account = (GameToken) next();
-        assertFalse(view(game, "real_name_edt") != null && view(game, "real_name_edt").isShown());
+        assertFalse(form.isShown());
 
-        // Already certified: the server says so and no form is shown.
+        // Already certified: the server's answer, kept in the cache, says so and no form is shown.
         api.startUserCertification(game, callback);
         assertEquals("success", next());
-        api.queryAdult();
-        assertTrue(Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return CertificationCache.isCachedAdult(KwaiAPIFactory.getContext(), account.getGameId(), "kwai");
-            }
-        }));
+        assertTrue(CertificationCache.isCachedAdult(KwaiAPIFactory.getContext(), account.getGameId(), "kwai"));
     }
 
     /** The next answer; the activities the SDK starts meanwhile are launched. */

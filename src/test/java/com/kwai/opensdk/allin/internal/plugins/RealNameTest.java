@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,7 @@ public class RealNameTest {
         UserPlugin.getInstance().queryAntiAddiction(listener);
         JSONObject query = new JSONObject(next());
         assertTrue(query.getBoolean("certificated"));
-        assertTrue(!query.getBoolean("adult"));
+        assertFalse(query.getBoolean("adult"));
 
         Unity.call(AllInAgent.class, "switchAccountLogin", true);
         assertTrue(unity().startsWith("AllInAgent.OnLoginCallback {\"code\":0"));
