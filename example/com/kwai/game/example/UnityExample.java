@@ -695,12 +695,10 @@ public class UnityExample {
         ((android.widget.TextView) screen.view("id_number_edt", false)).setText("110101199001011234");
         screen.view("submit_btn", false).performClick();
         final String refused = com.kwai.opensdk.common.util.ResourceManager.getString(game, "kwai_certification_error_no_param");
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            }
-        });
+        // Toasts queue up at least 3 s apart: the welcome toasts of the earlier logins come first.
+        for (int i = 0; i < 40 && !refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        }
         print("submit with an empty name: the form says", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         print("Unity messages meanwhile", Unity.takeMessages());
         ((android.widget.TextView) screen.view("real_name_edt", false)).setText("Zhang San");
