@@ -11,14 +11,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
+import com.kwai.opensdk.common.util.ResourceManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -40,8 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's and the host app's part under Robolectric, for the example and the tests: the app's
- * start as Android does it, a Wi-Fi network, the game's activity, the main looper, and the activities
- * that the SDK starts.
+ * start as Android does it, a Wi-Fi network, the game's activity, the main looper, the activities that
+ * the SDK starts, other apps; and the user's and a page's part on the SDK's screens.
  */
 public final class Host {
     public static StandInServer server;
@@ -131,15 +137,87 @@ public final class Host {
         }
     }
 
-    /** The partner app is installed on the device and takes its authorization links. */
-    public static void installPartnerApp() {
-        ComponentName app = new ComponentName("com.smile.gifmaker", "com.smile.gifmaker.AuthorizationActivity");
+    /** An app is installed on the device: a launcher activity that also opens the scheme's links. */
+    public static void installApp(String pkg, String scheme) {
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
         IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
         links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addDataScheme("kwai");
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(app);
-        packages.addIntentFilterForActivity(app, links);
+        links.addDataScheme(scheme);
+        packages.addIntentFilterForActivity(main, links);
+    }
+
+    /** The partner app is installed on the device and takes its authorization links. */
+    public static void installPartnerApp() {
+        installApp("com.smile.gifmaker", "kwai");
+    }
+
+    /**
+     * The view of the activity's window with that id name, once shown (null when it is not shown within
+     * 10 s); the activities that the SDK starts meanwhile are launched.
+     */
+    public static View view(final Activity activity, final String name) throws Exception {
+        final View[] view = new View[1];
+        boolean shown = await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                launchNext();
+                view[0] = ResourceManager.findViewByName(activity, name);
+                return view[0] != null && view[0].isShown();
+            }
+        });
+        return shown ? view[0] : null;
+    }
+
+    /** The user types the phone number into the SDK's panel and taps Next; returns the code field, once shown. */
+    public static EditText enterPhone(Activity activity, String phone) throws Exception {
+        ((EditText) view(activity, "phone_num_input_edt")).setText(phone);
+        view(activity, "phone_num_next_btn").performClick();
+        return (EditText) view(activity, "number_input_edt");
+    }
+
+    /**
+     * The SMS route of the SDK's panels: the number, Next, the code that the stand-in sent by SMS, then
+     * the browser's part of the authorization page. Returns the URL that the page redirects to.
+     */
+    public static String smsLogin(Activity activity, String phone) throws Exception {
+        enterPhone(activity, phone).setText(server.smsCode(phone));
+        return browse(activity);
+    }
+
+    /** The page navigates to the URL: the WebView asks its client first. True when the client takes it. */
+    public static boolean navigate(WebView web, final String url) throws Exception {
+        boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        });
+        settle(20);
+        return taken;
     }
 
     /**

@@ -14,10 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictTakeOverTest {
@@ -29,28 +27,10 @@ public class AntiAddictTakeOverTest {
     public void sdkHeartbeatStopsOnlyWhenTheGameTakesOver() throws Exception {
         Activity game = Host.start();
         IKwaiAPI api = KwaiAPIFactory.createKwaiAPI();
-        api.registerLoginListener(new ILoginListener() {
-            @Override
-            public void onSuccess(GameToken gameToken) {
-                token = gameToken;
-            }
-
-            @Override
-            public void onSwitchAccount(GameToken gameToken) {
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-            }
-        });
+        Heard login = new Heard();
+        api.registerLoginListener(login);
         api.login(game, KwaiLoginType.VISITOR);
-        assertTrue(Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Host.launchNext();
-                return token != null;
-            }
-        }));
+        token = (GameToken) login.next();
 
         // Taken over: a trip to the background and back sends no beat, so a second of play is not counted.
         api.takeOverAntiAddictRequest(true);

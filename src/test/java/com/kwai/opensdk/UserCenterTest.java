@@ -11,9 +11,6 @@ import android.view.WindowManager;
 import com.kwai.game.example.Host;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.enums.UserType;
-import com.kwai.opensdk.allin.client.listener.AllInInitListener;
-import com.kwai.opensdk.allin.client.listener.AllInUserListener;
-import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.client.model.ReportModel;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
@@ -26,10 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,32 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
-
-    private final List<String> heard = new ArrayList<>();
-
-    private final AllInUserListener userListener = new AllInUserListener() {
-        @Override
-        public void onSuccess(AccountModel accountModel) {
-            heard.add("login");
-        }
-
-        @Override
-        public void onLogout() {
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            heard.add("error " + code);
-        }
-
-        @Override
-        public void onSwitchAccount(AccountModel accountModel) {
-        }
-
-        @Override
-        public void onQueryResult(String result) {
-        }
-    };
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -75,32 +42,13 @@ public class UserCenterTest {
         ball.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Waits for what, launching the activities that the login starts meanwhile. */
-    private void heardNext(final String what) throws Exception {
-        assertTrue(what, Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Host.launchNext();
-                return heard.remove(what);
-            }
-        }));
-    }
-
     @Test
     public void userCentreAndFloatBallForALoggedInUser() throws Exception {
         final Activity game = Host.start();
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AllInSDKClient.init(true, new AllInInitListener() {
-            @Override
-            public void onSuccess(String channel) {
-                heard.add("init");
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-            }
-        }, "", null);
-        heardNext("init");
+        Heard heard = new Heard();
+        AllInSDKClient.init(true, heard, "", null);
+        assertEquals("ks", heard.next());
         IKwaiAPI api = KwaiAPIFactory.createKwaiAPI();
 
         api.showUserCenter(game);
@@ -108,8 +56,8 @@ public class UserCenterTest {
         Host.settle(20);
         assertNull(nextStarted());
 
-        AllInSDKClient.login(userListener, UserType.Login.VISITOR);
-        heardNext("login");
+        AllInSDKClient.login(heard, UserType.Login.VISITOR);
+        heard.next();
         GameToken token = KwaiAPIFactory.getGameToken();
         String userCentre = WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), token.getGameId(),
                 token.getGameToken(), WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange()));
@@ -123,7 +71,7 @@ public class UserCenterTest {
         Host.settle(20);
         assertEquals(userCentre, nextStarted().getStringExtra(KwaiWebViewActivity.EXTRA_URL));
         UserPlugin.getInstance().reportExtraData(new ReportModel());
-        heardNext("error 1004");
+        assertEquals("1004 This method does not support", heard.next());
 
         UserPlugin.getInstance().showFloat(game);
         Host.settle(20);

@@ -1,9 +1,7 @@
 package com.kwai.game.allinplugin;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.provider.Settings;
 
 import com.kwai.game.Unity;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,21 +36,11 @@ public class AllInAgentDeviceTest {
         Unity.call(AllInAgent.class, "openAppByUrl", "partner://open?from=shop");
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        ComponentName main = new ComponentName(PARTNER, PARTNER + ".MainActivity");
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
-        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-        links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addDataScheme("partner");
-        packages.addIntentFilterForActivity(main, links);
-
+        Host.installApp(PARTNER, "partner");
         assertEquals(true, Unity.call(AllInAgent.class, "checkAppIsExist", PARTNER));
         Unity.call(AllInAgent.class, "openAppByPackageName", PARTNER);
         Intent launch = shadowOf(app).getNextStartedActivity();
-        assertEquals(main, launch.getComponent());
+        assertEquals(PARTNER + ".MainActivity", launch.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         Unity.call(AllInAgent.class, "openAppByUrl", "partner://open?from=shop");
         assertEquals("partner://open?from=shop", shadowOf(app).getNextStartedActivity().getDataString());

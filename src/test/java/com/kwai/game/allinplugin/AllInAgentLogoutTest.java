@@ -21,17 +21,13 @@ public class AllInAgentLogoutTest {
 
     @Test
     public void logoutAnswersOnLogoutCallback() throws Exception {
-        Host.start();
-        Unity.call(AllInAgent.class, "init", true, "");
-        Replies.next("OnInitCallback");
+        Unity.start();
         Unity.call(AllInAgent.class, "logout");
-        assertEquals("{\"code\":2011,\"msg\":\"need login first\"}", Replies.next("OnLogoutCallback").toString());
+        assertEquals("{\"code\":2011,\"msg\":\"need login first\"}", Unity.reply("OnLogoutCallback").toString());
 
-        Unity.call(AllInAgent.class, "guestLogin");
-        Host.answerPermissions(Host.gameController.get(), true);
-        final JSONObject guest = Replies.next("OnLoginCallback");
+        final JSONObject guest = Unity.guestLogin();
         Unity.call(AllInAgent.class, "logout");
-        assertEquals("{\"code\":0}", Replies.next("OnLogoutCallback").toString());
+        assertEquals("{\"code\":0}", Unity.reply("OnLogoutCallback").toString());
         assertEquals("", AllInSDKClient.getGameId());
         // The stand-in no longer takes the token.
         assertTrue(Host.await(new Callable<Boolean>() {

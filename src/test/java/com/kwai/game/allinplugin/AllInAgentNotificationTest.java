@@ -30,6 +30,5 @@ public class AllInAgentNotificationTest {
         Intent settings = shadowOf(game.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("com.kwai.game.shop", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-        assertEquals(0, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

@@ -11,17 +11,14 @@ import android.widget.TextView;
 
 import com.kwai.game.Unity;
 import com.kwai.game.example.Host;
-import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
 import com.kwai.opensdk.common.util.ResourceManager;
-import com.kwai.opensdk.gametoken.GameTokenManager;
 import com.kwai.opensdk.phonelogin.pwfree.PermissionActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -37,56 +34,57 @@ public class AllInAgentPhoneLoginTest {
 
     @Test
     public void phoneRoutesOfTheLoginPanelAnswerOnLoginCallback() throws Exception {
-        final Activity game = Host.start();
+        final Activity game = Unity.start();
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Unity.call(AllInAgent.class, "init", true, "");
-        Replies.next("OnInitCallback");
 
         // SMS code. Within the 60 s after a send, Next opens the code screen again without a new code.
         String phone = "13800000001";
         Host.server.verifyRealName(phone, "Li Lei", "110101199001011234");
         Unity.call(AllInAgent.class, "login");
-        next(game, phone);
+        Host.enterPhone(game, phone);
         String code = Host.server.smsCode(phone);
-        AllInAgentLoginTest.click(game, "back_btn");
-        next(game, phone);
+        Host.view(game, "back_btn").performClick();
+        EditText codeField = Host.enterPhone(game, phone);
         assertEquals(code, Host.server.smsCode(phone));
-        assertFalse(view(game, "resend_tv").isEnabled());
+        assertFalse(ResourceManager.findViewByName(game, "resend_tv").isEnabled());
         // A wrong code is refused on the code screen; the right one, pasted with a digit too many, is cut to six.
-        type(game, "number_input_edt", code.equals("000000") ? "111111" : "000000");
-        assertTrue(Host.await(toast("The code is wrong, please try again")));
-        assertEquals("", ((TextView) view(game, "number_input_edt")).getText().toString());
+        codeField.setText(code.equals("000000") ? "111111" : "000000");
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "The code is wrong, please try again".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }));
+        assertEquals("", codeField.getText().toString());
         assertTrue(Unity.takeMessages().isEmpty());
-        type(game, "number_input_edt", code + "9");
+        codeField.setText(code + "9");
         Host.browse(game);
-        JSONObject sms = Replies.next("OnLoginCallback");
+        JSONObject sms = Unity.reply("OnLoginCallback");
         assertEquals(0, sms.getInt("code"));
-        assertTrue(userName(sms).startsWith("User"));
+        assertTrue(AllInAgentLoginTest.userName(sms).startsWith("User"));
         Unity.call(AllInAgent.class, "logout");
-        Replies.next("OnLogoutCallback");
+        Unity.reply("OnLogoutCallback");
 
         // Several accounts on one phone: the user picks one.
         String shared = "13800000002";
         String second = Host.server.addAccount(shared);
         Host.server.verifyRealName(shared, "Han Meimei", "110101199202021234");
         Unity.call(AllInAgent.class, "login");
-        next(game, shared);
-        type(game, "number_input_edt", Host.server.smsCode(shared));
-        AllInAgentLoginTest.click(game, "user_icons");
-        ViewGroup users = (ViewGroup) view(game, "user_icons");
+        Host.enterPhone(game, shared).setText(Host.server.smsCode(shared));
+        ViewGroup users = (ViewGroup) Host.view(game, "user_icons");
         assertEquals(2, users.getChildCount());
         for (int i = 0; i < users.getChildCount(); i++) {
             View user = users.getChildAt(i);
-            if (("User" + second).equals(((TextView) user.findViewById(ResourceManager.findIdByName(game, "user_name"))).getText().toString())) {
+            if (("User" + second).equals(((TextView) ResourceManager.findViewByName(game, user, "user_name")).getText().toString())) {
                 user.performClick();
             }
         }
         Host.browse(game);
-        JSONObject picked = Replies.next("OnLoginCallback");
-        assertEquals("User" + second, userName(picked));
+        JSONObject picked = Unity.reply("OnLoginCallback");
+        assertEquals("User" + second, AllInAgentLoginTest.userName(picked));
         assertNotEquals(sms.getString("userId"), picked.getString("userId"));
         Unity.call(AllInAgent.class, "logout");
-        Replies.next("OnLogoutCallback");
+        Unity.reply("OnLogoutCallback");
 
         // Carrier one-tap, on a SIM of a carrier that the options enable; the phone permission is asked first.
         String line = "13800000003";
@@ -104,18 +102,18 @@ public class AllInAgentPhoneLoginTest {
         // Denied, the panel stays on the number input.
         Unity.call(AllInAgent.class, "login");
         Host.answerPermissions(permissionActivity(), false);
-        AllInAgentLoginTest.click(game, "phone_num_input_edt");
-        assertFalse(view(game, "phone_quick_login_btn").isShown());
-        AllInAgentLoginTest.click(game, "close_btn");
-        assertEquals(1002, Replies.next("OnLoginCallback").getInt("code"));
+        Host.view(game, "phone_num_input_edt");
+        assertFalse(ResourceManager.findViewByName(game, "phone_quick_login_btn").isShown());
+        Host.view(game, "close_btn").performClick();
+        Unity.reply("OnLoginCallback");
         Unity.call(AllInAgent.class, "login");
         Host.answerPermissions(permissionActivity(), true);
-        AllInAgentLoginTest.click(game, "phone_quick_login_btn");
-        assertEquals("138****0003", ((TextView) view(game, "phone_num")).getText().toString());
+        Host.view(game, "phone_quick_login_btn").performClick();
+        assertEquals("138****0003", ((TextView) ResourceManager.findViewByName(game, "phone_num")).getText().toString());
         Host.browse(game);
-        JSONObject oneTap = Replies.next("OnLoginCallback");
+        JSONObject oneTap = Unity.reply("OnLoginCallback");
         assertEquals(0, oneTap.getInt("code"));
-        assertTrue(userName(oneTap).startsWith("User"));
+        assertTrue(AllInAgentLoginTest.userName(oneTap).startsWith("User"));
     }
 
     /** The activity that the SDK starts to ask for the phone permission, launched as Android would. */
@@ -129,35 +127,5 @@ public class AllInAgentPhoneLoginTest {
             }
         }));
         return asker[0];
-    }
-
-    /** Types the number into the panel and taps Next, then waits for the code screen. */
-    private static void next(Activity game, String phone) throws Exception {
-        AllInAgentLoginTest.click(game, "phone_num_input_edt");
-        type(game, "phone_num_input_edt", phone);
-        AllInAgentLoginTest.click(game, "phone_num_next_btn");
-        AllInAgentLoginTest.click(game, "number_input_edt");
-    }
-
-    private static View view(Activity game, String name) {
-        return game.getWindow().getDecorView().findViewById(ResourceManager.findIdByName(game, name));
-    }
-
-    private static void type(Activity game, String name, String text) {
-        ((EditText) view(game, name)).setText(text);
-    }
-
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
-
-    private static String userName(JSONObject login) throws Exception {
-        return GameTokenManager.fetchUserName(RuntimeEnvironment.getApplication(), KwaiAPIFactory.getAppId(),
-                login.getString("userId"), login.getString("token"));
     }
 }

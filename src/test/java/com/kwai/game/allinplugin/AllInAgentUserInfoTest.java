@@ -15,13 +15,14 @@ public class AllInAgentUserInfoTest {
 
     @Test
     public void getUserInfoAnswersOnGetUserInfoCallback() throws Exception {
-        JSONObject guest = Replies.startAsGuest();
+        Unity.start();
+        JSONObject guest = Unity.guestLogin();
         Unity.call(AllInAgent.class, "getUserInfo");
         assertEquals("{\"code\":0,\"uid\":" + guest.getString("userId") + ",\"ksOpenId\":\"\",\"anonymous\":true,"
-                + "\"certificated\":false,\"adult\":false}", Replies.next("OnGetUserInfoCallback").toString());
+                + "\"certificated\":false,\"adult\":false}", Unity.reply("OnGetUserInfoCallback").toString());
 
         Host.server.stop();
         Unity.call(AllInAgent.class, "getUserInfo");
-        assertEquals("{\"code\":-1,\"msg\":\"user info is null\"}", Replies.next("OnGetUserInfoCallback").toString());
+        assertEquals("{\"code\":-1,\"msg\":\"user info is null\"}", Unity.reply("OnGetUserInfoCallback").toString());
     }
 }

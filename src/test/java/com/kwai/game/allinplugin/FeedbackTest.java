@@ -25,13 +25,11 @@ public class FeedbackTest {
 
     @Test
     public void newReplyIsToldAndThePageOpens() throws Exception {
-        Host.start();
-        Unity.call(AllInAgent.class, "init", true, "");
-        Replies.next("OnInitCallback");
+        Unity.start();
 
         Host.server.setFeedbackHasNew(true);
         Unity.call(AllInAgent.class, "initFeedback", "player-1");
-        assertEquals("true", Replies.next("OnFeedbackCallback").getString("available"));
+        assertEquals("true", Unity.reply("OnFeedbackCallback").getString("available"));
 
         assertEquals(true, Unity.call(AllInAgent.class, "showFeedbackPage"));
         ActivityController<AllInWebViewActivity> page = Robolectric.buildActivity(AllInWebViewActivity.class,
@@ -45,7 +43,7 @@ public class FeedbackTest {
         page.get().onBackPressed();
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         page.destroy();
-        assertEquals("false", Replies.next("OnFeedbackCallback").getString("available"));
+        assertEquals("false", Unity.reply("OnFeedbackCallback").getString("available"));
 
         UnityPlayer.currentActivity = null;
         assertEquals(false, Unity.call(AllInAgent.class, "showFeedbackPage"));

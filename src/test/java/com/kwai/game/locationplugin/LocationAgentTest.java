@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.kwai.game.Unity;
 import com.kwai.game.example.Host;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +33,11 @@ public class LocationAgentTest {
         position.setLongitude(121.5);
         position.setTime(System.currentTimeMillis());
         device.simulateLocation(position);
-        Unity.takeMessages();
         Unity.call(LocationAgent.class, "initLocation", "any key");
 
         Unity.call(LocationAgent.class, "startLocation");
         assertEquals(666011, Host.answerPermissions(game, false).requestCode);
-        Host.settle(2500);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertEquals(Collections.emptyList(), Unity.takeMessages());
         Unity.call(LocationAgent.class, "startLocation");
         Host.answerPermissions(game, true);
@@ -54,15 +52,10 @@ public class LocationAgentTest {
                 awaitMessage());
     }
 
+    /** The one message to Unity that answers the call. */
     private static String awaitMessage() throws Exception {
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !UnityPlayer.messages.isEmpty();
-            }
-        });
-        List<String> messages = Unity.takeMessages();
-        assertEquals(1, messages.size());
-        return messages.get(0);
+        String message = Unity.next();
+        assertEquals(Collections.emptyList(), Unity.takeMessages());
+        return message;
     }
 }

@@ -2,7 +2,6 @@ package com.kwai.opensdk.common;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -15,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,34 +34,6 @@ public class KwaiWebViewActivityTest {
         return Robolectric.buildActivity(KwaiWebViewActivity.class, intent).setup().get();
     }
 
-    private static boolean navigate(WebView web, final String url) {
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        });
-    }
-
     @Test
     public void pageRunsTheBridgeThroughGlobalConfig() throws Exception {
         Host.start();
@@ -80,9 +48,9 @@ public class KwaiWebViewActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"text\\\":\\\"Help\\\",\\\"clickName\\\":\\\"help\\\"}\"");
         assertEquals("Help", right.getText().toString());
-        assertTrue(navigate(web, "jsbridge://navigation/reddot?visible=true"));
+        assertTrue(Host.navigate(web, "jsbridge://navigation/reddot?visible=true"));
         assertEquals(View.VISIBLE, redDot.getVisibility());
-        assertFalse(navigate(web, PAGE + "/next"));
+        assertFalse(Host.navigate(web, PAGE + "/next"));
 
         page.onBackPressed();
         assertEquals("javascript:goBackFlag()", shadowOf(web).getLastEvaluatedJavascript());
@@ -91,7 +59,7 @@ public class KwaiWebViewActivityTest {
 
         KwaiWebViewActivity login = open(WebUrlBuilder.buildAuthUrl("app", "code", "1", "user_info", page), KwaiWebViewActivity.REQUEST_CODE_LOGIN);
         String redirect = WebUrlBuilder.getLoginRedirectUrl(login) + "?code=abc";
-        assertTrue(navigate((WebView) ResourceManager.findViewByName(login, "webview"), redirect));
+        assertTrue(Host.navigate((WebView) ResourceManager.findViewByName(login, "webview"), redirect));
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(redirect, shadowOf(login).getResultIntent().getStringExtra("result"));

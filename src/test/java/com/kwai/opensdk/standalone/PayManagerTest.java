@@ -2,7 +2,9 @@ package com.kwai.opensdk.standalone;
 
 import android.util.Base64;
 
+import com.kwai.game.Unity;
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.Heard;
 import com.kwai.opensdk.allin.internal.plugins.Buyer;
 
 import org.json.JSONObject;
@@ -28,10 +30,11 @@ public class PayManagerTest {
 
     @Test
     public void aSignedOrderThatIsPaidFinishes() throws Exception {
-        Buyer.login(Buyer.start());
+        Unity.start();
+        Unity.guestLogin();
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        Buyer buyer = new Buyer();
-        PayManager.pay(Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.DEFAULT), gems(), buyer);
+        Heard buyer = new Heard();
+        PayManager.pay(Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.DEFAULT), Buyer.payInfo(), buyer);
         String order = Buyer.orderOnPage();
 
         Map<String, String> placed = Host.server.orders().get(order);
@@ -47,21 +50,5 @@ public class PayManagerTest {
 
         Host.server.markPaid(order);
         assertEquals("finish " + new JSONObject().put("out_trade_no", order).put("status", 2), buyer.next());
-    }
-
-    static PayInfo gems() {
-        PayInfo info = new PayInfo();
-        info.setRoleId("r1");
-        info.setRoleName("Hero");
-        info.setRoleLevel("12");
-        info.setServerId("s1");
-        info.setServerName("East");
-        info.setProductId("gem_60");
-        info.setProductName("60 gems");
-        info.setProductDesc("A bag of gems");
-        info.setPrice(600);
-        info.setCoinName("CNY");
-        info.setUserId("player-42");
-        return info;
     }
 }

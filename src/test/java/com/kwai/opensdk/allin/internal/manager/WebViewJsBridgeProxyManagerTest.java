@@ -6,28 +6,24 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.Heard;
 import com.kwai.opensdk.allin.client.AllInWebViewClient;
-import com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption;
 import com.kwai.opensdk.allin.client.enums.AllInWebViewWindowStyle;
-import com.kwai.opensdk.allin.client.listener.AllInWebViewListener;
 import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
 import com.kwai.opensdk.allin.internal.view.webpage.BaseWebView;
 import com.kwai.opensdk.allin.internal.view.webpage.DefaultWebView;
+import com.kwai.opensdk.common.util.ResourceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,67 +39,7 @@ public class WebViewJsBridgeProxyManagerTest {
     private static final String ALLOWED = "https://h5.kuaishou.com/event";
     private static final String OTHER = "https://other.example.com/event";
 
-    private final List<String> calls = new ArrayList<>();
-
-    private final AllInWebViewListener gameBridge = new AllInWebViewListener() {
-        @Override
-        public void didStartLoad(AllInWebViewClient client) {
-        }
-
-        @Override
-        public void didFinishLoad(AllInWebViewClient client) {
-        }
-
-        @Override
-        public void didClickWebViewShareOption(AllInWebViewClient client, AllInWebViewShareOption option) {
-        }
-
-        @Override
-        public boolean shouldDenyRequest(AllInWebViewClient client, String url) {
-            return false;
-        }
-
-        @Override
-        public void onResult(String data) {
-            calls.add(data);
-        }
-    };
-
-    /** What the WebView hands its client when the page navigates to url. */
-    static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
-    }
-
-    /** The page navigates to url; true when the bridge took it. */
-    static boolean navigate(WebView web, String url) throws Exception {
-        boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url));
-        Host.settle(20);
-        return taken;
-    }
+    private final Heard gameBridge = new Heard();
 
     private WebView window(Activity game, String url) {
         AllInWebViewClient client = new AllInWebViewClient();
@@ -127,24 +63,24 @@ public class WebViewJsBridgeProxyManagerTest {
         Object bridge = shadowOf(web).getJavascriptInterface("GameBridge");
         bridge.getClass().getMethod("call", String.class).invoke(bridge, "{\"item\":7}");
         Host.settle(20);
-        assertEquals(Collections.singletonList("{\"item\":7}"), calls);
+        assertEquals(Collections.singletonList("result {\"item\":7}"), gameBridge.heard);
 
-        assertTrue(navigate(web, "jsbridge://toast/show?text=Hi&callback=cb"));
+        assertTrue(Host.navigate(web, "jsbridge://toast/show?text=Hi&callback=cb"));
         assertEquals("Hi", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:cb({\"code\":0})", shadowOf(web).getLastEvaluatedJavascript());
-        assertTrue(navigate(web, "jsbridge://clipboard/copy?text=abc"));
+        assertTrue(Host.navigate(web, "jsbridge://clipboard/copy?text=abc"));
         ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("abc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertTrue(navigate(web, "jsbridge://appinfo/nothing?callback=cb"));
+        assertTrue(Host.navigate(web, "jsbridge://appinfo/nothing?callback=cb"));
         assertEquals("javascript:cb({\"code\":-1,\"msg\":\"unknown action: nothing\"})", shadowOf(web).getLastEvaluatedJavascript());
-        assertFalse(navigate(web, "https://h5.kuaishou.com/next"));
+        assertFalse(Host.navigate(web, "https://h5.kuaishou.com/next"));
 
         WebView other = window(game, OTHER);
         assertNull(CookieManager.getInstance().getCookie(OTHER));
-        assertFalse(navigate(other, "jsbridge://clipboard/copy?text=stolen"));
+        assertFalse(Host.navigate(other, "jsbridge://clipboard/copy?text=stolen"));
         assertEquals("abc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        assertTrue(navigate(web, "jsbridge://webpage/open?url=" + Uri.encode(ALLOWED + "/help") + "&title=Help"));
+        assertTrue(Host.navigate(web, "jsbridge://webpage/open?url=" + Uri.encode(ALLOWED + "/help") + "&title=Help"));
         Activity helpPage = Host.launchNext();
         DefaultWebView help = (DefaultWebView) ((android.view.ViewGroup) helpPage.findViewById(android.R.id.content)).getChildAt(0);
         WebView helpWeb = help.getWebView();
@@ -152,14 +88,14 @@ public class WebViewJsBridgeProxyManagerTest {
         shadowOf(helpWeb).getWebViewClient().onPageFinished(helpWeb, ALLOWED + "/help");
         assertEquals("javascript:setTopRightBtn()", shadowOf(helpWeb).getLastEvaluatedJavascript());
         shadowOf(helpWeb).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"text\\\":\\\"Rules\\\",\\\"clickName\\\":\\\"showRules\\\"}\"");
-        TextView right = (TextView) WebViewManagerTest.find(help, "right_tv");
+        TextView right = (TextView) ResourceManager.findViewByName(helpPage, help, "right_tv");
         assertEquals(View.VISIBLE, right.getVisibility());
         assertEquals("Rules", right.getText().toString());
         right.performClick();
         Host.settle(20);
         assertEquals("javascript:showRules({})", shadowOf(helpWeb).getLastEvaluatedJavascript());
 
-        WebViewManagerTest.find(help, "back_iv").performClick();
+        ResourceManager.findViewByName(helpPage, help, "back_iv").performClick();
         assertEquals("javascript:goBackFlag()", shadowOf(helpWeb).getLastEvaluatedJavascript());
         assertFalse(helpPage.isFinishing());
         shadowOf(helpWeb).getLastEvaluatedJavascriptCallback().onReceiveValue("null");

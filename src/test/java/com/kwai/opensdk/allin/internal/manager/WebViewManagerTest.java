@@ -8,14 +8,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.Heard;
 import com.kwai.opensdk.allin.client.AllInWebViewClient;
 import com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption;
 import com.kwai.opensdk.allin.client.enums.AllInWebViewWindowStyle;
-import com.kwai.opensdk.allin.client.listener.AllInWebViewListener;
 import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
 import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.view.webpage.FloatWebView;
 import com.kwai.opensdk.allin.internal.view.webpage.GameWebView;
+import com.kwai.opensdk.common.util.ResourceManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,39 +38,7 @@ public class WebViewManagerTest {
 
     private static final String URL = "https://example.com/event";
 
-    private final List<String> heard = new ArrayList<>();
-
-    /** The game's listener: it writes down what reaches it. */
-    private final AllInWebViewListener listener = new AllInWebViewListener() {
-        @Override
-        public void didStartLoad(AllInWebViewClient client) {
-            heard.add("start");
-        }
-
-        @Override
-        public void didFinishLoad(AllInWebViewClient client) {
-            heard.add("finish");
-        }
-
-        @Override
-        public void didClickWebViewShareOption(AllInWebViewClient client, AllInWebViewShareOption option) {
-            heard.add("share " + option);
-        }
-
-        @Override
-        public boolean shouldDenyRequest(AllInWebViewClient client, String url) {
-            return false;
-        }
-
-        @Override
-        public void onResult(String result) {
-            heard.add("result " + result);
-        }
-    };
-
-    static View find(View root, String id) {
-        return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
-    }
+    private final Heard listener = new Heard();
 
     private WebViewManager open(Activity game, AllInWebViewWindowStyle style, int shareValue) {
         AllInWebViewClient client = new AllInWebViewClient();
@@ -104,15 +71,15 @@ public class WebViewManagerTest {
         assertEquals("javascript:getScore({\"level\":3})", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
 
-        find(view, "share_title_bar_iv").performClick();
+        ResourceManager.findViewByName(game, view, "share_title_bar_iv").performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        ViewGroup options = (ViewGroup) find(sheet.getWindow().getDecorView(), "share_content");
+        ViewGroup options = (ViewGroup) ResourceManager.findViewByName(game, sheet.getWindow().getDecorView(), "share_content");
         assertEquals(2, options.getChildCount());
         ((ViewGroup) options.getChildAt(1)).getChildAt(0).performClick();
         assertFalse(sheet.isShowing());
-        assertEquals(Arrays.asList("start", "finish", "result 42", "share WECHAT"), heard);
+        assertEquals(Arrays.asList("start", "finish", "result 42", "share WECHAT"), listener.heard);
 
-        find(view, "backgame").performClick();
+        ResourceManager.findViewByName(game, view, "backgame").performClick();
         assertTrue(page.isFinishing());
 
         WebViewManager window = open(game, AllInWebViewWindowStyle.FloatWindow, 0);
@@ -123,8 +90,8 @@ public class WebViewManagerTest {
         Host.settle(50);
         assertNull(floating.getParent());
         assertEquals("", window.getCurrentUrl());
-        heard.clear();
+        listener.heard.clear();
         window.evaluateScript("getScore", null, listener);
-        assertEquals(Arrays.asList("result FAIL"), heard);
+        assertEquals(Arrays.asList("result FAIL"), listener.heard);
     }
 }

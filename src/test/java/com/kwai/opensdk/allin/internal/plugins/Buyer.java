@@ -1,59 +1,25 @@
 package com.kwai.opensdk.allin.internal.plugins;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.text.TextUtils;
 
-import com.kwai.game.Unity;
-import com.kwai.game.allinplugin.AllInAgent;
 import com.kwai.game.example.Host;
-import com.kwai.opensdk.allin.client.AllInSDKClient;
-import com.kwai.opensdk.allin.client.listener.AllInCashListener;
-import com.kwai.opensdk.allin.client.listener.AllInPayListener;
 import com.kwai.opensdk.allin.client.model.PayModel;
-import com.kwai.opensdk.allin.client.model.PayResultModel;
 import com.kwai.opensdk.pay.PayRequest;
-import com.kwai.opensdk.standalone.PayListener;
+import com.kwai.opensdk.standalone.PayInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helper: a game that logs a guest in and pays; it writes down what its pay and cash listeners hear. */
-public class Buyer implements AllInPayListener, AllInCashListener, PayListener {
-    public final List<String> heard = new CopyOnWriteArrayList<>();
-
-    /** Starts the app and the SDK through the Unity plugin. */
-    public static Activity start() throws Exception {
-        Activity game = Host.start();
-        Unity.call(AllInAgent.class, "init", true, "");
-        assertTrue(Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !Unity.takeMessages().isEmpty();
-            }
-        }));
-        return game;
+/** Test helper: what a game sells, and the order on the pay page that the SDK starts. */
+public final class Buyer {
+    private Buyer() {
     }
 
-    /** A guest logs in through the Unity plugin, granting the storage permission asked for. */
-    public static void login(Activity game) throws Exception {
-        Unity.call(AllInAgent.class, "guestLogin");
-        Host.answerPermissions(game, true);
-        assertTrue(Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Host.launchNext();
-                return !TextUtils.isEmpty(AllInSDKClient.getGameId());
-            }
-        }));
-    }
-
+    /** The product as the plugin layer takes it. */
     public static PayModel product() {
         PayModel model = new PayModel();
         model.setAppID("ksgamedemo");
@@ -75,6 +41,23 @@ public class Buyer implements AllInPayListener, AllInCashListener, PayListener {
         return model;
     }
 
+    /** The same product as stand-alone pay takes it. */
+    public static PayInfo payInfo() {
+        PayInfo info = new PayInfo();
+        info.setRoleId("r1");
+        info.setRoleName("Hero");
+        info.setRoleLevel("12");
+        info.setServerId("s1");
+        info.setServerName("East");
+        info.setProductId("gem_60");
+        info.setProductName("60 gems");
+        info.setProductDesc("A bag of gems");
+        info.setPrice(600);
+        info.setCoinName("CNY");
+        info.setUserId("player-42");
+        return info;
+    }
+
     /** The out_trade_no of the pay page that the SDK started, once started (not launched yet). */
     public static String orderOnPage() throws Exception {
         final Intent[] page = new Intent[1];
@@ -86,42 +69,5 @@ public class Buyer implements AllInPayListener, AllInCashListener, PayListener {
             }
         }));
         return page[0].getStringExtra(PayRequest.EXTRA_ORDER_ID);
-    }
-
-    /** The next thing heard; the activities that the SDK starts meanwhile are launched. */
-    public String next() throws Exception {
-        assertTrue("nothing heard", Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Host.launchNext();
-                return !heard.isEmpty();
-            }
-        }));
-        return heard.remove(0);
-    }
-
-    @Override
-    public void finish(PayResultModel result) {
-        heard.add("finish " + result.getExtension());
-    }
-
-    @Override
-    public void onError(int code, String msg) {
-        heard.add(code + " " + msg);
-    }
-
-    @Override
-    public void onCashSuccess(String result) {
-        heard.add("cash " + result);
-    }
-
-    @Override
-    public void onCashFailure(int code, String msg) {
-        heard.add(code + " " + msg);
-    }
-
-    @Override
-    public void onCashCancel(String result) {
-        heard.add("cancel " + result);
     }
 }

@@ -1,6 +1,8 @@
 package com.kwai.opensdk.allin.internal.plugins;
 
+import com.kwai.game.Unity;
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.Heard;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.model.PayModel;
 import com.kwai.opensdk.allin.internal.GlobalData;
@@ -24,8 +26,9 @@ public class PayChecksTest {
     /** Each failed pay answers the listener once, and no pay page opens after it. */
     @Test
     public void aFailedPayAnswersOnceAndOpensNoPage() throws Exception {
-        Buyer.login(Buyer.start());
-        Buyer buyer = new Buyer();
+        Unity.start();
+        Unity.guestLogin();
+        Heard buyer = new Heard();
 
         PayModel noRoleName = Buyer.product();
         noRoleName.setRoleName("");
@@ -56,7 +59,7 @@ public class PayChecksTest {
         faulty.stop(0);
     }
 
-    private static void assertNothingMore(Buyer buyer) throws Exception {
+    private static void assertNothingMore(Heard buyer) throws Exception {
         Host.settle(1000);
         assertEquals(null, Host.launchNext());
         assertEquals(Collections.emptyList(), buyer.heard);

@@ -1,8 +1,9 @@
 package com.kwai.opensdk.allin.internal.plugins;
 
+import com.kwai.game.Unity;
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.Heard;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
-import com.kwai.opensdk.allin.client.model.PayModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,15 +19,15 @@ public class PayTest {
 
     @Test
     public void anOrderThatIsPaidFinishesWithTheListenersSuccess() throws Exception {
-        Buyer.login(Buyer.start());
-        Buyer buyer = new Buyer();
-        PayModel product = Buyer.product();
-        AllInSDKClient.pay(product, buyer);
+        Unity.start();
+        Unity.guestLogin();
+        Heard game = new Heard();
+        AllInSDKClient.pay(Buyer.product(), game);
         String order = Buyer.orderOnPage();
         Map<String, String> placed = Host.server.orders().get(order);
         assertEquals("gem_60 600 " + AllInSDKClient.getGameId(),
                 placed.get("product_id") + " " + placed.get("money") + " " + placed.get("game_id"));
         Host.server.markPaid(order);
-        assertEquals("finish " + new JSONObject().put("out_trade_no", order).put("status", 2), buyer.next());
+        assertEquals("finish " + new JSONObject().put("out_trade_no", order).put("status", 2), game.next());
     }
 }

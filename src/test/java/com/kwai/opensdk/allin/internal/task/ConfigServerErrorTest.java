@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.Heard;
 import com.kwai.opensdk.allin.client.ABConfigClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 
@@ -27,7 +28,7 @@ public class ConfigServerErrorTest {
         Host.start();
         Host.server.setFailing("/app/ad/drift", true);
         Host.server.setFailing(AB, true);
-        AllInSDKClient.init(true, ConfigSyncTest.IGNORE, "", new int[]{1, 2});
+        AllInSDKClient.init(true, new Heard(), "", new int[]{1, 2});
         assertTrue(Host.await(() -> ConfigSyncTask.getLiveMode() == 1));
         assertNull(ConfigSyncTask.getAdConfig());
 

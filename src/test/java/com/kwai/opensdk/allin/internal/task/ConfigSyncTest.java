@@ -1,9 +1,9 @@
 package com.kwai.opensdk.allin.internal.task;
 
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.Heard;
 import com.kwai.opensdk.allin.client.ABConfigClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
-import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.client.model.AdConfig;
 
 import org.junit.Test;
@@ -22,20 +22,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigSyncTest {
 
-    static final AllInInitListener IGNORE = new AllInInitListener() {
-        @Override
-        public void onSuccess(String channel) {
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-        }
-    };
-
     @Test
     public void optionsAdAndABConfigFromTheServerReachTheGetters() throws Exception {
         Host.start();
-        AllInSDKClient.init(true, IGNORE, "", new int[]{1, 2});
+        AllInSDKClient.init(true, new Heard(), "", new int[]{1, 2});
         assertTrue(Host.await(() -> ConfigSyncTask.getLiveMode() == 1));
         assertTrue(ConfigSyncTask.isAbTestEnabled());
         assertTrue(ConfigSyncTask.isFeedbackEnabled());
