@@ -2,70 +2,101 @@ package com.kwai.game.example;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.kwai.game.Unity;
-import com.kwai.game.locationplugin.LocationAgent;
 import com.kwai.game.allinplugin.AllInAgent;
 import com.kwai.game.allinplugin.AllInSchemeClientExt;
+import com.kwai.game.locationplugin.LocationAgent;
 import com.kwai.game.utilplugin.UtilAgent;
+import com.kwai.opensdk.Heard;
+import com.kwai.opensdk.IKwaiAPI;
+import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.allin.client.ABConfigClient;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.AllInWebViewClient;
+import com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption;
+import com.kwai.opensdk.allin.client.enums.AllInWebViewWindowStyle;
 import com.kwai.opensdk.allin.client.listener.AllInSchemeListener;
 import com.kwai.opensdk.allin.client.model.AdConfig;
+import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
+import com.kwai.opensdk.allin.internal.manager.WebViewManager;
+import com.kwai.opensdk.allin.internal.overlay.AntiAddictionHostingManager;
+import com.kwai.opensdk.allin.internal.plugins.Buyer;
+import com.kwai.opensdk.allin.internal.plugins.PayPlugin;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
-import com.unity3d.player.UnityPlayer;
+import com.kwai.opensdk.allin.internal.view.webpage.BaseWebView;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
+import com.kwai.opensdk.common.data.GameToken;
+import com.kwai.opensdk.common.util.ResourceManager;
+import com.kwai.opensdk.live.LiveInfo;
+import com.kwai.opensdk.standalone.PayManager;
+import com.kwai.opensdk.view.FloatViewWindow;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.kwai.game.Unity.call;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does Unity's part, and no more: a plain game Activity becomes UnityPlayer.currentActivity, the
  * plugin methods are called by name as Unity calls them, and what comes back is printed (return values
- * here, UnitySendMessage lines from the Unity stand-in). Host does the device's and the host app's
- * part. Run it with: mvn -q test -Dtest=UnityExample
+ * here, UnitySendMessage lines from the Unity stand-in). For the SDK's jobs that Unity does not reach,
+ * a short caller does the game's part. Host does the device's and the host app's part.
+ * Run it with: mvn -q test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 
     private Activity game;
+    private Application app;
 
     @Test
     public void run() throws Exception {
         game = Host.start();
+        app = game.getApplication();
+        // The user has let the game use the storage, which the SDK asks for before a login.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         utilities();
         start();
         background();
@@ -87,36 +118,33 @@ public class UnityExample {
         print("getVersionCode", call(util, "getVersionCode"));
         print("getSystemVersion", call(util, "getSystemVersion"));
         print("getApiLevel", call(util, "getApiLevel"));
-        print("getAppName", UtilAgent.getAppName(game));
+        print("getAppName", call(util, "getAppName", game));
         File image = new File(game.getCacheDir(), "screenshot.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         }
         call(util, "saveImageToGallery", image.getPath());
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                UtilAgent.getAppName(game) + "/screenshot.png");
+                call(util, "getAppName", game) + "/screenshot.png");
         print("gallery copy", copy.getPath() + " exists=" + copy.exists());
         call(util, "saveImageToGallery", "");
         call(util, "jumpToSetting");
-        Intent settings = shadowOf(game.getApplication()).getNextStartedActivity();
+        Intent settings = shadowOf(app).getNextStartedActivity();
         print("jumpToSetting", settings.getAction() + " " + settings.getData());
     }
 
     /** U1, U5, U7, U8, U9: init and the AllInAgent calls that need no server answer. */
     private void start() throws Exception {
         System.out.println("== AllInAgent: init");
-        Class<?> agent = AllInAgent.class;
         // A harmless mistake that init checks: the developer config without its kwai_app_id.
         String appId = (String) GlobalData.getProperties().remove("kwai_app_id");
-        call(agent, "init", true, "");
-        Host.settle(100);
+        ask("init", true, "");
         GlobalData.getProperties().setProperty("kwai_app_id", appId);
-        call(agent, "init", true, "");
-        Host.settle(100);
+        ask("init", true, "");
 
         System.out.println("== AllInAgent: game identity, events, log");
-        call(agent, "setUserId", "player-42");
-        call(agent, "reportTaskEvent", "level_up", "{\"level\":3,\"boss\":true}");
+        call(AllInAgent.class, "setUserId", "player-42");
+        call(AllInAgent.class, "reportTaskEvent", "level_up", "{\"level\":3,\"boss\":true}");
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -128,40 +156,30 @@ public class UnityExample {
                 print("stand-in received", new JSONObject(event).getJSONObject("params"));
             }
         }
-        call(agent, "printFeedbackLog", "WARN", "boss fight started");
+        call(AllInAgent.class, "printFeedbackLog", "WARN", "boss fight started");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("All_AllInSDKClient")) {
             print("printFeedbackLog", "priority " + item.type + " " + item.tag + ": " + item.msg);
         }
 
         System.out.println("== AllInAgent: notifications");
-        print("checkNotificationLimit", call(agent, "checkNotificationLimit"));
+        print("checkNotificationLimit", call(AllInAgent.class, "checkNotificationLimit"));
         shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        print("checkNotificationLimit (user turned them off)", call(agent, "checkNotificationLimit"));
-        call(agent, "jumpToNotificationSettings");
-        Intent settings = shadowOf(game.getApplication()).getNextStartedActivity();
+        print("checkNotificationLimit (user turned them off)", call(AllInAgent.class, "checkNotificationLimit"));
+        call(AllInAgent.class, "jumpToNotificationSettings");
+        Intent settings = shadowOf(app).getNextStartedActivity();
         print("jumpToNotificationSettings", settings.getAction() + " " + settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
         System.out.println("== AllInAgent: device and apps");
-        print("getDeviceId", call(agent, "getDeviceId"));
-        print("getChannel", call(agent, "getChannel"));
+        print("getDeviceId", call(AllInAgent.class, "getDeviceId"));
+        print("getChannel", call(AllInAgent.class, "getChannel"));
         String partner = "com.example.partner";
-        print("checkAppIsExist " + partner, call(agent, "checkAppIsExist", partner));
-        // The device gets the partner app: a launcher activity that also opens partner:// links.
-        ComponentName main = new ComponentName(partner, partner + ".MainActivity");
-        ShadowPackageManager packages = shadowOf(game.getPackageManager());
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
-        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-        links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addDataScheme("partner");
-        packages.addIntentFilterForActivity(main, links);
-        print("checkAppIsExist " + partner, call(agent, "checkAppIsExist", partner));
-        call(agent, "openAppByPackageName", partner);
-        print("openAppByPackageName", shadowOf(game.getApplication()).getNextStartedActivity().getComponent().flattenToShortString());
-        call(agent, "openAppByUrl", "partner://open?from=shop");
-        Intent link = shadowOf(game.getApplication()).getNextStartedActivity();
+        print("checkAppIsExist " + partner, call(AllInAgent.class, "checkAppIsExist", partner));
+        Host.installApp(partner, "partner");
+        print("checkAppIsExist " + partner, call(AllInAgent.class, "checkAppIsExist", partner));
+        call(AllInAgent.class, "openAppByPackageName", partner);
+        print("openAppByPackageName", shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
+        call(AllInAgent.class, "openAppByUrl", "partner://open?from=shop");
+        Intent link = shadowOf(app).getNextStartedActivity();
         print("openAppByUrl", link.getData() + " opens " + game.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         System.out.println("== AllInSchemeClientExt");
@@ -179,7 +197,7 @@ public class UnityExample {
 
     /** B1-B3: what the SDK's own background work fetched and reported. */
     private void background() throws Exception {
-        System.out.println("== background work: options, ad/drift, device report and activation, A/B, monitor");
+        System.out.println("== background work: options, ad/drift, activation, A/B, monitor");
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -187,23 +205,18 @@ public class UnityExample {
             }
         });
         print("ConfigSyncTask.getLiveMode", ConfigSyncTask.getLiveMode());
-        print("ConfigSyncTask.isAbTestEnabled", ConfigSyncTask.isAbTestEnabled());
         AdConfig ad = ConfigSyncTask.getAdConfig();
         print("ConfigSyncTask ad config", ad == null ? null : ad.type + " " + ad.types + " " + ad.adDrifts);
 
-        // Activation: the SDK asked for the phone permission; the user grants it, the host hands the result over.
+        // Activation: the SDK asks for the phone permission; the user grants it, the host hands the answer over.
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(game).getLastRequestedPermission() != null;
             }
         });
-        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
-        print("permission asked", Arrays.toString(asked.requestedPermissions) + " code " + asked.requestCode);
         shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("865000000000042");
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ActivityLifeCycleManager.getInstance().onRequestPermissionsResult(game, asked.requestCode,
-                asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.answerPermissions(game, true);
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -224,7 +237,6 @@ public class UnityExample {
             }
         });
         print("ABConfigClient ab_group", ABConfigClient.getInstance().getValue("ab_group"));
-        print("ABConfigClient ab_task_enable", ABConfigClient.getInstance().getValue("ab_task_enable"));
 
         // The monitor uploads its records five minutes after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
@@ -247,855 +259,286 @@ public class UnityExample {
     /** U2-U4, S1, S7: login, guest login, switch, logout, user info. */
     private void accounts() throws Exception {
         System.out.println("== AllInAgent: accounts");
-        final Class<?> agent = com.kwai.game.allinplugin.AllInAgent.class;
-        // Holds until Unity gets its next message; the activities that the SDK starts meanwhile are launched.
-        class Reply implements java.util.concurrent.Callable<Boolean> {
-            private int seen;
-
-            Reply to(String method, Object... args) throws Exception {
-                seen = UnityPlayer.messages.size();
-                UnityExample.call(agent, method, args);
-                return this;
-            }
-
-            @Override
-            public Boolean call() {
-                Host.launchNext();
-                return UnityPlayer.messages.size() > seen;
-            }
-        }
-        final Reply reply = new Reply();
         // A harmless mistake that the SDK checks: logout before any login.
-        Host.await(reply.to("logout"));
-
-        final int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
-        reply.to("guestLogin");
-        print("permission asked", java.util.Arrays.toString(shadowOf(game).getLastRequestedPermission().requestedPermissions));
-        Host.answerPermissions(game, true);
-        Host.await(reply);
-        Host.await(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return org.robolectric.shadows.ShadowToast.shownToastCount() > toasts;
-            }
-        });
-        print("toast (name that the stand-in gives that id and token)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        Host.await(reply.to("getUserInfo"));
-        Host.await(reply.to("logout"));
-
-        // login: the panel opens; the user reads what it offers and takes its guest route.
-        reply.to("login");
-        final String[] routes = {"phone_num_input_edt", "phone_num_next_btn", "phone_quick_login_btn", "tourist_tv",
-                "tourist_iv", "kwai_login_btn"};
-        final android.view.View[] views = new android.view.View[routes.length];
-        Host.await(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (int i = 0; i < routes.length; i++) {
-                    views[i] = game.getWindow().getDecorView().findViewById(
-                            game.getResources().getIdentifier(routes[i], "id", game.getPackageName()));
-                }
-                return views[3] != null && views[3].isShown();
-            }
-        });
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < routes.length; i++) {
-            shown.append(views[i] != null && views[i].isShown() ? " " + routes[i] : "");
-        }
-        print("login panel shows", shown.toString().trim());
-        views[3].performClick();
-        Host.await(reply);
-        Host.await(reply.to("switchAccountLogin", true));
-        Host.await(reply.to("getUserInfo"));
+        ask("logout");
+        Unity.guestLogin();
+        ask("getUserInfo");
+        ask("logout");
+        // login: the panel opens; the user takes its guest route.
+        call(AllInAgent.class, "login");
+        Host.view(game, "tourist_tv").performClick();
+        Unity.next();
+        ask("switchAccountLogin", true);
+        ask("getUserInfo");
     }
 
     /** S2: SMS code and carrier one-tap login. */
     private void phoneLogin() throws Exception {
-        System.out.println("== AllInAgent: phone login (SMS code, several accounts, carrier one-tap)");
-        // The user's part on the SDK's screens, and the wait for Unity's next message.
-        class User {
-            private int seen;
-
-            android.view.View view(String name) {
-                return game.getWindow().getDecorView().findViewById(
-                        game.getResources().getIdentifier(name, "id", game.getPackageName()));
-            }
-
-            android.view.View shown(final String name) throws Exception {
-                Host.await(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return view(name) != null && view(name).isShown();
-                    }
-                });
-                return view(name);
-            }
-
-            String text(String name) throws Exception {
-                return ((android.widget.TextView) shown(name)).getText().toString();
-            }
-
-            void type(String name, String text) throws Exception {
-                ((android.widget.EditText) shown(name)).setText(text);
-            }
-
-            void call(String method, Object... args) throws Exception {
-                seen = UnityPlayer.messages.size();
-                UnityExample.call(AllInAgent.class, method, args);
-            }
-
-            void reply() throws Exception {
-                Host.await(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        Host.launchNext();
-                        return UnityPlayer.messages.size() > seen;
-                    }
-                });
-                String message = UnityPlayer.messages.get(seen);
-                if (message.startsWith("AllInAgent.OnLoginCallback {\"code\":0")) {
-                    JSONObject login = new JSONObject(message.substring(message.indexOf('{')));
-                    print("name at the stand-in", com.kwai.opensdk.gametoken.GameTokenManager.fetchUserName(game,
-                            com.kwai.opensdk.KwaiAPIFactory.getAppId(), login.getString("userId"), login.getString("token")));
-                }
-            }
-
-            /** Number, Next, then the code the stand-in sent, as read from the SMS. */
-            void smsCode(String phone) throws Exception {
-                type("phone_num_input_edt", phone);
-                shown("phone_num_next_btn").performClick();
-                shown("number_input_edt");
-                print("code screen", text("send_success_tip_tv") + " | " + text("resend_tv"));
-                print("SMS to " + phone, Host.server.smsCode(phone));
-            }
+        System.out.println("== AllInAgent: phone login (SMS code, carrier one-tap)");
+        if (KwaiAPIFactory.getGameToken() != null) {
+            ask("logout");
         }
-        User user = new User();
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (com.kwai.opensdk.KwaiAPIFactory.getGameToken() != null) {
-            user.call("logout");
-            user.reply();
-        }
-
         String phone = "13800000001";
-        String shared = "13800000002";
         String line = "13800000003";
         // Real names verified outside the game, so that these logins need no certification step.
         Host.server.verifyRealName(phone, "Li Lei", "110101199001011234");
-        String second = Host.server.addAccount(shared);
-        Host.server.verifyRealName(shared, "Han Meimei", "110101199202021234");
         Host.server.verifyRealName(line, "Wang Wu", "110101198803031234");
-        print("real names verified outside the game", phone + " " + shared + " " + line);
 
         System.out.println("-- SMS code; a wrong code first");
-        user.call("login");
-        user.smsCode(phone);
-        String code = Host.server.smsCode(phone);
-        user.type("number_input_edt", code.equals("000000") ? "111111" : "000000");
-        final String error = game.getString(game.getResources().getIdentifier("kwai_opensdk_please_sms_verify_error",
-                "string", game.getPackageName()));
+        call(AllInAgent.class, "login");
+        EditText code = Host.enterPhone(game, phone);
+        String sent = Host.server.smsCode(phone);
+        code.setText(sent.equals("000000") ? "111111" : "000000");
+        final String error = ResourceManager.getString(game, "kwai_opensdk_please_sms_verify_error");
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return org.robolectric.shadows.ShadowToast.showedToast(error);
+                return ShadowToast.showedToast(error);
             }
         });
-        print("wrong code, toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        print("wrong code, code field", "\"" + user.text("number_input_edt") + "\"");
-        print("wrong code, Unity messages", UnityPlayer.messages.size() - user.seen);
-        user.type("number_input_edt", code);
-        print("authorization page redirects to", Host.browse(game));
-        user.reply();
-        user.call("logout");
-        user.reply();
-
-        System.out.println("-- several accounts on one phone");
-        user.call("login");
-        user.smsCode(shared);
-        user.type("number_input_edt", Host.server.smsCode(shared));
-        android.view.ViewGroup users = (android.view.ViewGroup) user.shown("user_icons");
-        android.view.View pick = null;
-        StringBuilder offered = new StringBuilder();
-        for (int i = 0; i < users.getChildCount(); i++) {
-            android.widget.TextView name = users.getChildAt(i).findViewById(
-                    game.getResources().getIdentifier("user_name", "id", game.getPackageName()));
-            offered.append(" ").append(name.getText());
-            pick = ("User" + second).equals(name.getText().toString()) ? users.getChildAt(i) : pick;
-        }
-        print("accounts offered", offered.toString().trim() + "; the user picks User" + second);
-        pick.performClick();
+        print("wrong code, toast", ShadowToast.getTextOfLatestToast());
+        print("wrong code, messages to Unity", Unity.takeMessages());
+        code.setText(sent);
         Host.browse(game);
-        user.reply();
-        user.call("logout");
-        user.reply();
+        Unity.next();
+        ask("logout");
 
-        System.out.println("-- carrier one-tap");
+        System.out.println("-- carrier one-tap, on a SIM of a carrier that the options enable");
         TelephonyManager tm = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimOperator("46000");
         shadowOf(tm).setLine1Number(line);
-        shadowOf(game.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        print("SIM", "operator 46000, line " + line + "; phone permission not granted yet");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ConfigSyncTask.getCommunicationOperator() != null;
             }
         });
-        print("one-tap carriers in the options", ConfigSyncTask.getCommunicationOperator().names());
-        user.call("login");
-        final Activity[] asker = new Activity[1];
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                asker[0] = Host.launchNext();
-                return asker[0] != null;
-            }
-        });
-        ShadowActivity.PermissionsRequest asked = Host.answerPermissions(asker[0], true);
-        print(asker[0].getClass().getSimpleName() + " asked", Arrays.toString(asked.requestedPermissions) + ", granted");
-        print("one-tap panel", user.text("phone_num") + " [" + user.text("phone_quick_login_btn") + "]");
-        user.view("phone_quick_login_btn").performClick();
+        call(AllInAgent.class, "login");
+        TextView oneTap = (TextView) Host.view(game, "phone_quick_login_btn");
+        print("one-tap panel", ((TextView) Host.view(game, "phone_num")).getText() + " [" + oneTap.getText() + "]");
+        oneTap.performClick();
         Host.browse(game);
-        user.reply();
+        Unity.next();
     }
 
     /** S3, S6, U2 bindAccount: binding a guest, live and watch-live. */
     private void bindAndLive() throws Exception {
         System.out.println("== AllInAgent: bind a guest account");
-        // The user's part on the SDK's screens, and the wait for the next answer to Unity or to the game.
-        final java.util.List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
-        class User {
-            private int seen;
-
-            android.view.View shown(final String name) throws Exception {
-                final int id = game.getResources().getIdentifier(name, "id", game.getPackageName());
-                Host.await(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        android.view.View view = game.getWindow().getDecorView().findViewById(id);
-                        return view != null && view.isShown();
-                    }
-                });
-                return game.getWindow().getDecorView().findViewById(id);
-            }
-
-            /** Which routes the screen on top offers. */
-            String routes() throws Exception {
-                shown("close_btn");
-                StringBuilder routes = new StringBuilder();
-                for (String name : new String[]{"phone_num_input_edt", "phone_quick_login_btn", "kwai_login_btn",
-                        "kwai_bottom_tv", "phone_num_bottom_tv"}) {
-                    android.view.View view = game.getWindow().getDecorView().findViewById(
-                            game.getResources().getIdentifier(name, "id", game.getPackageName()));
-                    routes.append(view != null && view.isShown() ? " " + name : "");
-                }
-                return routes.toString().trim();
-            }
-
-            /** From now on, waits for the next answer. */
-            void mark() {
-                seen = UnityPlayer.messages.size() + heard.size();
-            }
-
-            void call(String method, Object... args) throws Exception {
-                mark();
-                UnityExample.call(AllInAgent.class, method, args);
-            }
-
-            void reply() throws Exception {
-                Host.await(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        Host.launchNext();
-                        return UnityPlayer.messages.size() + heard.size() > seen;
-                    }
-                });
-            }
-
-            /** Number, Next, the code the stand-in sent, as read from the SMS; then the authorization page. */
-            void smsCode(String phone) throws Exception {
-                ((android.widget.EditText) shown("phone_num_input_edt")).setText(phone);
-                shown("phone_num_next_btn").performClick();
-                shown("number_input_edt");
-                ((android.widget.EditText) shown("number_input_edt")).setText(Host.server.smsCode(phone));
-                Host.browse(game);
-            }
-        }
-        User user = new User();
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // No one-tap SIM: the bind screen offers the SMS route.
         shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("");
-        user.call(com.kwai.opensdk.KwaiAPIFactory.getGameToken() == null ? "guestLogin" : "switchAccountLogin",
-                com.kwai.opensdk.KwaiAPIFactory.getGameToken() == null ? new Object[0] : new Object[]{true});
-        user.reply();
+        newGuest();
         String phone = "13800000011";
         Host.server.verifyRealName(phone, "Zhao Liu", "110101199104041234");
-        print("real name verified outside the game", phone);
-        user.call("bindAccount");
-        print("bind screen offers (no one-tap SIM, no partner app)", user.routes());
-        user.smsCode(phone);
-        user.reply();
-        user.call("getUserInfo");
-        user.reply();
+        call(AllInAgent.class, "bindAccount");
+        Host.smsLogin(game, phone);
+        Unity.next();
+        ask("getUserInfo");
         System.out.println("-- a new guest closes the bind screen");
-        user.call("switchAccountLogin", true);
-        user.reply();
-        user.call("bindAccount");
-        user.shown("close_btn").performClick();
-        user.reply();
+        ask("switchAccountLogin", true);
+        call(AllInAgent.class, "bindAccount");
+        Host.view(game, "close_btn").performClick();
+        Unity.next();
 
         System.out.println("== IKwaiAPI: live and watch-live (the game's own calls)");
-        com.kwai.opensdk.IKwaiAPI api = com.kwai.opensdk.KwaiAPIFactory.createKwaiAPI();
-        class Listener implements com.kwai.opensdk.ILiveListener, com.kwai.opensdk.IWatchLiveListener {
-            private final String name;
-            private com.kwai.opensdk.live.LiveInfo last;
-
-            Listener(String name) {
-                this.name = name;
-            }
-
-            @Override
-            public void onSuccess(com.kwai.opensdk.live.LiveInfo info) {
-                last = info;
-                heard.add(name);
-                print(name + ".onSuccess", "uid " + info.getUserId() + ", name " + info.getUserName() + ", service token "
-                        + info.getServiceToken().substring(0, 8) + "…");
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                heard.add(name);
-                print(name + ".onFail", code + " " + msg);
-            }
-        }
-        Listener live = new Listener("ILiveListener");
-        Listener watch = new Listener("IWatchLiveListener");
+        IKwaiAPI api = KwaiAPIFactory.createKwaiAPI();
+        Heard live = new Heard();
+        Heard watch = new Heard();
         api.registerLiveListener(live);
         api.registerWatchLiveListener(watch);
-        com.kwai.opensdk.common.data.GameToken player = com.kwai.opensdk.KwaiAPIFactory.getGameToken();
-        print("game id, token", player.getGameId() + ", " + player.getGameToken());
-
+        GameToken player = KwaiAPIFactory.getGameToken();
         System.out.println("-- requestLive, not granted yet: the live screen asks; the user grants with a phone account");
-        user.mark();
         api.requestLive(game, player.getGameToken(), player.getGameId());
-        print("live screen offers", user.routes());
-        user.smsCode("13800000021");
-        user.reply();
-        System.out.println("-- requestLive again, granted");
-        user.mark();
-        api.requestLive(game, player.getGameToken(), player.getGameId());
-        user.reply();
+        Host.smsLogin(game, "13800000021");
+        printLive("ILiveListener", live.next());
         System.out.println("-- requestLive with an empty game token");
-        user.mark();
         api.requestLive(game, "", player.getGameId());
-        user.reply();
-        System.out.println("-- changeLiveUser: another phone account takes the grant");
-        user.mark();
-        api.changeLiveUser(game, player.getGameId(), player.getGameToken());
-        user.smsCode("13800000022");
-        user.reply();
-
-        System.out.println("-- requestWatchLive, not granted yet, then granted; and with an empty game token");
+        printLive("ILiveListener", live.next());
+        System.out.println("-- requestWatchLive, not granted yet, then with an empty game token");
         // Its third argument (named extraJson) is what GameWatchLiveRequest sends as the game token.
-        user.mark();
         api.requestWatchLive(game, player.getGameId(), player.getGameToken());
-        user.smsCode("13800000023");
-        user.reply();
-        user.mark();
-        api.requestWatchLive(game, player.getGameId(), player.getGameToken());
-        user.reply();
-        user.mark();
+        Host.smsLogin(game, "13800000023");
+        printLive("IWatchLiveListener", watch.next());
         api.requestWatchLive(game, player.getGameId(), "");
-        user.reply();
-        com.kwai.opensdk.live.LiveInfo refreshed = api.refreshWatchLive(game, "stream-1", watch.last.getServiceToken(), "{}");
-        print("refreshWatchLive", refreshed.getResultCode() + ", uid " + refreshed.getUserId());
-        print("refreshWatchLive, empty token", api.refreshWatchLive(game, "stream-1", "", "{}").getResultCode());
-        api.unRegisterLiveListener(live);
-        api.unRegisterWatchLiveListener(watch);
+        printLive("IWatchLiveListener", watch.next());
     }
 
     /** S4: real-name certification and anti-addiction. */
     private void certification() throws Exception {
         System.out.println("== real-name certification");
-        final Class<?> agent = AllInAgent.class;
-        // Holds until Unity gets its next message; the activities that the SDK starts meanwhile are launched.
-        final java.util.List<String> unity = new java.util.ArrayList<>();
-        final Callable<Boolean> reply = new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Host.launchNext();
-                synchronized (UnityPlayer.messages) {
-                    unity.addAll(UnityPlayer.messages);
-                    UnityPlayer.messages.clear();
-                }
-                return !unity.isEmpty();
-            }
-        };
-        // The game's part, which Unity does not reach: the plugin layer's real-name calls.
-        final java.util.List<String> answers = new java.util.ArrayList<>();
-        final com.kwai.opensdk.allin.client.listener.AllInRealNameListener realName =
-                new com.kwai.opensdk.allin.client.listener.AllInRealNameListener() {
-            @Override
-            public void onSuccess() {
-                answers.add("onSuccess");
-            }
-
-            @Override
-            public void onQueryResult(String json) {
-                answers.add("onQueryResult " + json);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                answers.add("onError " + code + " " + msg);
-            }
-        };
-        final Callable<Boolean> answered = new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !answers.isEmpty();
-            }
-        };
-        // A view of the SDK's screens by its id name, waiting until it is shown when asked to.
-        class Screen {
-            android.view.View view(String name, boolean await) throws Exception {
-                final int id = game.getResources().getIdentifier(name, "id", game.getPackageName());
-                if (await) {
-                    Host.await(new Callable<Boolean>() {
-                        @Override
-                        public Boolean call() {
-                            Host.launchNext();
-                            android.view.View view = game.getWindow().getDecorView().findViewById(id);
-                            return view != null && view.isShown();
-                        }
-                    });
-                }
-                return game.getWindow().getDecorView().findViewById(id);
-            }
+        if (KwaiAPIFactory.getGameToken() != null) {
+            ask("logout");
         }
-        Screen screen = new Screen();
-        com.kwai.opensdk.allin.internal.plugins.UserPlugin user = com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance();
-        unity.clear();
-        call(agent, "logout");
-        Host.await(reply);
-        user.realNameRegister(realName);
-        Host.await(answered);
-        print("realNameRegister, logged out", answers.remove(0));
-
         // An account logs in through the partner app; the SDK asks for its real name before the login ends.
         Host.installPartnerApp();
-        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
-        call(agent, "login");
-        if (shadowOf(game).getLastRequestedPermission() != asked) {
-            Host.answerPermissions(game, true);
-        }
-        screen.view("kwai_login_btn", true).performClick();
-        print("partner app answered", Host.partnerAppAgrees("13800000042"));
-        screen.view("real_name_edt", true);
-        print("certification form shows", "real_name_edt=" + screen.view("real_name_edt", false).isShown()
-                + " id_number_edt=" + screen.view("id_number_edt", false).isShown() + " submit_btn=" + screen.view("submit_btn", false).isShown());
-        ((android.widget.TextView) screen.view("id_number_edt", false)).setText("110101199001011234");
-        screen.view("submit_btn", false).performClick();
-        final String refused = com.kwai.opensdk.common.util.ResourceManager.getString(game, "kwai_certification_error_no_param");
+        call(AllInAgent.class, "login");
+        Host.view(game, "kwai_login_btn").performClick();
+        Host.partnerAppAgrees("13800000042");
+        ((TextView) Host.view(game, "id_number_edt")).setText("110101199001011234");
+        Host.view(game, "submit_btn").performClick();
+        String refused = ResourceManager.getString(game, "kwai_certification_error_no_param");
         // Toasts queue up at least 3 s apart: the welcome toasts of the earlier logins come first.
-        for (int i = 0; i < 40 && !refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        for (int i = 0; i < 40 && !refused.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         }
-        print("submit with an empty name: the form says", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        print("Unity messages meanwhile", Unity.takeMessages());
-        ((android.widget.TextView) screen.view("real_name_edt", false)).setText("Zhang San");
-        screen.view("submit_btn", false).performClick();
-        unity.clear();
-        Host.await(reply);
-        print("certification form still shown", screen.view("real_name_edt", false) != null && screen.view("real_name_edt", false).isShown());
-        unity.clear();
-        call(agent, "getUserInfo");
-        Host.await(reply);
+        print("submit with an empty name: the form says", ShadowToast.getTextOfLatestToast());
+        print("messages to Unity meanwhile", Unity.takeMessages());
+        ((TextView) Host.view(game, "real_name_edt")).setText("Zhang San");
+        Host.view(game, "submit_btn").performClick();
+        Unity.next();
+        ask("getUserInfo");
 
-        user.realNameRegister(realName);
-        Host.await(answered);
-        print("realNameRegister, certified account", answers.remove(0));
-        user.queryAntiAddiction(realName);
-        Host.await(answered);
-        print("queryAntiAddiction", answers.remove(0));
-
-        unity.clear();
-        call(agent, "switchAccountLogin", true);
-        Host.await(reply);
-        String guest = new JSONObject(unity.get(0).substring(unity.get(0).indexOf(' ') + 1)).getString("userId");
-        user.realNameRegister(realName);
-        Host.await(answered);
-        print("realNameRegister, guest", answers.remove(0));
+        // The game's part, which Unity does not reach: the plugin layer's real-name calls.
+        Heard realName = new Heard();
+        UserPlugin.getInstance().realNameRegister(realName);
+        print("realNameRegister, certified account", realName.next());
+        call(AllInAgent.class, "switchAccountLogin", true);
+        String guest = Unity.reply("OnLoginCallback").getString("userId");
+        UserPlugin.getInstance().realNameRegister(realName);
+        print("realNameRegister, guest", realName.next());
 
         System.out.println("== anti-addiction");
-        com.kwai.opensdk.allin.internal.overlay.AntiAddictionHostingManager.setDelegate(
-                new com.kwai.opensdk.allin.client.listener.AllInAntiAddictDelegate() {
-            @Override
-            public void didAddictInfoUpdate(com.kwai.opensdk.allin.client.model.AntiAddictInfo info) {
-                print("AllInAntiAddictDelegate.didAddictInfoUpdate", "status " + info.getStatus() + " \"" + info.getMessage() + "\"");
-            }
-
-            @Override
-            public boolean isGaming() {
-                return false;
-            }
-
-            @Override
-            public void forceLogout() {
-                print("AllInAntiAddictDelegate.forceLogout", "the game logs the player out");
-            }
-        });
+        Heard delegate = new Heard();
+        AntiAddictionHostingManager.setDelegate(delegate);
         // The guest's play time for today runs out; the user leaves the game and comes back.
         Host.server.setPlayTimeLeft(guest, 0);
         Host.gameController.pause().stop();
         Host.gameController.restart().resume();
-        android.view.View ok = screen.view("tv_dialog_ok", true);
-        print("tip shows", ((android.widget.TextView) screen.view("tv_dialog_title", false)).getText() + " | "
-                + ((android.widget.TextView) screen.view("tv_dialog_message", false)).getText() + " | button "
-                + ((android.widget.TextView) ok).getText());
+        TextView ok = (TextView) Host.view(game, "tv_dialog_ok");
+        print("tip shows", ((TextView) Host.view(game, "tv_dialog_title")).getText() + " | "
+                + ((TextView) Host.view(game, "tv_dialog_message")).getText() + " | button " + ok.getText());
         ok.performClick();
-        print("tip shown after the tap", screen.view("tv_dialog_ok", false) != null);
+        print("the game's AllInAntiAddictDelegate heard", delegate.heard);
+        print("tip shown after the tap", ResourceManager.findViewByName(game, "tv_dialog_ok") != null);
     }
 
     /** P1-P3: pay, stand-alone pay, cash. */
     private void pay() throws Exception {
         System.out.println("== pay: a logged-in guest pays (the game's own Java part; billing answers unpaid)");
-        if (android.text.TextUtils.isEmpty(com.kwai.opensdk.allin.client.AllInSDKClient.getGameId())) {
-            call(AllInAgent.class, "guestLogin");
-            if (game.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                Host.answerPermissions(game, true);
-            }
-            Host.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    Host.launchNext();
-                    return !android.text.TextUtils.isEmpty(com.kwai.opensdk.allin.client.AllInSDKClient.getGameId());
-                }
-            });
-        }
-        print("logged in as", com.kwai.opensdk.allin.client.AllInSDKClient.getGameId());
-        // The game's listeners: each prints what it hears.
-        class Listener implements com.kwai.opensdk.allin.client.listener.AllInPayListener,
-                com.kwai.opensdk.standalone.PayListener, com.kwai.opensdk.allin.client.listener.AllInCashListener,
-                Callable<Boolean> {
-            String name;
-            int heard;
-
-            Listener as(String name) {
-                this.name = name;
-                heard = 0;
-                return this;
-            }
-
-            public void finish(com.kwai.opensdk.allin.client.model.PayResultModel result) {
-                print(name + ".finish", result.getExtension());
-                heard++;
-            }
-
-            public void onError(int code, String msg) {
-                print(name + ".onError", code + " " + msg);
-                heard++;
-            }
-
-            public void onCashSuccess(String result) {
-                print(name + ".onCashSuccess", result);
-                heard++;
-            }
-
-            public void onCashFailure(int code, String msg) {
-                print(name + ".onCashFailure", code + " " + msg);
-                heard++;
-            }
-
-            public void onCashCancel(String result) {
-                print(name + ".onCashCancel", result);
-                heard++;
-            }
-
-            @Override
-            public Boolean call() {
-                Intent page = shadowOf(game.getApplication()).peekNextStartedActivity();
-                if (page != null && page.getComponent() != null) {
-                    print("page opened", page.getComponent().getShortClassName());
-                }
-                Host.launchNext();
-                return heard > 0;
-            }
-        }
-        Listener listener = new Listener();
-
-        com.kwai.opensdk.allin.client.model.PayModel gems = new com.kwai.opensdk.allin.client.model.PayModel();
-        gems.setAppID(DataUtil.getAppId());
-        gems.setChannel(DataUtil.getChannel());
-        gems.setRoleId("r1");
-        gems.setRoleName("Hero");
-        gems.setRoleLevel("12");
-        gems.setServerId("s1");
-        gems.setServerName("East");
-        gems.setProductId("gem_60");
-        gems.setProductName("60 gems");
-        gems.setProductDesc("A bag of gems");
-        gems.setPrice(600);
-        gems.setCoinName("CNY");
-        gems.setPayNotifyUrl("https://game.example/notify");
-        gems.setUserIp("10.0.0.8");
-        gems.setExtension("{\"level\":12}");
-        gems.setSign("signed-by-the-game-server");
-        com.kwai.opensdk.allin.client.AllInSDKClient.pay(gems, listener.as("AllInPayListener"));
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(game.getApplication()).peekNextStartedActivity() != null;
-            }
-        });
-        for (Map.Entry<String, Map<String, String>> order : Host.server.orders().entrySet()) {
-            print("order at the stand-in", order.getKey() + " " + order.getValue().get("product_id") + " money "
-                    + order.getValue().get("money") + " game_id " + order.getValue().get("game_id"));
-        }
-        Host.await(listener);
+        newGuest();
+        Heard listener = new Heard();
+        AllInSDKClient.pay(Buyer.product(), listener);
+        String placed = Buyer.orderOnPage();
+        Map<String, String> order = Host.server.orders().get(placed);
+        print("order at the stand-in", order.get("product_id") + " money " + order.get("money") + " game_id " + order.get("game_id"));
+        print("pay page opened", shadowOf(app).peekNextStartedActivity().getComponent().getShortClassName());
+        print("AllInPayListener", listener.next());
 
         System.out.println("-- PayManager.pay: no key, then a key pair that the example makes");
-        com.kwai.opensdk.standalone.PayInfo info = new com.kwai.opensdk.standalone.PayInfo();
-        info.setRoleId("r1");
-        info.setRoleName("Hero");
-        info.setRoleLevel("12");
-        info.setServerId("s1");
-        info.setServerName("East");
-        info.setProductId("gem_60");
-        info.setProductName("60 gems");
-        info.setProductDesc("A bag of gems");
-        info.setPrice(600);
-        info.setCoinName("CNY");
-        info.setUserId("player-42");
-        com.kwai.opensdk.standalone.PayManager.pay(null, info, listener.as("PayListener"));
-        Host.await(listener);
-        java.security.PrivateKey key = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
-        com.kwai.opensdk.standalone.PayManager.pay(android.util.Base64.encodeToString(key.getEncoded(),
-                android.util.Base64.DEFAULT), info, listener.as("PayListener"));
-        Host.await(listener);
+        PayManager.pay(null, Buyer.payInfo(), listener);
+        print("PayListener", listener.next());
+        String key = Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded(),
+                Base64.DEFAULT);
+        PayManager.pay(key, Buyer.payInfo(), listener);
+        print("PayListener", listener.next());
 
         System.out.println("-- cash");
-        com.kwai.opensdk.allin.internal.plugins.PayPlugin.getInstance().cash(game, "coin_10", 1,
-                listener.as("AllInCashListener"));
-        Host.await(listener);
+        PayPlugin.getInstance().cash(game, "coin_10", 1, listener);
+        print("AllInCashListener", listener.next());
     }
 
     /** W1-W3, U6, S5: web pages, feedback, user centre, float ball. */
     private void web() throws Exception {
         System.out.println("== Web pages");
-        // The game's listener of its web views (an Android game's part).
-        final com.kwai.opensdk.allin.client.listener.AllInWebViewListener listener =
-                new com.kwai.opensdk.allin.client.listener.AllInWebViewListener() {
-            public void didStartLoad(com.kwai.opensdk.allin.client.AllInWebViewClient c) {
-                print("game heard", "didStartLoad");
-            }
-
-            public void didFinishLoad(com.kwai.opensdk.allin.client.AllInWebViewClient c) {
-                print("game heard", "didFinishLoad");
-            }
-
-            public void didClickWebViewShareOption(com.kwai.opensdk.allin.client.AllInWebViewClient c,
-                    com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption option) {
-                print("game heard", "didClickWebViewShareOption " + option);
-            }
-
-            public boolean shouldDenyRequest(com.kwai.opensdk.allin.client.AllInWebViewClient c, String url) {
-                return false;
-            }
-
-            public void onResult(String result) {
-                print("game heard", "onResult " + result);
-            }
-        };
-        // The page's part: it navigates to a URL, and the WebView asks its client first.
-        class Page {
-            boolean navigate(final android.webkit.WebView web, final String url) throws Exception {
-                boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                        new android.webkit.WebResourceRequest() {
-                            public android.net.Uri getUrl() {
-                                return android.net.Uri.parse(url);
-                            }
-
-                            public boolean isForMainFrame() {
-                                return true;
-                            }
-
-                            public boolean isRedirect() {
-                                return false;
-                            }
-
-                            public boolean hasGesture() {
-                                return true;
-                            }
-
-                            public String getMethod() {
-                                return "GET";
-                            }
-
-                            public java.util.Map<String, String> getRequestHeaders() {
-                                return java.util.Collections.emptyMap();
-                            }
-                        });
-                Host.settle(20);
-                print("page navigates to " + url, "handled=" + taken + ", page gets "
-                        + (taken ? shadowOf(web).getLastEvaluatedJavascript() : "nothing"));
-                return taken;
-            }
-
-            android.view.View find(android.view.View root, String id) {
-                return root.findViewById(root.getResources().getIdentifier(id, "id", game.getPackageName()));
-            }
-        }
-        Page page = new Page();
+        Heard listener = new Heard();
         // A page under a domain that the SDK's bridge allows (the WebView fetches nothing here).
         String allowed = "https://h5.kuaishou.com/event";
 
         // W1: full screen, with two share options.
-        com.kwai.opensdk.allin.client.AllInWebViewClient client = new com.kwai.opensdk.allin.client.AllInWebViewClient();
+        AllInWebViewClient client = new AllInWebViewClient();
         client.activity = game;
-        client.config = new com.kwai.opensdk.allin.client.model.AllInWebViewConfig();
-        client.config.shareValue = com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption.KWAI.getValue()
-                | com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption.WECHAT.getValue();
+        client.config = new AllInWebViewConfig();
+        client.config.shareValue = AllInWebViewShareOption.KWAI.getValue() | AllInWebViewShareOption.WECHAT.getValue();
         client.webViewListener = listener;
-        client.bridgeMap = java.util.Collections.singletonMap("GameBridge", listener);
-        com.kwai.opensdk.allin.internal.manager.WebViewManager full =
-                new com.kwai.opensdk.allin.internal.manager.WebViewManager(client);
+        WebViewManager full = new WebViewManager(client);
         full.openUrl(allowed);
         Activity fullPage = Host.launchNext();
         print("openUrl full screen", fullPage.getClass().getSimpleName() + " showing "
                 + full.getView().getClass().getSimpleName() + " at " + full.getCurrentUrl());
-        android.webkit.WebView web = ((com.kwai.opensdk.allin.internal.view.webpage.BaseWebView) full.getView()).getWebView();
+        WebView web = ((BaseWebView) full.getView()).getWebView();
         shadowOf(web).getWebViewClient().onPageStarted(web, allowed, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, allowed);
-        full.evaluateScript("getScore", new org.json.JSONObject().put("level", 3),
-                new com.kwai.opensdk.allin.client.listener.AllInWebViewJSBridgeCallListener() {
-                    public void onResult(String result) {
-                        print("evaluateScript answer", result);
-                    }
-                });
+        full.evaluateScript("getScore", new JSONObject().put("level", 3), listener);
         Host.settle(20);
         print("page runs", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
-        page.find(full.getView(), "share_title_bar_iv").performClick();
-        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.view.ViewGroup options = (android.view.ViewGroup) page.find(sheet.getWindow().getDecorView(), "share_content");
-        android.view.ViewGroup wechat = (android.view.ViewGroup) ((android.view.ViewGroup) options.getChildAt(1)).getChildAt(0);
-        print("share sheet", options.getChildCount() + " options; the player taps "
-                + ((android.widget.TextView) wechat.getChildAt(1)).getText());
+        ResourceManager.findViewByName(game, full.getView(), "share_title_bar_iv").performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup options = (ViewGroup) ResourceManager.findViewByName(game, sheet.getWindow().getDecorView(), "share_content");
+        ViewGroup wechat = (ViewGroup) ((ViewGroup) options.getChildAt(1)).getChildAt(0);
+        print("share sheet", options.getChildCount() + " options; the player taps " + ((TextView) wechat.getChildAt(1)).getText());
         wechat.performClick();
+        print("the game's AllInWebViewListener heard", listener.heard);
 
-        // W2: the page calls the bridge: the game's JS interface, three handlers, and a refused page.
-        Object gameBridge = shadowOf(web).getJavascriptInterface("GameBridge");
-        gameBridge.getClass().getMethod("call", String.class).invoke(gameBridge, "{\"item\":7}");
-        Host.settle(20);
-        print("cookies for the page", android.webkit.CookieManager.getInstance().getCookie(allowed));
-        page.navigate(web, "jsbridge://toast/show?text=Hello&callback=onToast");
-        print("toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        page.navigate(web, "jsbridge://clipboard/copy?text=CODE-123&callback=onCopy");
-        page.navigate(web, "jsbridge://systeminfo/get?callback=onInfo");
-        page.find(full.getView(), "backgame").performClick();
-        print("back to game", "page finishing=" + fullPage.isFinishing());
+        // W2: the page calls three of the bridge's handlers.
+        navigate(web, "jsbridge://toast/show?text=Hello&callback=onToast");
+        print("toast", ShadowToast.getTextOfLatestToast());
+        navigate(web, "jsbridge://clipboard/copy?text=CODE-123&callback=onCopy");
+        navigate(web, "jsbridge://systeminfo/get?callback=onInfo");
 
-        // W1: as a window over the game, from a domain the bridge does not allow.
-        client = new com.kwai.opensdk.allin.client.AllInWebViewClient();
+        // W1: as a window over the game, from a domain that the bridge does not allow.
+        client = new AllInWebViewClient();
         client.activity = game;
-        client.config = new com.kwai.opensdk.allin.client.model.AllInWebViewConfig();
-        client.config.windowStyle = com.kwai.opensdk.allin.client.enums.AllInWebViewWindowStyle.FloatWindow;
+        client.config = new AllInWebViewConfig();
+        client.config.windowStyle = AllInWebViewWindowStyle.FloatWindow;
         client.webViewListener = listener;
-        com.kwai.opensdk.allin.internal.manager.WebViewManager window =
-                new com.kwai.opensdk.allin.internal.manager.WebViewManager(client);
+        WebViewManager window = new WebViewManager(client);
         window.openUrl("https://other.example.com/event");
         print("openUrl window", window.getView().getClass().getSimpleName() + " in the game's content="
                 + (window.getView().getParent() == game.findViewById(android.R.id.content)) + " at " + window.getCurrentUrl());
-        web = ((com.kwai.opensdk.allin.internal.view.webpage.BaseWebView) window.getView()).getWebView();
+        web = ((BaseWebView) window.getView()).getWebView();
+        listener.heard.clear();
         shadowOf(web).getWebViewClient().onPageFinished(web, window.getCurrentUrl());
-        page.navigate(web, "jsbridge://clipboard/copy?text=stolen&callback=onCopy");
-        print("clipboard", call(UtilAgent.class, "getTextFromClipboard"));
-        window.close();
-        Host.settle(20);
-        print("window closed", "url now \"" + window.getCurrentUrl() + "\"");
+        print("the game's AllInWebViewListener heard", listener.heard);
+        navigate(web, "jsbridge://clipboard/copy?text=stolen&callback=onCopy");
 
         // U6, W3: feedback through Unity; the stand-in holds a reply the player has not read.
         Host.server.setFeedbackHasNew(true);
-        final int sent = UnityPlayer.messages.size();
-        call(com.kwai.game.allinplugin.AllInAgent.class, "initFeedback", "player-1");
-        Host.await(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return UnityPlayer.messages.size() > sent;
-            }
-        });
-        print("showFeedbackPage", call(com.kwai.game.allinplugin.AllInAgent.class, "showFeedbackPage"));
+        ask("initFeedback", "player-1");
+        print("showFeedbackPage", call(AllInAgent.class, "showFeedbackPage"));
         Activity feedback = Host.launchNext();
-        android.view.View feedbackView = ((android.view.ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
-        print("feedback page", feedback.getClass().getSimpleName() + " showing " + feedbackView.getClass().getSimpleName()
-                + " at " + shadowOf((android.webkit.WebView) page.find(feedbackView, "webview")).getLastLoadedUrl());
+        View page = ((ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
+        print("feedback page", feedback.getClass().getSimpleName() + " showing " + page.getClass().getSimpleName()
+                + " at " + shadowOf((WebView) ResourceManager.findViewByName(game, page, "webview")).getLastLoadedUrl());
 
         // S5: the user centre and the float ball (an Android game's calls; Unity does not reach them).
         System.out.println("== User centre and float ball");
-        com.kwai.opensdk.IKwaiAPI api = com.kwai.opensdk.KwaiAPIFactory.createKwaiAPI();
-        final int before = UnityPlayer.messages.size();
-        java.util.concurrent.Callable<Boolean> answered = new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                Host.launchNext();
-                return UnityPlayer.messages.size() > before;
-            }
-        };
-        if (com.kwai.opensdk.KwaiAPIFactory.getGameToken() != null) {
-            call(com.kwai.game.allinplugin.AllInAgent.class, "logout");
-            Host.await(answered);
+        IKwaiAPI api = KwaiAPIFactory.createKwaiAPI();
+        if (KwaiAPIFactory.getGameToken() != null) {
+            ask("logout");
         }
         api.showUserCenter(game);
-        print("showUserCenter, nobody logged in", "started " + shadowOf(game.getApplication()).getNextStartedActivity());
-        print("showFloatView, nobody logged in", api.showFloatView(game));
-        shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final int loggedIn = UnityPlayer.messages.size();
-        call(com.kwai.game.allinplugin.AllInAgent.class, "guestLogin");
-        Host.await(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                Host.launchNext();
-                return UnityPlayer.messages.size() > loggedIn;
-            }
-        });
+        print("showUserCenter, nobody logged in", "started " + shadowOf(app).getNextStartedActivity());
+        Unity.guestLogin();
         api.showUserCenter(game);
         Activity centre = Host.launchNext();
         print("showUserCenter", centre.getClass().getSimpleName() + " titled \""
-                + ((android.widget.TextView) page.find(centre.getWindow().getDecorView(), "title_tv")).getText() + "\" at "
-                + shadowOf((android.webkit.WebView) page.find(centre.getWindow().getDecorView(), "webview")).getLastLoadedUrl());
-        com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance().showAccountCenter(game);
-        Host.settle(20);
-        print("UserPlugin.showAccountCenter", "started " + shadowOf(game.getApplication()).getNextStartedActivity()
-                .getStringExtra(com.kwai.opensdk.common.KwaiWebViewActivity.EXTRA_URL));
-        print("UserPlugin.reportExtraData", "the built-in plugin's answer goes to the login listener:");
-        com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance().reportExtraData(
-                new com.kwai.opensdk.allin.client.model.ReportModel());
-        Host.settle(50);
+                + ((TextView) ResourceManager.findViewByName(centre, "title_tv")).getText() + "\" at "
+                + shadowOf((WebView) ResourceManager.findViewByName(centre, "webview")).getLastLoadedUrl());
 
-        com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance().showFloat(game);
+        UserPlugin.getInstance().showFloat(game);
         Host.settle(20);
-        com.kwai.opensdk.view.FloatViewWindow ball = com.kwai.opensdk.view.FloatViewWindow.getInstance(game);
-        android.view.View finger = ball.getContentView().getRootView();
-        android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) finger.getLayoutParams();
-        print("UserPlugin.showFloat", "ball showing=" + ball.isShowing() + " at " + at.x + "," + at.y);
-        long now = android.os.SystemClock.uptimeMillis();
-        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 40, 0));
-        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 10, 40, 0));
-        print("the player taps the ball", "started " + shadowOf(game.getApplication()).getNextStartedActivity()
-                .getStringExtra(com.kwai.opensdk.common.KwaiWebViewActivity.EXTRA_URL));
-        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 40, 0));
+        FloatViewWindow ball = FloatViewWindow.getInstance(game);
+        View finger = ball.getContentView().getRootView();
+        print("UserPlugin.showFloat", "ball showing=" + ball.isShowing());
+        touch(finger, MotionEvent.ACTION_DOWN, 10, 40);
+        touch(finger, MotionEvent.ACTION_UP, 10, 40);
+        print("the player taps the ball", "started "
+                + shadowOf(app).getNextStartedActivity().getStringExtra(KwaiWebViewActivity.EXTRA_URL));
+        touch(finger, MotionEvent.ACTION_DOWN, 10, 40);
         Thread.sleep(150);
-        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, 160, 300, 0));
+        touch(finger, MotionEvent.ACTION_MOVE, 160, 300);
         Host.settle(20);
-        android.view.View trash = page.find(game.getWindow().getDecorView(), "close_iv");
+        View trash = ResourceManager.findViewByName(game, "close_iv");
         int[] spot = new int[2];
         trash.getLocationOnScreen(spot);
-        print("the player drags it", "ball at " + at.x + "," + at.y + ", trash shown at " + spot[0] + "," + spot[1]);
-        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP,
-                spot[0] + trash.getWidth() / 2, spot[1] + trash.getHeight() / 2, 0));
-        print("and drops it on the trash", "ball showing=" + ball.isShowing() + ", showFloatView now " + api.showFloatView(game));
+        touch(finger, MotionEvent.ACTION_UP, spot[0] + trash.getWidth() / 2, spot[1] + trash.getHeight() / 2);
+        print("the player drags it onto the trash", "ball showing=" + ball.isShowing());
     }
 
     /** U10: LocationAgent. */
     private void location() throws Exception {
         System.out.println("== LocationAgent");
-        Class<?> agent = LocationAgent.class;
         String[] permission = {Manifest.permission.ACCESS_COARSE_LOCATION};
         ShadowLocationManager device = shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE));
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -1105,48 +548,67 @@ public class UnityExample {
         position.setTime(System.currentTimeMillis());
         device.simulateLocation(position);
         print("device position", position.getLatitude() + "," + position.getLongitude());
-        Callable<Boolean> answered = new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !Unity.takeMessages().isEmpty();
-            }
-        };
-        Unity.takeMessages();
-        call(agent, "initLocation", "any key");
+        call(LocationAgent.class, "initLocation", "any key");
 
-        shadowOf(game.getApplication()).grantPermissions(permission);
+        shadowOf(app).grantPermissions(permission);
         System.out.println("-- startLocation, permission held");
-        call(agent, "startLocation");
-        Host.await(answered);
+        call(LocationAgent.class, "startLocation");
+        Unity.next();
 
         System.out.println("-- startLocation, location off: no position");
         device.setLocationEnabled(false);
-        call(agent, "startLocation");
-        Host.await(answered);
+        call(LocationAgent.class, "startLocation");
+        Unity.next();
         device.setLocationEnabled(true);
 
         System.out.println("-- startLocation, permission not held: denied, then asked again and granted");
-        shadowOf(game.getApplication()).denyPermissions(permission);
-        call(agent, "startLocation");
-        ShadowActivity.PermissionsRequest request = Host.answerPermissions(game, false);
-        print("asked", Arrays.toString(request.requestedPermissions) + " code " + request.requestCode + ", denied");
-        Host.settle(3000);
-        print("callbacks in 3 s", Unity.takeMessages());
-        call(agent, "startLocation");
-        request = Host.answerPermissions(game, true);
-        print("asked", Arrays.toString(request.requestedPermissions) + " code " + request.requestCode + ", granted");
-        Host.await(answered);
+        shadowOf(app).denyPermissions(permission);
+        call(LocationAgent.class, "startLocation");
+        print("asked", Arrays.toString(Host.answerPermissions(game, false).requestedPermissions) + ", denied");
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        print("messages to Unity in 3 s", Unity.takeMessages());
+        call(LocationAgent.class, "startLocation");
+        print("asked", Arrays.toString(Host.answerPermissions(game, true).requestedPermissions) + ", granted");
+        Unity.next();
     }
 
-    /** Calls a static plugin method by name, private ones too, the way Unity's AndroidJavaClass does. */
-    static Object call(Class<?> plugin, String name, Object... args) throws Exception {
-        for (Method m : plugin.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
+    /** Calls an AllInAgent method and waits for its answer to Unity, which the Unity stand-in prints. */
+    private static void ask(String method, Object... args) throws Exception {
+        Unity.takeMessages();
+        call(AllInAgent.class, method, args);
+        Unity.next();
+    }
+
+    /** A new guest logs in, or takes the place of the account logged in. */
+    private static void newGuest() throws Exception {
+        if (KwaiAPIFactory.getGameToken() == null) {
+            Unity.guestLogin();
+        } else {
+            ask("switchAccountLogin", true);
         }
-        throw new NoSuchMethodException(plugin.getName() + "." + name);
+    }
+
+    /** The page navigates to the URL; prints whether the bridge took it and what it answered the page. */
+    private static void navigate(WebView web, String url) throws Exception {
+        boolean taken = Host.navigate(web, url);
+        print("page navigates to " + url, "handled=" + taken + ", page gets "
+                + (taken ? shadowOf(web).getLastEvaluatedJavascript() : "nothing"));
+    }
+
+    /** What a live listener heard: the live info that the stand-in gave, or the failure. */
+    private static void printLive(String listener, Object heard) {
+        if (heard instanceof LiveInfo) {
+            LiveInfo info = (LiveInfo) heard;
+            heard = "uid " + info.getUserId() + ", name " + info.getUserName() + ", service token "
+                    + info.getServiceToken().substring(0, 8) + "…";
+        }
+        print(listener, heard);
+    }
+
+    /** The player's finger on the float ball, at screen position x, y. */
+    private static void touch(View ball, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     static void print(String what, Object value) {
