@@ -1,11 +1,14 @@
+// Stand-in for the SDK's servers (game accounts, passport sign-in, real-name, pay orders, options,
+// A/B config, monitor), on 127.0.0.1 in the caller's JVM, for the example and the tests. It is not a
+// game server, a sign-in service or a billing service: it keeps users, tokens and orders in memory,
+// answers the endpoints the SDK calls in the shape its callers parse, and its billing answers unpaid
+// until a test calls markPaid. Point the developer-config key allin_server_host at url().
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +22,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,20 +34,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the SDK's servers (game accounts, passport sign-in, real-name, pay orders, options,
- * A/B config, monitor), on 127.0.0.1 in the caller's JVM, for the example and the tests. It is not
- * a game server, a sign-in service or a billing service: it keeps users, tokens and orders in
- * memory, answers the endpoints the SDK calls in the shape its callers parse, and its billing
- * answers unpaid until a test calls {@link #markPaid(String)}. Point the developer-config key
- * {@code allin_server_host} at {@link #url()}.
- */
 public class StandInServer {
 
     private static final int OK = 1;
@@ -70,7 +64,6 @@ public class StandInServer {
 
     private static class Account {
         String userId;
-        String phone;
         String name;
         String realName = "";
         String idNumber;
@@ -183,7 +176,7 @@ public class StandInServer {
     /** Adds another account on this phone, so that its sign-in asks which one; returns its user id. */
     public synchronized String addAccount(String phone) {
         List<Account> accounts = accountsFor(phone);
-        Account account = newAccount(phone);
+        Account account = newAccount();
         accounts.add(account);
         return account.userId;
     }
@@ -241,8 +234,7 @@ public class StandInServer {
                 reply = route(path, params);
             }
         } catch (Exception e) {
-            reply = jsonReply(json("result", 0, "error_msg", "" + e));
-            reply.status = 500;
+            reply = jsonReply(500, json("result", 0, "error_msg", "" + e));
         }
         if (reply.location != null) {
             exchange.getResponseHeaders().set("Location", reply.location);
@@ -256,9 +248,7 @@ public class StandInServer {
 
     private Reply route(String path, Map<String, String> p) throws Exception {
         if (failing.contains(path)) {
-            Reply reply = jsonReply(json("result", 0, "error_msg", "service unavailable"));
-            reply.status = 503;
-            return reply;
+            return jsonReply(503, json("result", 0, "error_msg", "service unavailable"));
         }
         switch (path) {
             case "/game/anonymous":
@@ -268,7 +258,7 @@ public class StandInServer {
             case "/game/refresh_token":
                 return jsonReply(refresh(p));
             case "/game/user_info":
-                return jsonReply(userInfo(p));
+                return userInfo(p);
             case "/game/logout":
                 return jsonReply(logout(p));
             case "/game/bind":
@@ -281,10 +271,8 @@ public class StandInServer {
                 return jsonReply(liveAuth(p, "live"));
             case "/game/watch-live/auth":
                 return jsonReply(liveAuth(p, "watch-live"));
-            case "/game/live/refresh":
-                return jsonReply(liveRefresh(p, "live"));
             case "/game/watch-live/refresh":
-                return jsonReply(liveRefresh(p, "watch-live"));
+                return jsonReply(watchLiveRefresh(p));
             case "/game/certificate/verify":
                 return jsonReply(verifyCertificate(p));
             case "/game/user-status":
@@ -330,11 +318,9 @@ public class StandInServer {
         } else if (path.endsWith("/authorize")) {
             return authorize(p);
         } else if (path.startsWith("/head/")) {
-            return head(path);
+            return head();
         }
-        Reply reply = jsonReply(json("result", 0, "error_msg", "no such endpoint: " + path));
-        reply.status = 404;
-        return reply;
+        return jsonReply(404, json("result", 0, "error_msg", "no such endpoint: " + path));
     }
 
     // ---- game accounts
@@ -374,16 +360,17 @@ public class StandInServer {
         return loginBody(user);
     }
 
-    private JSONObject userInfo(Map<String, String> p) {
+    /** An unknown or missing token is refused with HTTP 401, which its callers take as no user. */
+    private Reply userInfo(Map<String, String> p) {
         GameUser user = signedIn(p);
         if (user == null) {
-            return error(ERR_TOKEN, "game token is invalid");
+            return jsonReply(401, error(ERR_TOKEN, "game token is invalid"));
         }
-        return json("result", OK, "game_id", user.gameId, "uid", Integer.parseInt(user.gameId),
+        return jsonReply(json("result", OK, "game_id", user.gameId, "uid", Integer.parseInt(user.gameId),
                 "user_name", userName(user), "user_head", user.account == null ? "" : headUrl(user.account),
                 "user_gender", "U", "user_city", "", "user_bighead", user.account == null ? "" : headUrl(user.account),
                 "anonymous", user.anonymous, "certificated", user.certificated, "adult", user.adult,
-                "ks_openid", openId(user), "status", 0, "ban_status", 0, "sdk_payload", "");
+                "ks_openid", openId(user), "status", 0, "ban_status", 0, "sdk_payload", ""));
     }
 
     private JSONObject logout(Map<String, String> p) {
@@ -446,8 +433,9 @@ public class StandInServer {
         return liveBody(user, account, kind);
     }
 
-    /** A grant's service token, with a live stream id, answers that grant's live info again. */
-    private JSONObject liveRefresh(Map<String, String> p, String kind) {
+    /** A watch-live grant's service token, with a live stream id, answers that grant's live info again. */
+    private JSONObject watchLiveRefresh(Map<String, String> p) {
+        String kind = "watch-live";
         if (empty(p.get("app_id")) || empty(p.get("live_stream_id"))) {
             return error(ERR_PARAM, "app_id and live_stream_id are required");
         }
@@ -475,7 +463,7 @@ public class StandInServer {
         user.certificated = true;
         user.adult = Period.between(birth, LocalDate.now()).getYears() >= 18;
         user.realName = name;
-        return json("result", OK, "error_msg", "", "certificated", true, "adult", user.adult);
+        return json("result", OK, "error_msg", "");
     }
 
     private JSONObject userStatus(Map<String, String> p) {
@@ -585,13 +573,7 @@ public class StandInServer {
         form.remove("\u0000body");
         form.remove("\u0000remote");
         orderForms.put(outTradeNo, form);
-        JSONObject biz = json("out_trade_no", outTradeNo, "total_amount", money,
-                "currency_type", str(p.get("currency_type")), "subject", str(p.get("product_name")),
-                "body", str(p.get("product_desc")), "product_id", p.get("product_id"),
-                "product_num", str(p.get("product_num")), "third_party_trade_no", str(p.get("third_party_trade_no")),
-                "notify_url", str(p.get("notify_url")), "game_id", p.get("game_id"));
-        JSONObject data = json("app_id", p.get("app_id"), "biz_content", biz.toString(),
-                "timestamp", System.currentTimeMillis());
+        JSONObject data = json("biz_content", json("out_trade_no", outTradeNo).toString());
         return json("code", OK, "message", "", "data", data.toString());
     }
 
@@ -704,22 +686,16 @@ public class StandInServer {
         return json("result", OK, "error_msg", "", SESSION_KEY, st, "userId", account.userId);
     }
 
-    /** The consent page: a signed-in session gets a one-time code, sent to redirect_uri when given. */
+    /** The consent page: a signed-in session gets a one-time code, sent to redirect_uri. */
     private Reply authorize(Map<String, String> p) {
         Account account = sessions.get(p.get(SESSION_KEY));
         String redirect = p.get("redirect_uri");
         String query;
         if (account == null) {
-            if (empty(redirect)) {
-                return jsonReply(error(ERR_NOT_SIGNED_IN, "not signed in"));
-            }
             query = "error_code=" + ERR_NOT_SIGNED_IN + "&error_msg=not+signed+in";
         } else {
             String code = newToken();
             authCodes.put(code, account);
-            if (empty(redirect)) {
-                return jsonReply(json("result", OK, "code", code, "state", str(p.get("state"))));
-            }
             query = "code=" + code;
         }
         Reply reply = new Reply();
@@ -729,19 +705,11 @@ public class StandInServer {
         return reply;
     }
 
-    private Reply head(String path) throws IOException {
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        Color color = Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.5f, 0.8f);
-        for (int x = 0; x < 48; x++) {
-            for (int y = 0; y < 48; y++) {
-                image.setRGB(x, y, color.getRGB());
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+    /** Every avatar is the same placeholder: one grey-blue pixel. */
+    private static Reply head() {
         Reply reply = new Reply();
         reply.type = "image/png";
-        reply.body = out.toByteArray();
+        reply.body = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOon38eAAOOAe6ssO8/AAAAAElFTkSuQmCC");
         return reply;
     }
 
@@ -790,11 +758,9 @@ public class StandInServer {
     }
 
     private JSONObject addiction(GameUser user) {
-        boolean limited = !user.adult;
-        boolean out = limited && user.playLeft <= 0;
+        boolean out = !user.adult && user.playLeft <= 0;
         return json("status", out ? 1 : 0, "message", out ? "Play time for today is used up." : "",
-                "canClose", !out, "anonymous", user.anonymous, "adult", user.adult,
-                "play_time_left", limited ? user.playLeft : -1);
+                "canClose", !out, "anonymous", user.anonymous);
     }
 
     private JSONObject certification(GameUser user) {
@@ -806,16 +772,15 @@ public class StandInServer {
         List<Account> accounts = accountsByPhone.get(phone);
         if (accounts == null) {
             accounts = new ArrayList<>();
-            accounts.add(newAccount(phone));
+            accounts.add(newAccount());
             accountsByPhone.put(phone, accounts);
         }
         return accounts;
     }
 
-    private Account newAccount(String phone) {
+    private Account newAccount() {
         Account account = new Account();
         account.userId = String.valueOf(nextAccountId++);
-        account.phone = phone;
         account.name = "User" + account.userId;
         return account;
     }
@@ -899,7 +864,12 @@ public class StandInServer {
     }
 
     private static Reply jsonReply(JSONObject body) {
+        return jsonReply(200, body);
+    }
+
+    private static Reply jsonReply(int status, JSONObject body) {
         Reply reply = new Reply();
+        reply.status = status;
         reply.body = body.toString().getBytes(StandardCharsets.UTF_8);
         return reply;
     }

@@ -685,8 +685,8 @@ public class GameTokenManager {
     }
 
     /**
-     * Refreshes the live (isLive) or watch-live credentials of a live stream from the service token
-     * of an earlier grant. It uses the same result codes as getLiveToken.
+     * Refreshes the watch-live credentials of a live stream from the service token of an earlier
+     * grant; the SDK asks only for watch-live (isLive false). Result codes as in getLiveToken.
      */
     public static LiveInfo refreshWatchLiveInfo(Context context, String appId, String liveStreamId, String authorToken, boolean isLive) {
         LiveInfo liveInfo = new LiveInfo();
@@ -702,7 +702,7 @@ public class GameTokenManager {
         params.put("app_id", appId);
         params.put("live_stream_id", liveStreamId);
         params.put("author_token", authorToken);
-        String url = ApiHostConfig.getGameHost() + (isLive ? "/game/live/refresh" : "/game/watch-live/refresh");
+        String url = ApiHostConfig.getGameHost() + "/game/watch-live/refresh";
         return readLiveInfo(NetUtil.get(url, params, getCommonHeaders(context)), liveInfo);
     }
 

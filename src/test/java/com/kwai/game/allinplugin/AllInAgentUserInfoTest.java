@@ -15,7 +15,15 @@ public class AllInAgentUserInfoTest {
 
     @Test
     public void getUserInfoAnswersOnGetUserInfoCallback() throws Exception {
-        JSONObject guest = Replies.startAsGuest();
+        Host.start();
+        Unity.call(AllInAgent.class, "init", true, "");
+        Replies.next("OnInitCallback");
+        Unity.call(AllInAgent.class, "getUserInfo");
+        assertEquals("{\"code\":-1,\"msg\":\"user info is null\"}", Replies.next("OnGetUserInfoCallback").toString());
+
+        Unity.call(AllInAgent.class, "guestLogin");
+        Host.answerPermissions(Host.gameController.get(), true);
+        JSONObject guest = Replies.next("OnLoginCallback");
         Unity.call(AllInAgent.class, "getUserInfo");
         assertEquals("{\"code\":0,\"uid\":" + guest.getString("userId") + ",\"ksOpenId\":\"\",\"anonymous\":true,"
                 + "\"certificated\":false,\"adult\":false}", Replies.next("OnGetUserInfoCallback").toString());
