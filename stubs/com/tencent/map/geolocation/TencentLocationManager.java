@@ -1,8 +1,8 @@
 // Stand-in for the location SDK's manager, which is not served here. It holds only the members that
 // LocationAgent calls, and does the work on the platform's own services: the position comes from
-// android.location.LocationManager (the enabled providers that the app's permission reaches, a new
-// fix or the last known one), the city from android.location.Geocoder. Without a position the
-// listener gets an error code and reason.
+// android.location.LocationManager (a new fix from the enabled providers that the app's permission
+// reaches, or the last known one when none comes within the interval), the city from
+// android.location.Geocoder. Without a position the listener gets an error code and reason.
 package com.tencent.map.geolocation;
 
 import android.content.Context;
@@ -25,8 +25,6 @@ import java.util.Map;
 
 public class TencentLocationManager {
 
-    /** requestLocationUpdates: the device has no location service. */
-    private static final int CODE_NO_SERVICE = 1;
     /** requestLocationUpdates: the app holds no location permission. */
     private static final int CODE_NO_PERMISSION = 2;
     /** onLocationChanged: no enabled provider gave a position. */
@@ -50,29 +48,22 @@ public class TencentLocationManager {
     }
 
     /**
-     * Reports each new fix, at most once per interval. When the request allows the cache, the last
-     * known position is reported at once; otherwise it stands in for a fix that does not come within
+     * Reports each new fix; the last known position stands in for a fix that does not come within
      * the interval.
      *
      * @return 0 when the request is placed, otherwise the reason it is not
      */
     public synchronized int requestLocationUpdates(TencentLocationRequest request, TencentLocationListener listener) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return CODE_NO_SERVICE;
-        }
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return CODE_NO_PERMISSION;
         }
         removeUpdates(listener);
-        final Session session = new Session(locationManager, request, listener);
+        final Session session = new Session(locationManager, listener);
         sessions.put(listener, session);
         for (String provider : locationManager.getProviders(true)) {
             locationManager.requestLocationUpdates(provider, request.getInterval(), 0, session, Looper.getMainLooper());
-        }
-        if (request.isAllowCache()) {
-            mainHandler.post(session.cached);
         }
         mainHandler.postDelayed(session.fallback, request.getInterval());
         return 0;
@@ -82,7 +73,6 @@ public class TencentLocationManager {
         Session session = sessions.remove(listener);
         if (session != null) {
             session.stopped = true;
-            mainHandler.removeCallbacks(session.cached);
             mainHandler.removeCallbacks(session.fallback);
             session.locationManager.removeUpdates(session);
         }
@@ -119,21 +109,9 @@ public class TencentLocationManager {
 
     private final class Session implements LocationListener {
         final LocationManager locationManager;
-        final TencentLocationRequest request;
         final TencentLocationListener listener;
         volatile boolean stopped;
         boolean reported;
-        long lastReportTime;
-
-        final Runnable cached = new Runnable() {
-            @Override
-            public void run() {
-                Location location = lastKnownLocation(locationManager);
-                if (!stopped && !reported && location != null) {
-                    report(location);
-                }
-            }
-        };
 
         final Runnable fallback = new Runnable() {
             @Override
@@ -150,31 +128,26 @@ public class TencentLocationManager {
             }
         };
 
-        Session(LocationManager locationManager, TencentLocationRequest request, TencentLocationListener listener) {
+        Session(LocationManager locationManager, TencentLocationListener listener) {
             this.locationManager = locationManager;
-            this.request = request;
             this.listener = listener;
         }
 
         @Override
         public void onLocationChanged(Location location) {
-            long now = System.currentTimeMillis();
-            if (stopped || (reported && now - lastReportTime < request.getInterval())) {
-                return;
+            if (!stopped) {
+                report(location);
             }
-            report(location);
         }
 
         /** Resolves the city off the main thread, then answers the listener on it. */
         private void report(final Location location) {
             reported = true;
-            lastReportTime = System.currentTimeMillis();
             mainHandler.removeCallbacks(fallback);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final String city = request.getRequestLevel() == TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA
-                            ? resolveCity(location) : "";
+                    final String city = resolveCity(location);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -1,18 +1,12 @@
-// Stand-in for the location SDK's global options, which are not served here: it only keeps the key
-// that LocationAgent sets. The stand-in manager uses the platform's own services, which need no key.
+// Stand-in for the location SDK's global options, which are not served here. The stand-in manager
+// uses the platform's own services, which need no key, so the key LocationAgent sets is not kept.
 package com.tencent.map.geolocation;
 
-import android.text.TextUtils;
-
 public final class TencentLocationManagerOptions {
-
-    private static String sKey;
 
     private TencentLocationManagerOptions() {
     }
 
-    public static boolean setKey(String key) {
-        sKey = key;
-        return !TextUtils.isEmpty(key);
+    public static void setKey(String key) {
     }
 }

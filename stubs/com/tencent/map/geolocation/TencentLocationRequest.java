@@ -1,15 +1,13 @@
 // Stand-in for the location SDK's request, which is not served here: only the settings that
-// LocationAgent makes, read by the stand-in TencentLocationManager.
+// LocationAgent makes. The stand-in manager always gives a fresh fix with its city, which is what
+// LocationAgent asks for, so only the interval is kept.
 package com.tencent.map.geolocation;
 
 public final class TencentLocationRequest {
 
-    /** Coordinates and the city; the default level gives coordinates only. */
     public static final int REQUEST_LEVEL_ADMIN_AREA = 3;
 
-    private long interval = 5000;
-    private int requestLevel;
-    private boolean allowCache = true;
+    private long interval;
 
     private TencentLocationRequest() {
     }
@@ -28,20 +26,10 @@ public final class TencentLocationRequest {
     }
 
     public TencentLocationRequest setRequestLevel(int requestLevel) {
-        this.requestLevel = requestLevel;
         return this;
-    }
-
-    public int getRequestLevel() {
-        return requestLevel;
     }
 
     public TencentLocationRequest setAllowCache(boolean allowCache) {
-        this.allowCache = allowCache;
         return this;
-    }
-
-    public boolean isAllowCache() {
-        return allowCache;
     }
 }
