@@ -32,7 +32,6 @@ public class KwaiAPIFactory {
     private static IKwaiAPI kwaiAPI;
     private static GameToken gameToken;
     private static boolean login;
-    private static LoginIntentData loginIntentData;
     private static LoginResponseListener loginHandler;
     private static BindCallback bindCallback;
     private static LiveHandler liveHandler;
@@ -103,8 +102,10 @@ public class KwaiAPIFactory {
         return isAppInstalled();
     }
 
+    /**
+     * Nothing in the SDK reads the answer back.
+     */
     public static void setLoginIntentData(LoginIntentData data) {
-        loginIntentData = data;
     }
 
     public static GameToken getGameToken() {

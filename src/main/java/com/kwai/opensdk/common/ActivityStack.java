@@ -7,15 +7,16 @@ import android.os.Bundle;
 
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
+import com.kwai.opensdk.allin.internal.manager.AppForegroundStatusManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tracks the app's live activities and tells listeners when the app comes to the foreground or
- * goes to the background. It registers itself on the application of the SDK's context the first
- * time it is used, starting from the SDK's last known (started) activity.
+ * Tracks the app's live activities, and hands the SDK's foreground changes
+ * (AppForegroundStatusManager) on to its listeners. It registers itself on the application of the
+ * SDK's context the first time it is used, starting from the SDK's last known activity.
  */
 public class ActivityStack implements Application.ActivityLifecycleCallbacks {
 
@@ -31,8 +32,23 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     private final List<Activity> activities = new ArrayList<>();
     private final List<ForegroundListener> listeners = new CopyOnWriteArrayList<>();
     private boolean registered;
-    private int startedCount;
-    private long foregroundTime;
+
+    private ActivityStack() {
+        AppForegroundStatusManager.getInstance().registerForegroundChangeListener(
+                new AppForegroundStatusManager.AppForegroundChangeListener() {
+                    @Override
+                    public void onForegroundChanged(boolean foreground, int changeCount, long lifetime, Activity activity) {
+                        int size;
+                        synchronized (ActivityStack.this) {
+                            size = activities.size();
+                        }
+                        long now = System.currentTimeMillis();
+                        for (ForegroundListener listener : listeners) {
+                            listener.onForegroundChanged(foreground, size, foreground ? now : now - lifetime, activity);
+                        }
+                    }
+                });
+    }
 
     public static ActivityStack getInstance() {
         instance.register();
@@ -49,7 +65,6 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
         Activity last = ActivityLifeCycleManager.getInstance().getLastActivity();
         if (last != null) {
             activities.add(last);
-            startedCount = 1;
         }
     }
 
@@ -75,16 +90,6 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
         listeners.remove(listener);
     }
 
-    private void notifyListeners(boolean foreground, Activity activity) {
-        int size;
-        synchronized (this) {
-            size = activities.size();
-        }
-        for (ForegroundListener listener : listeners) {
-            listener.onForegroundChanged(foreground, size, foregroundTime, activity);
-        }
-    }
-
     @Override
     public synchronized void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         activities.remove(activity);
@@ -93,11 +98,6 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        startedCount++;
-        if (startedCount == 1) {
-            foregroundTime = System.currentTimeMillis();
-            notifyListeners(true, activity);
-        }
     }
 
     @Override
@@ -112,13 +112,6 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (startedCount == 0) {
-            return;
-        }
-        startedCount--;
-        if (startedCount == 0) {
-            notifyListeners(false, activity);
-        }
     }
 
     @Override

@@ -17,7 +17,6 @@ public class LoginResponse extends ApiResponse {
     private GameToken gameToken;
     private boolean switchAccount;
     private CertificationInfo certificationInfo;
-    private String confirmMessage;
 
     public LoginResponse() {
     }
@@ -35,7 +34,6 @@ public class LoginResponse extends ApiResponse {
         super.parseBundle(bundle);
         String str = bundle.getString("game_token");
         switchAccount = bundle.getBoolean("switch_account");
-        confirmMessage = bundle.getString("confirm_message");
         String certificationInfoStr = bundle.getString("certificationInfo");
         if (!TextUtils.isEmpty(certificationInfoStr)) {
             try {
@@ -128,9 +126,9 @@ public class LoginResponse extends ApiResponse {
     }
 
     /**
-     * A notice to show once the login is done, carried in the bundle as "confirm_message".
+     * A notice to show once the login is done. No answer of the SDK's servers carries one.
      */
     public String getConfirmMessage() {
-        return confirmMessage;
+        return null;
     }
 }

@@ -4,19 +4,16 @@ import com.kwai.opensdk.common.data.AddictionInfo;
 import com.kwai.opensdk.common.data.GameToken;
 
 /**
- * Process-wide anti-addiction state. It is fed by the login token, by HeartBeatTimer and by the
- * game when it has taken the requests over, and it runs the heartbeat for the token it was started
- * with.
+ * Process-wide anti-addiction state: the game's listener, and the heartbeat for the token it was
+ * started with. It is handed the addiction info, the game's strategy and its custom-UI switch, but
+ * nothing in the SDK reads them back.
  */
 public class AntiAddictInfoManager {
     private static final AntiAddictInfoManager instance = new AntiAddictInfoManager();
 
     private String appId;
     private GameToken gameToken;
-    private AddictionInfo addictionInfo;
     private GameAntiAddictListener antiAddictListener;
-    private AntiAddictionStrategy antiAddictionStrategy;
-    private boolean antiAddictionEnabled;
     /**
      * False once the game takes the anti-addiction requests over; the SDK then sends no heartbeat.
      */
@@ -29,8 +26,7 @@ public class AntiAddictInfoManager {
     /**
      * Takes the info that came with a login token or a heartbeat.
      */
-    public synchronized void update(AddictionInfo info) {
-        addictionInfo = info;
+    public void update(AddictionInfo info) {
     }
 
     public synchronized void startAntiAddiction(String appId, GameToken gameToken) {
@@ -47,7 +43,6 @@ public class AntiAddictInfoManager {
 
     public synchronized void clear() {
         stopAntiAddiction();
-        addictionInfo = null;
         gameToken = null;
         appId = null;
     }
@@ -64,8 +59,7 @@ public class AntiAddictInfoManager {
     /**
      * The server's answer, passed in by the game when it sends the requests itself.
      */
-    public synchronized void setAddictionInfo(AddictionInfo info) {
-        addictionInfo = info;
+    public void setAddictionInfo(AddictionInfo info) {
     }
 
     public void setAntiAddictListener(GameAntiAddictListener listener) {
@@ -77,14 +71,12 @@ public class AntiAddictInfoManager {
     }
 
     public void setAntiAddictionStrategy(AntiAddictionStrategy strategy) {
-        antiAddictionStrategy = strategy;
     }
 
     /**
      * True means the game draws the anti-addiction UI itself.
      */
     public void setAntiAddictionEnabled(boolean enabled) {
-        antiAddictionEnabled = enabled;
     }
 
     public synchronized String getAppId() {

@@ -42,7 +42,6 @@ public class GameToken {
             standAlone = object.optBoolean("stand_alone");
             loginByRefreshToken = object.optBoolean("login_by_refresh_token");
             scope = object.optString("scope");
-            addictionInfo = AddictionInfo.toAddictionInfo(object.optJSONObject("addiction"));
             certificationInfo = CertificationInfo.toCertificationInfo(object.optJSONObject("certification"));
         } catch (Exception e) {
             Log.e("GameToken", e.getMessage());
@@ -59,9 +58,6 @@ public class GameToken {
             object.put("stand_alone", standAlone);
             object.put("login_by_refresh_token", loginByRefreshToken);
             object.put("scope", scope);
-            if (addictionInfo != null) {
-                object.put("addiction", addictionInfo.toJSONObject());
-            }
             if (certificationInfo != null) {
                 object.put("certification", new JSONObject(CertificationInfo.toJson(certificationInfo)));
             }

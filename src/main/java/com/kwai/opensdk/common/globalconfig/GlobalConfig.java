@@ -2,8 +2,7 @@ package com.kwai.opensdk.common.globalconfig;
 
 import android.content.Context;
 
-import com.kwai.opensdk.allin.internal.GlobalData;
-import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
+import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
 import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
 import com.kwai.opensdk.allin.internal.utils.Constant;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 public class GlobalConfig {
 
     private static JSBridgeProxy jsBridgeProxy = new WebViewJsBridgeProxyManager();
-    private static volatile int certificationState;
 
     public static boolean isDebug() {
         return Constant.DEBUG;
@@ -38,10 +36,9 @@ public class GlobalConfig {
     }
 
     /**
-     * 0 unknown, 1 adult, 2 not adult.
+     * 0 unknown, 1 adult, 2 not adult. Nothing in the SDK reads it back.
      */
     public static void setCertificationState(int state) {
-        certificationState = state;
     }
 
     public static JSBridgeProxy getJSBridgeProxy() {
@@ -80,8 +77,7 @@ public class GlobalConfig {
      * Hands a permission result of an SDK activity to the SDK's lifecycle listeners.
      */
     public static void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (ActivityLifeCycleListener listener : GlobalData.getActivityLifeCycleListener()) {
-            listener.onRequestPermissionsResult(ActivityStack.getInstance().getTopActivity(), requestCode, permissions, grantResults);
-        }
+        ActivityLifeCycleManager.getInstance().onRequestPermissionsResult(ActivityStack.getInstance().getTopActivity(),
+                requestCode, permissions, grantResults);
     }
 }
