@@ -2,11 +2,11 @@ package com.kwai.opensdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.certification.CertificationApi;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.globalconfig.GlobalConfig;
@@ -79,12 +79,7 @@ public class KwaiAPIFactory {
     }
 
     public static boolean isAppInstalled() {
-        try {
-            getContext().getPackageManager().getPackageInfo(KWAI_APP_PACKAGE, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return DataUtil.isAppInstalled(getContext(), KWAI_APP_PACKAGE);
     }
 
     /**

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 /**
  * A request that KwaiApiImpl.sendRequest runs: when isAppRequired() it first checks the Kwai app
- * (notifyAppNotInstalled() on failure), then sets the package name and calls execute.
+ * (notifyAppNotInstalled() on failure), then sets the package name and calls execute. No request
+ * reads the package name back.
  */
 public abstract class ApiRequest {
-    private String packageName;
 
     public abstract boolean execute(Activity activity);
 
@@ -29,6 +29,5 @@ public abstract class ApiRequest {
     }
 
     public void setPackageName(String packageName) {
-        this.packageName = packageName;
     }
 }

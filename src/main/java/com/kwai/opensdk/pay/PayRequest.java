@@ -2,10 +2,9 @@ package com.kwai.opensdk.pay;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.pay.activity.GatewayH5PayActivity;
 import com.kwai.opensdk.pay.activity.GatewayPayActivity;
 
@@ -39,26 +38,24 @@ public class PayRequest {
     }
 
     public static void notifySuccess(final String result) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        for (final IPayListener listener : KwaiAPIFactory.getClientPayListenerList()) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                for (IPayListener listener : KwaiAPIFactory.getClientPayListenerList()) {
                     listener.onSuccess(result);
                 }
-            });
-        }
+            }
+        });
     }
 
     public static void notifyFail(final int code, final String msg) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        for (final IPayListener listener : KwaiAPIFactory.getClientPayListenerList()) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                for (IPayListener listener : KwaiAPIFactory.getClientPayListenerList()) {
                     listener.onFail(code, msg);
                 }
-            });
-        }
+            }
+        });
     }
 }

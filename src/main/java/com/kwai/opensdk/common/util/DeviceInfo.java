@@ -1,10 +1,10 @@
 package com.kwai.opensdk.common.util;
 
-import android.os.Build;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 public class DeviceInfo {
 
     public static String getDeviceModel() {
-        return Build.MODEL;
+        return DataUtil.getDeviceModel();
     }
 }

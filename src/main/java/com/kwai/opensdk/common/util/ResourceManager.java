@@ -5,37 +5,37 @@ import android.content.Context;
 import android.view.View;
 
 import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.allin.internal.utils.ResUtil;
 
 /**
- * Looks resources up by name in the context's package. A null context falls back to the SDK's
- * application context.
+ * Looks resources up by name in the context's package (ResUtil). A null context falls back to the
+ * SDK's application context.
  */
 public class ResourceManager {
 
-    private static int find(Context context, String name, String type) {
-        Context ctx = context != null ? context : KwaiAPIFactory.getContext();
-        return ctx.getResources().getIdentifier(name, type, ctx.getPackageName());
+    private static Context orSdk(Context context) {
+        return context != null ? context : KwaiAPIFactory.getContext();
     }
 
     public static int findLayoutByName(Context context, String name) {
-        return find(context, name, "layout");
+        return ResUtil.getLayout(orSdk(context), name);
     }
 
     public static int findIdByName(Context context, String name) {
-        return find(context, name, "id");
+        return ResUtil.getId(orSdk(context), name);
     }
 
     public static int findDrawableByName(Context context, String name) {
-        return find(context, name, "drawable");
+        return ResUtil.getDrawable(orSdk(context), name);
     }
 
     public static int findAnimByName(Context context, String name) {
-        return find(context, name, "anim");
+        return ResUtil.getAnim(orSdk(context), name);
     }
 
     public static String getString(Context context, String name) {
-        Context ctx = context != null ? context : KwaiAPIFactory.getContext();
-        return ctx.getString(find(ctx, name, "string"));
+        Context ctx = orSdk(context);
+        return ctx.getString(ResUtil.getString(ctx, name));
     }
 
     public static View findViewByName(Activity activity, String name) {

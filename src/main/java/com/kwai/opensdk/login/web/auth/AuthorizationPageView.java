@@ -25,7 +25,6 @@ import com.kwai.opensdk.view.BaseActivityView;
  */
 public class AuthorizationPageView extends BaseActivityView {
     private final FrameLayout rootView;
-    private final WebView webView;
     private String url;
     private String cookie;
 
@@ -33,7 +32,7 @@ public class AuthorizationPageView extends BaseActivityView {
         super(activity, intent);
         rootView = new FrameLayout(activity);
         rootView.setBackgroundColor(Color.WHITE);
-        webView = new WebView(activity);
+        WebView webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
