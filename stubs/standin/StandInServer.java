@@ -544,7 +544,7 @@ public class StandInServer {
             return json("status", -1, "result", ERR_PARAM);
         }
         monitorBatches.add(body);
-        return json("status", 0, "result", OK);
+        return json("status", 0);
     }
 
     // ---- billing (answers unpaid)
