@@ -2,11 +2,11 @@ package com.kwai.opensdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.certification.CertificationApi;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.globalconfig.GlobalConfig;
@@ -32,7 +32,6 @@ public class KwaiAPIFactory {
     private static IKwaiAPI kwaiAPI;
     private static GameToken gameToken;
     private static boolean login;
-    private static LoginIntentData loginIntentData;
     private static LoginResponseListener loginHandler;
     private static BindCallback bindCallback;
     private static LiveHandler liveHandler;
@@ -80,12 +79,7 @@ public class KwaiAPIFactory {
     }
 
     public static boolean isAppInstalled() {
-        try {
-            getContext().getPackageManager().getPackageInfo(KWAI_APP_PACKAGE, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return DataUtil.isAppInstalled(getContext(), KWAI_APP_PACKAGE);
     }
 
     /**
@@ -103,8 +97,10 @@ public class KwaiAPIFactory {
         return isAppInstalled();
     }
 
+    /**
+     * Nothing in the SDK reads the answer back.
+     */
     public static void setLoginIntentData(LoginIntentData data) {
-        loginIntentData = data;
     }
 
     public static GameToken getGameToken() {

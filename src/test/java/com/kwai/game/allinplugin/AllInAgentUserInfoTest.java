@@ -16,6 +16,9 @@ public class AllInAgentUserInfoTest {
     @Test
     public void getUserInfoAnswersOnGetUserInfoCallback() throws Exception {
         Unity.start();
+        Unity.call(AllInAgent.class, "getUserInfo");
+        assertEquals("{\"code\":-1,\"msg\":\"user info is null\"}", Unity.reply("OnGetUserInfoCallback").toString());
+
         JSONObject guest = Unity.guestLogin();
         Unity.call(AllInAgent.class, "getUserInfo");
         assertEquals("{\"code\":0,\"uid\":" + guest.getString("userId") + ",\"ksOpenId\":\"\",\"anonymous\":true,"
