@@ -2,7 +2,6 @@ package com.kwai.opensdk.allin.internal.manager;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
