@@ -26,6 +26,7 @@ import com.kwai.opensdk.allin.client.listener.AllInSchemeListener;
 import com.kwai.opensdk.allin.client.model.AdConfig;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
+import com.kwai.opensdk.allin.internal.task.ABConfigTask;
 import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.unity3d.player.UnityPlayer;
@@ -220,11 +221,11 @@ public class UnityExample {
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ABConfigClient.getInstance().getValue("ab_group") != null;
+                return ABConfigTask.getInstance().getValue("ab_group") != null;
             }
         });
-        print("ABConfigClient ab_group", ABConfigClient.getInstance().getValue("ab_group"));
-        print("ABConfigClient ab_task_enable", ABConfigClient.getInstance().getValue("ab_task_enable"));
+        print("ABConfigTask ab_group", ABConfigTask.getInstance().getValue("ab_group"));
+        print("ABConfigTask ab_task_enable", ABConfigTask.getInstance().getValue("ab_task_enable"));
 
         // The monitor uploads its records five minutes after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);

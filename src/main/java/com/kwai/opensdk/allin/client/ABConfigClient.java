@@ -1,11 +1,9 @@
 package com.kwai.opensdk.allin.client;
 
-import com.kwai.opensdk.allin.internal.task.ABConfigTask;
-
 import java.util.List;
 
 /**
- * The game's access to A/B config values. Lookups answer only while the game has enabled them.
+ * The game's switch for A/B config lookups, and its listener for values that take effect at once.
  */
 public class ABConfigClient {
 
@@ -32,13 +30,6 @@ public class ABConfigClient {
 
     public void setChangeListener(ChangeListener changeListener) {
         this.changeListener = changeListener;
-    }
-
-    /**
-     * @return the value of the key, or null when lookups are disabled or the key is unknown
-     */
-    public Object getValue(String key) {
-        return ABConfigTask.getInstance().getValue(key);
     }
 
     public interface ChangeListener {

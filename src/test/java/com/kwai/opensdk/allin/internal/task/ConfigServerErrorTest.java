@@ -36,13 +36,13 @@ public class ConfigServerErrorTest {
         Host.settle(50);
         Host.gameController.restart().resume();
         assertTrue(Host.await(() -> ShadowLog.getLogsForTag("All_ABConfigManager").toString().contains("503")));
-        assertNull(ABConfigClient.getInstance().getValue("ab_group"));
-        assertNull(ABConfigClient.getInstance().getValue("ab_task_enable"));
+        assertNull(ABConfigTask.getInstance().getValue("ab_group"));
+        assertNull(ABConfigTask.getInstance().getValue("ab_task_enable"));
 
         // the server is back, and the device reports its network again
         Host.server.setFailing(AB, false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(Host.await(() -> ABConfigClient.getInstance().getValue("ab_group") != null));
-        assertEquals(true, ABConfigClient.getInstance().getValue("ab_task_enable"));
+        assertTrue(Host.await(() -> ABConfigTask.getInstance().getValue("ab_group") != null));
+        assertEquals(true, ABConfigTask.getInstance().getValue("ab_task_enable"));
     }
 }

@@ -49,15 +49,15 @@ public class ConfigSyncTest {
         List<String> changed = new ArrayList<>();
         ABConfigClient.getInstance().setChangeListener(keys -> changed.addAll(keys));
         ABConfigClient.getInstance().setEnable(true);
-        assertNull(ABConfigClient.getInstance().getValue("ab_group"));
+        assertNull(ABConfigTask.getInstance().getValue("ab_group"));
         Host.gameController.pause().stop();
         Host.settle(50);
         Host.gameController.restart().resume();
-        assertTrue(Host.await(() -> ABConfigClient.getInstance().getValue("ab_group") != null));
-        assertEquals("default", ABConfigClient.getInstance().getValue("ab_group"));
-        assertEquals(true, ABConfigClient.getInstance().getValue("ab_task_enable"));
+        assertTrue(Host.await(() -> ABConfigTask.getInstance().getValue("ab_group") != null));
+        assertEquals("default", ABConfigTask.getInstance().getValue("ab_group"));
+        assertEquals(true, ABConfigTask.getInstance().getValue("ab_task_enable"));
         assertEquals(Collections.singletonList("ab_group"), changed);
         ABConfigClient.getInstance().setEnable(false);
-        assertNull(ABConfigClient.getInstance().getValue("ab_group"));
+        assertNull(ABConfigTask.getInstance().getValue("ab_group"));
     }
 }
