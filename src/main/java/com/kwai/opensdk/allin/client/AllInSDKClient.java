@@ -35,7 +35,7 @@ public class AllInSDKClient {
     /**
      * Init fails with this code when the developer config has no app id.
      */
-    public static final int CODE_NO_APP_ID = 1001;
+    private static final int CODE_NO_APP_ID = 1001;
 
     private static final Map<FeaturesListType, Map<String, String>> sFeatures = new ConcurrentHashMap<>();
 
@@ -45,7 +45,7 @@ public class AllInSDKClient {
      */
     public static void init(boolean isLandscape, final AllInInitListener listener, String subId, int[] flags) {
         GlobalData.setAllInSdkListener(listener);
-        if (TextUtils.isEmpty(GlobalData.getPropertieByKey(Constant.KEY_APP_ID, ""))) {
+        if (TextUtils.isEmpty(DataUtil.getAppId())) {
             ThreadUtil.executeUI(new Runnable() {
                 @Override
                 public void run() {

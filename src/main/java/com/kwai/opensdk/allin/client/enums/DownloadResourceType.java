@@ -1,7 +1,4 @@
 package com.kwai.opensdk.allin.client.enums;
 
 public enum DownloadResourceType {
-    IMAGE,
-    VIDEO,
-    OTHER
 }

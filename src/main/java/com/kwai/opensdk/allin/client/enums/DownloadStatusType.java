@@ -2,7 +2,5 @@ package com.kwai.opensdk.allin.client.enums;
 
 public enum DownloadStatusType {
     DOWNLOADING,
-    SUCCESS,
-    FAILED,
     CANCELLED
 }
