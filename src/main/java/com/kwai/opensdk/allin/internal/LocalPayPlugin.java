@@ -19,6 +19,7 @@ import com.kwai.opensdk.allin.internal.plugins.interfaces.IUser;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUserV2;
 import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.certification.CertificationCallback;
 import com.kwai.opensdk.certification.CertificationManager;
 import com.kwai.opensdk.certification.CertificationResult;
@@ -130,7 +131,7 @@ public class LocalPayPlugin implements IUser, IUserV2, IPay, ICash, ISdk {
      * The account layer needs the game's Kwai app id.
      */
     public boolean isEnabled() {
-        return !TextUtils.isEmpty(GlobalData.getPropertieByKey("kwai_app_id", ""));
+        return !TextUtils.isEmpty(DataUtil.getAppId());
     }
 
     /**

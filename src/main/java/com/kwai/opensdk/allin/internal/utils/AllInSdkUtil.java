@@ -107,10 +107,8 @@ public class AllInSdkUtil {
      * be had. Blocks, so it runs off the main thread.
      */
     public static String getIpFromNet() {
-        // The developer-config key allin_server_host points this service at another host, as Constant does.
-        String server = GlobalData.getPropertieByKey("allin_server_host", "");
-        String url = TextUtils.isEmpty(server) ? Constant.HOST_GET_USER_IP
-                : server + Uri.parse(Constant.HOST_GET_USER_IP).getPath();
+        Uri service = Uri.parse(Constant.HOST_GET_USER_IP);
+        String url = Constant.host(service.getScheme() + "://" + service.getAuthority()) + service.getPath();
         try {
             Response response = OkHttpManager.getOkHttpClient(null)
                     .newCall(OkHttpManager.getDefaultRequestBuild().get().url(url).build())

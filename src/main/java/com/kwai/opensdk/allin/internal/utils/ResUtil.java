@@ -2,6 +2,8 @@ package com.kwai.opensdk.allin.internal.utils;
 
 import android.content.Context;
 
+import com.kwai.opensdk.common.util.ResourceManager;
+
 /**
  * Resource ids looked up by name in the app's package; 0 when there is none.
  */
@@ -12,11 +14,11 @@ public class ResUtil {
     }
 
     public static int getLayout(Context context, String name) {
-        return get(context, name, "layout");
+        return ResourceManager.findLayoutByName(context, name);
     }
 
     public static int getId(Context context, String name) {
-        return get(context, name, "id");
+        return ResourceManager.findIdByName(context, name);
     }
 
     public static int getString(Context context, String name) {
@@ -24,14 +26,13 @@ public class ResUtil {
     }
 
     public static int getDrawable(Context context, String name) {
-        return get(context, name, "drawable");
+        return ResourceManager.findDrawableByName(context, name);
     }
 
     /**
-     * An animation, or else a style of that name (window animations are styles).
+     * A window animation, which is a style.
      */
     public static int getAnim(Context context, String name) {
-        int id = get(context, name, "anim");
-        return id != 0 ? id : get(context, name, "style");
+        return get(context, name, "style");
     }
 }

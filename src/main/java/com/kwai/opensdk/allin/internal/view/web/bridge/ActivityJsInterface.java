@@ -29,12 +29,7 @@ public class ActivityJsInterface {
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
-                BaseWebView page = BaseWebView.getById(webviewId);
-                if (page != null) {
-                    page.close();
-                } else {
-                    activity.finish();
-                }
+                JsBridge.closePage(BaseWebView.getById(webviewId), activity);
             }
         });
     }

@@ -84,8 +84,7 @@ public abstract class JsBridge {
         return (BaseWebView) parent;
     }
 
-    protected static void closePage(WebView webView, Activity activity) {
-        BaseWebView page = findPage(webView);
+    protected static void closePage(BaseWebView page, Activity activity) {
         if (page != null) {
             page.close();
         } else {

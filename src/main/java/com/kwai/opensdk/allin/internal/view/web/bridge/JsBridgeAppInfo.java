@@ -1,8 +1,6 @@
 package com.kwai.opensdk.allin.internal.view.web.bridge;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -26,18 +24,12 @@ public class JsBridgeAppInfo extends JsBridge {
             unknownAction(webView, uri);
             return;
         }
-        try {
-            PackageManager packageManager = activity.getPackageManager();
-            PackageInfo info = packageManager.getPackageInfo(activity.getPackageName(), 0);
-            callback(webView, uri, result(0, null,
-                    "packageName", activity.getPackageName(),
-                    "appName", String.valueOf(activity.getApplicationInfo().loadLabel(packageManager)),
-                    "versionName", info.versionName,
-                    "versionCode", info.versionCode,
-                    "appId", DataUtil.getAppId(),
-                    "channel", AllInSDKClient.getChannel()));
-        } catch (PackageManager.NameNotFoundException e) {
-            callback(webView, uri, result(-1, e.getMessage()));
-        }
+        callback(webView, uri, result(0, null,
+                "packageName", activity.getPackageName(),
+                "appName", String.valueOf(activity.getApplicationInfo().loadLabel(activity.getPackageManager())),
+                "versionName", DataUtil.getAppVersionName(),
+                "versionCode", DataUtil.getAppVersionCode(),
+                "appId", DataUtil.getAppId(),
+                "channel", AllInSDKClient.getChannel()));
     }
 }

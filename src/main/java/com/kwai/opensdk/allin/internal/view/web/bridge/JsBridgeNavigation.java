@@ -23,10 +23,10 @@ public class JsBridgeNavigation extends JsBridge {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                closePage(webView, activity);
+                closePage(findPage(webView), activity);
             }
         } else if ("close".equals(action)) {
-            closePage(webView, activity);
+            closePage(findPage(webView), activity);
         } else if ("reddot".equals(action)) {
             if (titleBarListener != null) {
                 titleBarListener.setRightRedDotVisible("true".equals(uri.getQueryParameter("visible")));

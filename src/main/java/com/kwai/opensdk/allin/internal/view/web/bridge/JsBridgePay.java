@@ -57,7 +57,7 @@ public class JsBridgePay extends JsBridge {
         AllInSDKClient.pay(payModel, new AllInPayListener() {
             @Override
             public void finish(PayResultModel model) {
-                callback(webView, uri, result(0, null, "result", model == null ? null : model.toJSON()));
+                callback(webView, uri, result(0, null, "result", model.toJSON()));
             }
 
             @Override

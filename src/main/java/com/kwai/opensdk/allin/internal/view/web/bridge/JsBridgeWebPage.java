@@ -34,7 +34,7 @@ public class JsBridgeWebPage extends JsBridge {
             intent.putExtra("extra_need_show_title", true);
             activity.startActivity(intent);
         } else if ("close".equals(action)) {
-            closePage(webView, activity);
+            closePage(findPage(webView), activity);
         } else {
             unknownAction(webView, uri);
             return;

@@ -1,9 +1,9 @@
 package com.kwai.opensdk.allin.internal.view.web.bridge;
 
-import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
 
 /**
@@ -20,12 +20,7 @@ public class UtilJsInterface {
 
     @JavascriptInterface
     public boolean isAppInstalled(String packageName) {
-        try {
-            GlobalData.getContext().getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return DataUtil.isAppInstalled(GlobalData.getContext(), packageName);
     }
 
     @JavascriptInterface
