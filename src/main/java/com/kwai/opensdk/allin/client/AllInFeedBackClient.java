@@ -88,7 +88,7 @@ public class AllInFeedBackClient {
                 .build();
         try {
             Response response = OkHttpManager.getOkHttpClient(null).newCall(request).execute();
-            if (response == null || !response.isSuccessful()) {
+            if (!response.isSuccessful()) {
                 return;
             }
             JSONObject json = new JSONObject(response.body().string());

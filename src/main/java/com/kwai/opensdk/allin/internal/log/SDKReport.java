@@ -67,9 +67,6 @@ public class SDKReport {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    if (!response.isSuccessful()) {
-                        Flog.e(TAG, event + " " + response.code());
-                    }
                 }
             }));
         } catch (Exception e) {

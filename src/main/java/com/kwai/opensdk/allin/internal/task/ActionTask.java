@@ -5,12 +5,12 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.allin.client.AllInSDKClient;
-import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +98,7 @@ public class ActionTask extends TaskDespatchManager.Task {
             return;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("app_id", GlobalData.getPropertieByKey("kwai_app_id", ""));
+        params.put("app_id", DataUtil.getAppId());
         params.put("game_id", AllInSDKClient.getGameId());
         params.put("game_token", AllInSDKClient.getGameToken());
         Request request = OkHttpManager.getDefaultRequestBuild()
@@ -108,7 +108,7 @@ public class ActionTask extends TaskDespatchManager.Task {
         JSONObject result = null;
         try {
             Response response = OkHttpManager.getOkHttpClient(null).newCall(request).execute();
-            if (response != null && response.isSuccessful()) {
+            if (response.isSuccessful()) {
                 JSONObject json = new JSONObject(response.body().string());
                 if (json.optInt("result") == 1) {
                     result = json;
