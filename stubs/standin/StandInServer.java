@@ -61,6 +61,7 @@ public class StandInServer {
     private static final int ERR_MULTI_TOKEN = 100110005;
     private static final int ERR_NOT_SIGNED_IN = 100110006;
     private static final int MULTI_USER = 100110031;
+    private static final int REAL_NAME_TO_PAY = 119;
 
     private static final String SESSION_KEY = "kuaishou.oauth_st";
     private static final long PLAY_TIME_SECONDS = 3600;
@@ -114,6 +115,7 @@ public class StandInServer {
     private final List<String> events = new ArrayList<>();
     private final List<String> failing = new ArrayList<>();
     private boolean feedbackHasNew;
+    private boolean realNameToPay;
     private int nextAccountId = 1000001;
     private int nextGameId = 20000001;
     private int nextOrder = 1;
@@ -223,6 +225,14 @@ public class StandInServer {
         if (fail) {
             failing.add(path);
         }
+    }
+
+    /**
+     * Real name is asked for at pay instead of at login: an account that has not passed real-name
+     * verification logs in and plays, but its orders wait until it has.
+     */
+    public synchronized void setRealNameToPay(boolean required) {
+        realNameToPay = required;
     }
 
     public synchronized void setFeedbackHasNew(boolean hasNew) {
@@ -570,6 +580,9 @@ public class StandInServer {
         if (!usersById.containsKey(p.get("game_id"))) {
             return json("code", ERR_TOKEN, "message", "unknown game_id");
         }
+        if (realNameToPay && !usersById.get(p.get("game_id")).certificated) {
+            return json("code", REAL_NAME_TO_PAY, "message", "real-name verification is required to pay");
+        }
         long money;
         try {
             money = Long.parseLong(p.get("money"));
@@ -799,7 +812,7 @@ public class StandInServer {
 
     private JSONObject certification(GameUser user) {
         String name = user.realName.isEmpty() ? "" : "*" + user.realName.substring(user.realName.length() - 1);
-        return json("enabled", !user.anonymous, "verified", user.certificated, "restricted", false, "name", name);
+        return json("enabled", !user.anonymous && !realNameToPay, "verified", user.certificated, "restricted", false, "name", name);
     }
 
     private List<Account> accountsFor(String phone) {

@@ -49,8 +49,7 @@ public class PayPlugin implements IPlugins {
     private AllInPayListener payListener;
     private AllInCashListener cashListener;
     /**
-     * Static, so a pending order stays across calls until clearPendingPay; resumePendingPay does
-     * not clear it.
+     * Static, so a pending order stays across calls until clearPendingPay or resumePendingPay.
      */
     private static PayModel pendingPayModel;
 
@@ -407,7 +406,9 @@ public class PayPlugin implements IPlugins {
      */
     public void resumePendingPay() {
         if(pendingPayModel != null) {
-            submitOrder(pendingPayModel);
+            PayModel payModel = pendingPayModel;
+            pendingPayModel = null;
+            submitOrder(payModel);
         }
     }
 
