@@ -1,14 +1,13 @@
 package com.kwai.opensdk.allin.internal.view.web.bridge;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.webkit.JavascriptInterface;
 
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.allin.internal.view.webpage.BaseWebView;
 
 /**
- * 页面所在的界面：window.AllInActivity.close()、window.AllInActivity.isLandscape()
+ * 页面所在的界面：window.AllInActivity.close()
  */
 public class ActivityJsInterface {
 
@@ -32,10 +31,5 @@ public class ActivityJsInterface {
                 JsBridge.closePage(BaseWebView.getById(webviewId), activity);
             }
         });
-    }
-
-    @JavascriptInterface
-    public boolean isLandscape() {
-        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 }

@@ -4,10 +4,9 @@ import android.webkit.JavascriptInterface;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
-import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
 
 /**
- * 工具：window.AllInUtil.isAppInstalled(包名)、window.AllInUtil.getNetworkType()
+ * 工具：window.AllInUtil.isAppInstalled(包名)
  */
 public class UtilJsInterface {
 
@@ -21,10 +20,5 @@ public class UtilJsInterface {
     @JavascriptInterface
     public boolean isAppInstalled(String packageName) {
         return DataUtil.isAppInstalled(GlobalData.getContext(), packageName);
-    }
-
-    @JavascriptInterface
-    public String getNetworkType() {
-        return NetworkUtil.getNetWorkType(GlobalData.getContext());
     }
 }
