@@ -195,12 +195,7 @@ public class LocalPayPlugin implements IUser, IUserV2, IPay, ICash, ISdk {
 
     @Override
     public void login() {
-        Activity activity = getActivity();
-        if (activity == null) {
-            AllInServer.getInstance().onLoginFail(1005, "Activity is null");
-            return;
-        }
-        getKwaiAPI().login(activity);
+        login(null, null, true);
     }
 
     @Override
