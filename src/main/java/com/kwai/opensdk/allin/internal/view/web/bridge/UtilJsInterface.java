@@ -1,13 +1,12 @@
 package com.kwai.opensdk.allin.internal.view.web.bridge;
 
-import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
-import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 /**
- * 工具：window.AllInUtil.isAppInstalled(包名)、window.AllInUtil.getNetworkType()
+ * 工具：window.AllInUtil.isAppInstalled(包名)
  */
 public class UtilJsInterface {
 
@@ -20,16 +19,6 @@ public class UtilJsInterface {
 
     @JavascriptInterface
     public boolean isAppInstalled(String packageName) {
-        try {
-            GlobalData.getContext().getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
-    }
-
-    @JavascriptInterface
-    public String getNetworkType() {
-        return NetworkUtil.getNetWorkType(GlobalData.getContext());
+        return DataUtil.isAppInstalled(GlobalData.getContext(), packageName);
     }
 }
