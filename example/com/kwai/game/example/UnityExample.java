@@ -46,6 +46,7 @@ import com.kwai.opensdk.allin.internal.overlay.AntiAddictionHostingManager;
 import com.kwai.opensdk.allin.internal.plugins.Buyer;
 import com.kwai.opensdk.allin.internal.plugins.PayPlugin;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
+import com.kwai.opensdk.allin.internal.task.ABConfigTask;
 import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.view.webpage.BaseWebView;
@@ -233,10 +234,10 @@ public class UnityExample {
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ABConfigClient.getInstance().getValue("ab_group") != null;
+                return ABConfigTask.getInstance().getValue("ab_group") != null;
             }
         });
-        print("ABConfigClient ab_group", ABConfigClient.getInstance().getValue("ab_group"));
+        print("ABConfigTask ab_group", ABConfigTask.getInstance().getValue("ab_group"));
 
         // The monitor uploads its records five minutes after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
@@ -472,7 +473,6 @@ public class UnityExample {
 
         // W2: the page calls three of the bridge's handlers.
         navigate(web, "jsbridge://toast/show?text=Hello&callback=onToast");
-        print("toast", ShadowToast.getTextOfLatestToast());
         navigate(web, "jsbridge://clipboard/copy?text=CODE-123&callback=onCopy");
         navigate(web, "jsbridge://systeminfo/get?callback=onInfo");
 
