@@ -55,7 +55,7 @@ public class Constant {
     /**
      * With the developer-config key allin_server_host set, every host is that value.
      */
-    static String host(String host) {
+    public static String host(String host) {
         String server = GlobalData.getPropertieByKey("allin_server_host", "");
         return TextUtils.isEmpty(server) ? host : host.endsWith("/") ? server + "/" : server;
     }

@@ -2,8 +2,6 @@ package com.kwai.opensdk.allin.internal.utils;
 
 import android.content.Context;
 
-import com.kwai.opensdk.common.util.ResourceManager;
-
 /**
  * Resource ids looked up by name in the app's package; 0 when there is none.
  */
@@ -14,11 +12,11 @@ public class ResUtil {
     }
 
     public static int getLayout(Context context, String name) {
-        return ResourceManager.findLayoutByName(context, name);
+        return get(context, name, "layout");
     }
 
     public static int getId(Context context, String name) {
-        return ResourceManager.findIdByName(context, name);
+        return get(context, name, "id");
     }
 
     public static int getString(Context context, String name) {
@@ -26,13 +24,14 @@ public class ResUtil {
     }
 
     public static int getDrawable(Context context, String name) {
-        return ResourceManager.findDrawableByName(context, name);
+        return get(context, name, "drawable");
     }
 
     /**
-     * A window animation, which is a style.
+     * An animation, or else a style of that name (window animations are styles).
      */
     public static int getAnim(Context context, String name) {
-        return get(context, name, "style");
+        int id = get(context, name, "anim");
+        return id != 0 ? id : get(context, name, "style");
     }
 }
