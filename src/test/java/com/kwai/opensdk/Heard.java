@@ -14,6 +14,7 @@ import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.client.model.AntiAddictInfo;
 import com.kwai.opensdk.allin.client.model.PayResultModel;
 import com.kwai.opensdk.certification.CertificationCallback;
+import com.kwai.opensdk.certification.antiaddiction.GameAntiAddictListener;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.pay.ICashListener;
@@ -32,7 +33,8 @@ import static org.junit.Assert.assertTrue;
  */
 public class Heard implements ILoginListener, ILiveListener, IWatchLiveListener, IBindListener, IPayListener,
         ICashListener, CertificationCallback, PayListener, AllInInitListener, AllInUserListener,
-        AllInRealNameListener, AllInPayListener, AllInCashListener, AllInAntiAddictDelegate, AllInWebViewListener {
+        AllInRealNameListener, AllInPayListener, AllInCashListener, AllInAntiAddictDelegate, AllInWebViewListener,
+        GameAntiAddictListener {
     public final List<Object> heard = new CopyOnWriteArrayList<>();
 
     /** The next thing heard, once heard; the activities that the SDK starts meanwhile are launched. */
@@ -146,6 +148,11 @@ public class Heard implements ILoginListener, ILiveListener, IWatchLiveListener,
     @Override
     public void forceLogout() {
         heard.add("forceLogout");
+    }
+
+    @Override
+    public void onForceLogout() {
+        heard.add("onForceLogout");
     }
 
     @Override

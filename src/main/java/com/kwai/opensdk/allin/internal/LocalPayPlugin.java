@@ -135,11 +135,13 @@ public class LocalPayPlugin implements IUser, IUserV2, IPay, ICash, ISdk {
     }
 
     /**
-     * The listeners are registered with the first use, before any request can answer.
+     * The listeners are registered with the first use, before any request can answer. The account
+     * layer shows no anti-addiction tip of its own: this SDK hosts it (AntiAddictionTask).
      */
     private synchronized IKwaiAPI getKwaiAPI() {
         if (kwaiAPI == null) {
             kwaiAPI = KwaiAPIFactory.createKwaiAPI();
+            kwaiAPI.enableCustomUI(true);
             kwaiAPI.registerLoginListener(loginListener);
             kwaiAPI.registerBindListener(bindListener);
             kwaiAPI.registerPayListener(payListener);

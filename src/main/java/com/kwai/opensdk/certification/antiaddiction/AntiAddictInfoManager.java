@@ -1,12 +1,19 @@
 package com.kwai.opensdk.certification.antiaddiction;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.kwai.opensdk.allin.internal.overlay.OverlayManager;
+import com.kwai.opensdk.allin.internal.overlay.SimpleTipOverlay;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.opensdk.common.ActivityStack;
 import com.kwai.opensdk.common.data.AddictionInfo;
 import com.kwai.opensdk.common.data.GameToken;
 
 /**
- * Process-wide anti-addiction state: the game's listener, and the heartbeat for the token it was
- * started with. It is handed the addiction info, the game's strategy and its custom-UI switch, but
- * nothing in the SDK reads them back.
+ * Process-wide anti-addiction state: the game's listener, its custom-UI switch, and the heartbeat
+ * for the token it was started with. It acts on the addiction info that it is handed; the game's
+ * strategy is not read back.
  */
 public class AntiAddictInfoManager {
     private static final AntiAddictInfoManager instance = new AntiAddictInfoManager();
@@ -14,6 +21,7 @@ public class AntiAddictInfoManager {
     private String appId;
     private GameToken gameToken;
     private GameAntiAddictListener antiAddictListener;
+    private boolean antiAddictionEnabled;
     /**
      * False once the game takes the anti-addiction requests over; the SDK then sends no heartbeat.
      */
@@ -27,6 +35,7 @@ public class AntiAddictInfoManager {
      * Takes the info that came with a login token or a heartbeat.
      */
     public void update(AddictionInfo info) {
+        onAddictionInfo(info);
     }
 
     public synchronized void startAntiAddiction(String appId, GameToken gameToken) {
@@ -60,6 +69,42 @@ public class AntiAddictInfoManager {
      * The server's answer, passed in by the game when it sends the requests itself.
      */
     public void setAddictionInfo(AddictionInfo info) {
+        onAddictionInfo(info);
+    }
+
+    /**
+     * When play must stop, the game that draws its own UI is told at once that the player must be
+     * logged out; otherwise the tip shows the server's message over the top activity (a tip already
+     * shown there takes the new one), and its button tells the game.
+     */
+    private void onAddictionInfo(final AddictionInfo info) {
+        if (info == null || info.getStatus() == 0) {
+            return;
+        }
+        if (antiAddictionEnabled) {
+            if (antiAddictListener != null) {
+                antiAddictListener.onForceLogout();
+            }
+            return;
+        }
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = ActivityStack.getInstance().getTopActivity();
+                if (activity == null) {
+                    return;
+                }
+                Intent intent = new Intent();
+                intent.putExtra("extra_tip_info", info.getMessage());
+                intent.putExtra("extra_can_close", info.isCanClose());
+                OverlayManager manager = OverlayManager.find(activity);
+                if (manager != null && manager.top() != null) {
+                    manager.top().onNewIntent(intent);
+                } else {
+                    (manager != null ? manager : OverlayManager.create(activity)).push(new SimpleTipOverlay(activity, intent));
+                }
+            }
+        });
     }
 
     public void setAntiAddictListener(GameAntiAddictListener listener) {
@@ -77,6 +122,7 @@ public class AntiAddictInfoManager {
      * True means the game draws the anti-addiction UI itself.
      */
     public void setAntiAddictionEnabled(boolean enabled) {
+        antiAddictionEnabled = enabled;
     }
 
     public synchronized String getAppId() {

@@ -3,10 +3,14 @@ package com.kwai.opensdk.common.data;
 import org.json.JSONObject;
 
 /**
- * Anti-addiction state sent by the server ("addiction" object). The SDK reads only the heartbeat
- * interval in ms.
+ * Anti-addiction state sent by the server ("addiction" object): status (0 is normal, any other value
+ * means play must stop), the tip to show, whether the tip may be closed, and the heartbeat interval in
+ * ms.
  */
 public class AddictionInfo {
+    private int status;
+    private String message;
+    private boolean canClose;
     private long interval;
 
     /**
@@ -17,8 +21,23 @@ public class AddictionInfo {
             return null;
         }
         AddictionInfo info = new AddictionInfo();
+        info.status = json.optInt("status");
+        info.message = json.optString("message");
+        info.canClose = json.optBoolean("canClose");
         info.interval = json.optLong("interval");
         return info;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean isCanClose() {
+        return canClose;
     }
 
     public long getInterval() {

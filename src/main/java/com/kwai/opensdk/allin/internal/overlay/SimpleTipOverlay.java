@@ -11,10 +11,11 @@ import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
 import com.kwai.opensdk.allin.internal.utils.ResUtil;
+import com.kwai.opensdk.certification.CertificationApi;
 
 /**
  * Anti-addiction tip with a single confirm button. The confirm button forces a logout through the
- * delegate and then closes every overlay.
+ * delegate and the account layer's listener, and then closes every overlay.
  */
 public class SimpleTipOverlay extends OverlayPage {
 
@@ -96,6 +97,9 @@ public class SimpleTipOverlay extends OverlayPage {
             public void onClick(View v) {
                 if (AntiAddictionHostingManager.getDelegate() != null) {
                     AntiAddictionHostingManager.getDelegate().forceLogout();
+                }
+                if (CertificationApi.getAntiAddictListener() != null) {
+                    CertificationApi.getAntiAddictListener().onForceLogout();
                 }
                 closeAll();
             }
