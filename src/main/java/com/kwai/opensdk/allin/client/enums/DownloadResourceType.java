@@ -1,4 +1,9 @@
 package com.kwai.opensdk.allin.client.enums;
 
 public enum DownloadResourceType {
+    IMAGE,
+    AUDIO,
+    VIDEO,
+    PACKAGE,
+    OTHER
 }

@@ -2,5 +2,7 @@ package com.kwai.opensdk.allin.client.enums;
 
 public enum DownloadStatusType {
     DOWNLOADING,
-    CANCELLED
+    CANCELLED,
+    SUCCESS,
+    FAILED
 }
