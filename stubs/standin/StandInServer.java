@@ -2,7 +2,8 @@
 // A/B config, monitor), on 127.0.0.1 in the caller's JVM, for the example and the tests. It is not a
 // game server, a sign-in service or a billing service: it keeps users, tokens and orders in memory,
 // answers the endpoints the SDK calls in the shape its callers parse, and its billing answers unpaid
-// until a test calls markPaid. Point the developer-config key allin_server_host at url().
+// until a test calls markPaid. It also serves the small share-back video file that its options name.
+// Point the developer-config key allin_server_host at url().
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -202,6 +203,11 @@ public class StandInServer {
         return new LinkedHashMap<>(orderForms);
     }
 
+    /** The share-back video that the options name: the head of an MP4 file, its file-type box. */
+    public static byte[] shareBackVideo() {
+        return new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+    }
+
     /** Each monitor batch received, as its JSON text. */
     public synchronized List<String> monitorBatches() {
         return new ArrayList<>(monitorBatches);
@@ -329,6 +335,11 @@ public class StandInServer {
             return authorize(p);
         } else if (path.startsWith("/head/")) {
             return head();
+        } else if (path.equals("/share/back.mp4")) {
+            Reply reply = new Reply();
+            reply.type = "video/mp4";
+            reply.body = shareBackVideo();
+            return reply;
         }
         return jsonReply(404, json("result", 0, "error_msg", "no such endpoint: " + path));
     }
@@ -499,7 +510,7 @@ public class StandInServer {
         }
         return json("result", OK, "abtest_enable", true, "feedback_enable", true, "live_mode", 1,
                 "hardware_decoding", true, "identifier_collection", true,
-                "enable_auto_share_back_paste", false, "share_back_paste_url", "",
+                "enable_auto_share_back_paste", true, "share_back_paste_url", url() + "/share/back.mp4",
                 "communication_operator", carriers(p.get("app_id")), "pay_unsuited_os", "");
     }
 

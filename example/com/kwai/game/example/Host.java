@@ -2,6 +2,7 @@ package com.kwai.game.example;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -60,8 +62,10 @@ public final class Host {
 
     /**
      * Starts the app: the stand-in server, the content providers that the manifest declares (Android
-     * creates them before any activity; Robolectric leaves that to its caller), the developer config
-     * pointed at the stand-in, and the game's activity as Unity's current activity.
+     * creates them before any activity; Robolectric leaves that to its caller), the services that it
+     * declares (Robolectric binds the app to a binder that it is handed beforehand, so they are created
+     * here), the developer config pointed at the stand-in, and the game's activity as Unity's current
+     * activity.
      */
     public static Activity start() throws Exception {
         server = StandInServer.start();
@@ -74,6 +78,14 @@ public final class Host {
         for (ProviderInfo provider : providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
                     provider.authority);
+        }
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo service : services) {
+            Intent bind = new Intent().setClassName(app, service.name);
+            Service created = Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), bind)
+                    .create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), created.onBind(bind));
         }
         GlobalData.getProperties().setProperty("allin_server_host", server.url());
         gameController = Robolectric.buildActivity(Activity.class).setup();

@@ -9,6 +9,7 @@ import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.monitor.MonitorUploader;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.liulishuo.filedownloader.FileDownloader;
 
 /**
  * Sets the SDK up inside the app, at app start (MonitorProvider.attachInfo), once per process.
@@ -32,6 +33,7 @@ public class SdkEnvironment {
         GlobalData.setContext(application);
         GlobalData.setMainThreadHanlder(new Handler(Looper.getMainLooper()));
         ActivityLifeCycleManager.getInstance().init(application);
+        FileDownloader.setup(application);
         // Posted, so the monitor's provider has finished attaching before the uploader uses it.
         ThreadUtil.executeUI(new Runnable() {
             @Override
