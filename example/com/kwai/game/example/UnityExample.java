@@ -36,6 +36,8 @@ import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.AllInWebViewClient;
 import com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption;
 import com.kwai.opensdk.allin.client.enums.AllInWebViewWindowStyle;
+import com.kwai.opensdk.allin.client.enums.DownloadResourceType;
+import com.kwai.opensdk.allin.client.enums.DownloadStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInSchemeListener;
 import com.kwai.opensdk.allin.client.model.AdConfig;
 import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
@@ -47,7 +49,9 @@ import com.kwai.opensdk.allin.internal.plugins.Buyer;
 import com.kwai.opensdk.allin.internal.plugins.PayPlugin;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.task.ABConfigTask;
+import com.kwai.opensdk.allin.internal.task.CdnDownloadTask;
 import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
+import com.kwai.opensdk.allin.internal.task.DelayedForegroundTask;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.view.webpage.BaseWebView;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
@@ -69,12 +73,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
 
 import static com.kwai.game.Unity.call;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,7 +206,7 @@ public class UnityExample {
 
     /** B1-B3: what the SDK's own background work fetched and reported. */
     private void background() throws Exception {
-        System.out.println("== background work: options, ad/drift, activation, A/B, monitor");
+        System.out.println("== background work: options, ad/drift, share-back video, CDN reports, activation, A/B, monitor");
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -208,6 +216,33 @@ public class UnityExample {
         print("ConfigSyncTask.getLiveMode", ConfigSyncTask.getLiveMode());
         AdConfig ad = ConfigSyncTask.getAdConfig();
         print("ConfigSyncTask ad config", ad == null ? null : ad.type + " " + ad.types + " " + ad.adDrifts);
+
+        // The share module is in the app: after the sync the SDK downloads the video that the options name.
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !DelayedForegroundTask.getLastVideoPath().isEmpty();
+            }
+        });
+        File video = new File(DelayedForegroundTask.getLastVideoPath());
+        print("DelayedForegroundTask.getLastVideoPath", video);
+        byte[] held = Files.readAllBytes(video.toPath());
+        print("the file holds", held.length + " bytes \"" + new String(held, StandardCharsets.ISO_8859_1).replaceAll("[^ -~]", ".")
+                + "\", as served: " + Arrays.equals(held, StandInServer.shareBackVideo()));
+
+        // The game's resource loader reports two downloads, each in progress, then at its end.
+        String image = "https://cdn.example.com/game/hero.png";
+        String sound = "https://cdn.example.com/game/theme.ogg";
+        CdnDownloadTask.reportDownloadStatus("hero", image, "cdn.example.com", "", DownloadStatusType.DOWNLOADING, "",
+                300, DownloadResourceType.IMAGE, 6000000, 8000000, 8000000, 0, "", "", "");
+        CdnDownloadTask.reportDownloadStatus("hero", image, "cdn.example.com", "", DownloadStatusType.SUCCESS, "",
+                420, DownloadResourceType.IMAGE, 8000000, 8000000, 8000000, 0, "", "", "");
+        printCdnReport(image);
+        CdnDownloadTask.reportDownloadStatus("theme", sound, "cdn.example.com", "", DownloadStatusType.DOWNLOADING, "",
+                100, DownloadResourceType.AUDIO, 1000000, 3000000, 3000000, 0, "", "", "");
+        CdnDownloadTask.reportDownloadStatus("theme", sound, "cdn.example.com", "", DownloadStatusType.FAILED,
+                "connection reset", 900, DownloadResourceType.AUDIO, 1500000, 3000000, 3000000, 1, "", "", "");
+        printCdnReport(sound);
 
         // Activation: the SDK asks for the phone permission; the user grants it, the host hands the answer over.
         Host.await(new Callable<Boolean>() {
@@ -593,6 +628,28 @@ public class UnityExample {
         boolean taken = Host.navigate(web, url);
         print("page navigates to " + url, "handled=" + taken + ", page gets "
                 + (taken ? shadowOf(web).getLastEvaluatedJavascript() : "nothing"));
+    }
+
+    /** Waits for the CDN download report of the URL at the stand-in, and prints what it carries. */
+    private static void printCdnReport(final String url) throws Exception {
+        final JSONObject[] report = new JSONObject[1];
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (String event : Host.server.events()) {
+                    JSONObject received = new JSONObject(event);
+                    if (received.getString("event").equals("allin_sdk_cdn_download")
+                            && received.getJSONObject("params").getString("url").equals(url)) {
+                        report[0] = received.getJSONObject("params");
+                    }
+                }
+                return report[0] != null;
+            }
+        });
+        print("stand-in received allin_sdk_cdn_download", report[0].getString("url") + " "
+                + report[0].getString("resource_type") + " " + report[0].getLong("downloaded_size") + "/"
+                + report[0].getLong("expected_size") + " bytes (file " + report[0].getLong("total_file_size") + ") "
+                + report[0].getString("load_status") + " \"" + report[0].getString("extra_message") + "\"");
     }
 
     /** What a live listener heard: the live info that the stand-in gave, or the failure. */
