@@ -1,9 +1,7 @@
 package com.kwai.opensdk.certification.antiaddiction;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import com.kwai.opensdk.allin.internal.overlay.OverlayManager;
 import com.kwai.opensdk.allin.internal.overlay.SimpleTipOverlay;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.common.ActivityStack;
@@ -91,17 +89,8 @@ public class AntiAddictInfoManager {
             @Override
             public void run() {
                 Activity activity = ActivityStack.getInstance().getTopActivity();
-                if (activity == null) {
-                    return;
-                }
-                Intent intent = new Intent();
-                intent.putExtra("extra_tip_info", info.getMessage());
-                intent.putExtra("extra_can_close", info.isCanClose());
-                OverlayManager manager = OverlayManager.find(activity);
-                if (manager != null && manager.top() != null) {
-                    manager.top().onNewIntent(intent);
-                } else {
-                    (manager != null ? manager : OverlayManager.create(activity)).push(new SimpleTipOverlay(activity, intent));
+                if (activity != null) {
+                    SimpleTipOverlay.show(activity, info.getMessage(), info.isCanClose());
                 }
             }
         });

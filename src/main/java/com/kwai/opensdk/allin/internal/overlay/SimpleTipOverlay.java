@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
+import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.utils.ResUtil;
 import com.kwai.opensdk.certification.CertificationApi;
 
@@ -62,6 +63,25 @@ public class SimpleTipOverlay extends OverlayPage {
         bindViews();
         // The listener stays registered until closeAll.
         GlobalData.addActivityLifeCycleListener(lifeCycleListener);
+    }
+
+    /**
+     * Shows the tip over the activity. An existing tip is updated in place so a second one is not
+     * stacked on the activity.
+     */
+    public static void show(Activity activity, String tipInfo, boolean canClose) {
+        Intent intent = new Intent();
+        intent.putExtra("extra_tip_info", tipInfo);
+        intent.putExtra("extra_can_close", canClose);
+        OverlayManager manager = OverlayManager.find(activity);
+        if (manager != null && manager.top() != null) {
+            manager.top().onNewIntent(intent);
+            Flog.v("AntiAddictionHostingTas", " onNewIntent ");
+        } else {
+            SimpleTipOverlay tipOverlay = new SimpleTipOverlay(activity, intent);
+            (manager != null ? manager : OverlayManager.create(activity)).push(tipOverlay);
+            Flog.v("AntiAddictionHostingTas", " add Frame ");
+        }
     }
 
     /**

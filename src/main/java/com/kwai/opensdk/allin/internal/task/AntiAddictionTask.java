@@ -1,7 +1,6 @@
 package com.kwai.opensdk.allin.internal.task;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.kwai.opensdk.allin.client.model.AntiAddictInfo;
 import com.kwai.opensdk.allin.internal.overlay.AntiAddictionHostingManager;
@@ -97,20 +96,7 @@ public class AntiAddictionTask extends TaskDespatchManager.Task {
                             return;
                         }
 
-                        Intent intent = new Intent();
-                        intent.putExtra("extra_tip_info", info.getMessage());
-                        intent.putExtra("extra_can_close", info.isCanClose());
-                        OverlayManager manager = OverlayManager.find(activity);
-                        // An existing tip frame is updated in place so a second frame is not
-                        // stacked on the activity.
-                        if (manager != null && manager.top() != null) {
-                            manager.top().onNewIntent(intent);
-                            Flog.v("AntiAddictionHostingTas", " onNewIntent ");
-                        } else {
-                            SimpleTipOverlay tipOverlay = new SimpleTipOverlay(activity, intent);
-                            (manager != null ? manager : OverlayManager.create(activity)).push(tipOverlay);
-                            Flog.v("AntiAddictionHostingTas", " add Frame ");
-                        }
+                        SimpleTipOverlay.show(activity, info.getMessage(), info.isCanClose());
 
 
                     }
