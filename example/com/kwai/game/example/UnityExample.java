@@ -243,6 +243,24 @@ public class UnityExample {
         CdnDownloadTask.reportDownloadStatus("theme", sound, "cdn.example.com", "", DownloadStatusType.FAILED,
                 "connection reset", 900, DownloadResourceType.AUDIO, 1500000, 3000000, 3000000, 1, "", "", "");
         printCdnReport(sound);
+        // Two downloads are still in progress past 5 MB when the game closes; at the next start the SDK reports each.
+        String pack = "https://cdn.example.com/packs/raid-pack-v7.zip";
+        String intro = "https://cdn.example.com/game/intro.mp4";
+        CdnDownloadTask.reportDownloadStatus("raid-pack", pack, "cdn.example.com", "", DownloadStatusType.DOWNLOADING, "",
+                700, DownloadResourceType.PACKAGE, 6291456, 31457280, 31457280, 0, "", "", "");
+        CdnDownloadTask.reportDownloadStatus("intro", intro, "cdn.example.com", "", DownloadStatusType.DOWNLOADING, "",
+                500, DownloadResourceType.VIDEO, 5500000, 9000000, 9000000, 0, "", "", "");
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DataUtil.getCDNDownloadedStatistic().contains("intro")
+                        && DataUtil.getCDNDownloadedStatistic().contains("raid-pack");
+            }
+        });
+        ask("init", true, "");
+        printCdnReport(pack);
+        printCdnReport(intro);
+        print("saved after the reports", "\"" + DataUtil.getCDNDownloadedStatistic() + "\"");
 
         // Activation: the SDK asks for the phone permission; the user grants it, the host hands the answer over.
         Host.await(new Callable<Boolean>() {

@@ -49,7 +49,7 @@ public class CdnDownloadTask extends TaskDespatchManager.Task {
                 String resourceUrl = urls.next();
                 String data = json.optString(resourceUrl);
                 if (!TextUtils.isEmpty(data)) {
-                    SDKReport.reportCustom("allin_sdk_cdn_download", json.toString());
+                    SDKReport.reportCustom("allin_sdk_cdn_download", data);
                 }
             }
 
