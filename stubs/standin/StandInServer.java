@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -108,6 +109,8 @@ public class StandInServer {
     private final List<String> monitorBatches = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private final List<String> failing = new ArrayList<>();
+    private String holdPath;
+    private CountDownLatch held;
     private boolean feedbackHasNew;
     private boolean realNameToPay;
     private int nextAccountId = 1000001;
@@ -226,6 +229,21 @@ public class StandInServer {
         }
     }
 
+    /** The next request on this path is answered as it comes, but its answer is sent only at release(). */
+    public synchronized void holdNext(String path) {
+        holdPath = path;
+        held = new CountDownLatch(1);
+    }
+
+    /** Whether a held answer is waiting to be sent. */
+    public synchronized boolean holding() {
+        return holdPath == null && held != null && held.getCount() > 0;
+    }
+
+    public synchronized void release() {
+        held.countDown();
+    }
+
     /**
      * Real name is asked for at pay instead of at login: an account that has not passed real-name
      * verification logs in and plays, but its orders wait until it has.
@@ -240,6 +258,7 @@ public class StandInServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         Reply reply;
+        CountDownLatch hold = null;
         try {
             Map<String, String> params = readParams(exchange);
             String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
@@ -248,6 +267,13 @@ public class StandInServer {
             }
             synchronized (this) {
                 reply = route(path, params);
+                if (path.equals(holdPath)) {
+                    holdPath = null;
+                    hold = held;
+                }
+            }
+            if (hold != null) {
+                hold.await();
             }
         } catch (Exception e) {
             reply = jsonReply(500, json("result", 0, "error_msg", "" + e));

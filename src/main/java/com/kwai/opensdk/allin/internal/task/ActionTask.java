@@ -15,6 +15,7 @@ import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -39,6 +40,9 @@ public class ActionTask extends TaskDespatchManager.Task {
     private volatile long interval = DEFAULT_INTERVAL;
 
     private volatile boolean running;
+
+    /** Counts requests and stops; an answer is applied only while its request is still the last. */
+    private final AtomicInteger requests = new AtomicInteger();
 
     private final Runnable nextRequest = new Runnable() {
         @Override
@@ -77,23 +81,25 @@ public class ActionTask extends TaskDespatchManager.Task {
     public void onImmediateStart() {
         running = true;
         handler.removeCallbacks(nextRequest);
+        final int number = requests.incrementAndGet();
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                requestActions();
+                requestActions(number);
             }
         });
     }
 
     private void stop() {
         running = false;
+        requests.incrementAndGet();
         handler.removeCallbacks(nextRequest);
     }
 
     /**
      * Blocking. Nothing is asked while no action is registered or no user is logged in.
      */
-    private void requestActions() {
+    private void requestActions(int number) {
         if (processers.isEmpty() || TextUtils.isEmpty(AllInSDKClient.getGameId())) {
             return;
         }
@@ -118,6 +124,10 @@ public class ActionTask extends TaskDespatchManager.Task {
             }
         } catch (Exception e) {
             Flog.e(TAG, e.getMessage());
+        }
+        // Answers come back on a pool in any order: a later request's or a stop makes this one stale.
+        if (number != requests.get()) {
+            return;
         }
         if (result != null && result.optLong("interval") > 0) {
             interval = result.optLong("interval");
