@@ -39,6 +39,8 @@ public class GameAntiAddictTest {
         Host.server.setPlayTimeLeft(minor.getGameId(), 0);
         Host.gameController.pause().stop();
         Host.gameController.restart().resume();
+        // Both beats, the background's and the foreground's, are answered before the tap.
+        Host.settle(1000);
         TextView ok = (TextView) Host.view(game, "tv_dialog_ok");
         assertEquals("Play time for today is used up.",
                 ((TextView) ResourceManager.findViewByName(game, "tv_dialog_message")).getText().toString());
