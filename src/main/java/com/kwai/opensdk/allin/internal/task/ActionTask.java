@@ -39,8 +39,6 @@ public class ActionTask extends TaskDespatchManager.Task {
 
     private volatile long interval = DEFAULT_INTERVAL;
 
-    private volatile boolean running;
-
     /** Counts requests and stops; an answer is applied only while its request is still the last. */
     private final AtomicInteger requests = new AtomicInteger();
 
@@ -79,7 +77,6 @@ public class ActionTask extends TaskDespatchManager.Task {
      * Asks now and restarts the interval.
      */
     public void onImmediateStart() {
-        running = true;
         handler.removeCallbacks(nextRequest);
         final int number = requests.incrementAndGet();
         ThreadUtil.execute(new Runnable() {
@@ -91,7 +88,6 @@ public class ActionTask extends TaskDespatchManager.Task {
     }
 
     private void stop() {
-        running = false;
         requests.incrementAndGet();
         handler.removeCallbacks(nextRequest);
     }
@@ -142,7 +138,8 @@ public class ActionTask extends TaskDespatchManager.Task {
                 entry.getValue().process(actions.opt(entry.getKey()));
             }
         }
-        if (running) {
+        // A stop while the handlers ran leaves this request stale, and nothing is asked again.
+        if (number == requests.get()) {
             handler.postDelayed(nextRequest, interval);
         }
     }
