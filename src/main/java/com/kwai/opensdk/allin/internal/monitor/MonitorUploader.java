@@ -230,7 +230,8 @@ public final class MonitorUploader {
 
     /**
      * All storage and batching work runs on this thread. handler exists only after
-     * onLooperPrepared, so the package methods must not be called before then.
+     * onLooperPrepared, so the package methods other than queueRecord must not be called before
+     * then.
      */
     public static class UploadThread
             extends HandlerThread implements Handler.Callback {
@@ -275,11 +276,22 @@ public final class MonitorUploader {
          * New work cancels any pending quit before the record is saved.
          */
         void queueRecord(ContentValues values) {
-            handler.removeMessages(QUIT);
+            handler().removeMessages(QUIT);
             Message message;
-            message = handler.obtainMessage(SAVE_RECORD);
+            message = handler().obtainMessage(SAVE_RECORD);
             message.obj = values;
-            handler.sendMessage(message);
+            handler().sendMessage(message);
+        }
+
+        /**
+         * getLooper waits until this thread has prepared its looper, so a record queued right after
+         * start still finds the handler.
+         */
+        private synchronized Handler handler() {
+            if (handler == null) {
+                handler = new Handler(getLooper(), this);
+            }
+            return handler;
         }
 
         /**
@@ -299,7 +311,7 @@ public final class MonitorUploader {
         @Override
         protected void onLooperPrepared() {
             super.onLooperPrepared();
-            handler = new Handler(getLooper(), this);
+            handler();
             if (AllInSdkUtil.isMainProcess(GlobalData.getContext())) {
                 // The first flush runs five minutes after start (1000 * 60 * 5 = 300000 ms), and
                 // only in the main process.

@@ -1,5 +1,6 @@
 package com.kwai.opensdk.allin.internal.monitor;
 
+import android.content.ContentValues;
 import android.os.Looper;
 
 import com.kwai.game.Unity;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +28,19 @@ public class MonitorUploadTest {
 
     @Test
     public void theMonitorUploadsTheCallsMadeBeforeItToTheStandIn() throws Exception {
-        Host.start();
+        // A call is recorded right after the SDK starts, while the upload thread (held here) has not
+        // yet prepared its looper.
+        Field field = MonitorUploader.class.getDeclaredField("uploadThread");
+        field.setAccessible(true);
+        synchronized (field.get(null)) {
+            Host.start();
+            ContentValues values = new ContentValues();
+            values.put("call_id", System.currentTimeMillis() - 1);
+            values.put("clientTimestamp", System.currentTimeMillis());
+            values.put("cmd", "%2Fgame%2Fstart");
+            values.put("errorCode", "200");
+            MonitorUploader.enqueue2(values);
+        }
         Constant.isMonitor = true;
         assertTrue(Constant.getMonitorUrl().startsWith(Host.server.url() + "/"));
         Unity.call(AllInAgent.class, "init", true, "");
@@ -43,7 +57,7 @@ public class MonitorUploadTest {
             assertEquals("ksgamedemo", info.getString("gameAppId"));
             calls.put(info.getString("cmd"), info.getString("errorCode"));
         }
-        assertEquals("{%2Fapp%2Fad%2Fdrift=200, %2Fgame%2Foptions=200, %2Fgame%2Freport=200}", calls.toString());
+        assertEquals("{%2Fapp%2Fad%2Fdrift=200, %2Fgame%2Foptions=200, %2Fgame%2Freport=200, %2Fgame%2Fstart=200}", calls.toString());
         // the acknowledged records are deleted, not sent again
         Host.settle(300);
         assertEquals(1, Host.server.monitorBatches().size());
