@@ -323,23 +323,27 @@ public final class MonitorUploader {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case QUIT:
-                    // A late QUIT that arrives after the thread was already dropped is ignored.
-                    if (uploadThread == null) return true;
-                    // Pending work postpones quitting by another idle delay.
-                    if (handler != null && (handler.hasMessages(UPLOAD) || handler.hasMessages(SAVE_RECORD) || handler.hasMessages(UPLOAD_ACKED))) {
-                        handler.removeMessages(QUIT);
-                        handler.sendEmptyMessageDelayed(QUIT, IDLE_QUIT_DELAY);
-                        return true;
+                    // Under the lock, so enqueue2 queues either before the check below or on a
+                    // new thread.
+                    synchronized (lock) {
+                        // A late QUIT that arrives after the thread was already dropped is ignored.
+                        if (uploadThread == null) return true;
+                        // Pending work postpones quitting by another idle delay.
+                        if (handler != null && (handler.hasMessages(UPLOAD) || handler.hasMessages(SAVE_RECORD) || handler.hasMessages(UPLOAD_ACKED))) {
+                            handler.removeMessages(QUIT);
+                            handler.sendEmptyMessageDelayed(QUIT, IDLE_QUIT_DELAY);
+                            return true;
+                        }
+                        // quitSafely (API 18+) still delivers messages that are already due, while
+                        // quit drops everything queued.
+                        if (Build.VERSION.SDK_INT >= 18) {
+                            uploadThread.quitSafely();
+                        } else {
+                            uploadThread.quit();
+                        }
+                        // Lets enqueue2 see that the thread is gone and start a new one.
+                        uploadThread = null;
                     }
-                    // quitSafely (API 18+) still delivers messages that are already due, while
-                    // quit drops everything queued.
-                    if (Build.VERSION.SDK_INT >= 18) {
-                        uploadThread.quitSafely();
-                    } else {
-                        uploadThread.quit();
-                    }
-                    // Lets enqueue2 see that the thread is gone and start a new one.
-                    uploadThread = null;
                     break;
                 case UPLOAD_ACKED:
                     // obj is the boxed Long set in requestUpload.
