@@ -1,8 +1,10 @@
 package com.kwai.opensdk.allin.internal.manager;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +67,24 @@ public class WebViewManagerTest {
         assertEquals(URL, full.getCurrentUrl());
 
         WebViewClient engine = shadowOf(web).getWebViewClient();
+        // Each certificate error asks the user: one accepted does not accept the next.
+        final List<String> ssl = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() {
+                ssl.add("proceed");
+            }
+
+            public void cancel() {
+                ssl.add("cancel");
+            }
+        };
+        engine.onReceivedSslError(web, handler, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(20);
+        engine.onReceivedSslError(web, handler, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.settle(20);
+        assertEquals(Arrays.asList("proceed", "cancel"), ssl);
         engine.onPageStarted(web, URL, null);
         engine.onPageFinished(web, URL);
         full.evaluateScript("getScore", new JSONObject().put("level", 3), listener);

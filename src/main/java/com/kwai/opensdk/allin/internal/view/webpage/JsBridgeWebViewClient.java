@@ -23,7 +23,6 @@ public class JsBridgeWebViewClient extends WebViewClient {
     private WebViewJsBridgeProxyManager.TitleBarListener titleBarListener;
     private Activity activity;
     private BaseWebView baseWebView;
-    private boolean sslAccepted;
     private String url;
 
     public JsBridgeWebViewClient(Activity activity, WebViewJsBridgeProxyManager jsBridgeProxy, WebViewJsBridgeProxyManager.TitleBarListener titleBarListener, BaseWebView baseWebView, String url) {
@@ -76,17 +75,12 @@ public class JsBridgeWebViewClient extends WebViewClient {
     }
 
     private void showSslDialog(Context context, final SslErrorHandler sslHandler) {
-        if (sslAccepted) {
-            sslHandler.proceed();
-            return;
-        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(ResUtil.getString(context, "kwai_opensdk_ssl_error_tip_tile"));
         builder.setMessage(ResUtil.getString(context, "kwai_opensdk_ssl_error_tip_content"));
         builder.setPositiveButton(ResUtil.getString(context, "kwai_opensdk_ssl_error_positive_text"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sslAccepted = true;
                 sslHandler.proceed();
 
             }
@@ -94,7 +88,6 @@ public class JsBridgeWebViewClient extends WebViewClient {
         builder.setNegativeButton(ResUtil.getString(context, "kwai_opensdk_ssl_error_negative_text"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sslAccepted = false;
                 sslHandler.cancel();
             }
         });
