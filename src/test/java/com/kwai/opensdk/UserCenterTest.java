@@ -13,6 +13,7 @@ import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.model.ReportModel;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
+import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.WebUrlBuilder;
 import com.kwai.opensdk.common.data.GameToken;
@@ -65,6 +66,8 @@ public class UserCenterTest {
         Intent page = nextStarted();
         assertEquals(KwaiWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(userCentre, page.getStringExtra(KwaiWebViewActivity.EXTRA_URL));
+        // The allin layer's address of the same page.
+        assertTrue(Constant.getKsUserCenterUrl().startsWith(userCentre.substring(0, userCentre.indexOf('?') + 1)));
         assertEquals(KwaiWebViewActivity.REQUEST_CODE_USER_CENTER, page.getIntExtra(KwaiWebViewActivity.EXTRA_REQUEST_CODE, 0));
 
         UserPlugin.getInstance().showAccountCenter(game);

@@ -159,7 +159,7 @@ public class Constant {
 
     public static String getKsUserCenterUrl(){
         // The property is concatenated as read. If it is missing, the text "null" is appended.
-        return getUserHost() + "/web/app/user/center?hasChange=" + GlobalData.getProperties().getProperty("kwai_tourist_allow");
+        return getUserHost() + "web/app/user/center?hasChange=" + GlobalData.getProperties().getProperty("kwai_tourist_allow");
     }
 
     public static String getUserFeedBackUrl(){
