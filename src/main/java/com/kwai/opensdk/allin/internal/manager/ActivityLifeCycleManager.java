@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
+import com.kwai.opensdk.allin.internal.overlay.OverlayManager;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 
 import java.lang.ref.WeakReference;
@@ -94,6 +95,11 @@ public class ActivityLifeCycleManager implements Application.ActivityLifecycleCa
     public void onActivityDestroyed(Activity activity) {
         if (lastActivity.get() == activity) {
             lastActivity = new WeakReference<>(null);
+        }
+        // The overlays go with their activity; registered, their views would keep it in memory.
+        OverlayManager overlayManager = OverlayManager.find(activity);
+        if (overlayManager != null) {
+            overlayManager.closeAll();
         }
     }
 }

@@ -12,10 +12,14 @@ import com.kwai.opensdk.common.util.ResourceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,11 @@ public class AntiAddictionTipTest {
         assertEquals("Play time for today is used up.",
                 ((TextView) ResourceManager.findViewByName(game, "tv_dialog_message")).getText().toString());
         assertFalse(ResourceManager.findViewByName(game, "close_btn").isShown());
+        // Another screen opened meanwhile shows the tip too; once it is closed, its overlay goes with it.
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        assertNotNull(Host.view(other.get(), "tv_dialog_ok"));
+        other.pause().stop().destroy();
+        assertNull(OverlayManager.find(other.get()));
 
         ResourceManager.findViewByName(game, "tv_dialog_ok").performClick();
         assertEquals("forceLogout", delegate.heard.get(delegate.heard.size() - 1));
