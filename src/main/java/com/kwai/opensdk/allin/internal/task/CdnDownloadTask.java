@@ -29,7 +29,7 @@ public class CdnDownloadTask extends TaskDespatchManager.Task {
      */
     private static Map<String, Long> reportedSizes;
     private static HandlerThread workerThread;
-    private static Handler workerHandler;
+    private static volatile Handler workerHandler;
 
 
     @Override
@@ -95,8 +95,9 @@ public class CdnDownloadTask extends TaskDespatchManager.Task {
             Flog.e("CDNDownloadTask", e.getMessage());
         }
 
-        // The map and worker thread are created once, lazily, under the class lock.
-        if (reportedSizes == null) {
+        // The map and worker thread are created once, lazily, under the class lock. The handler is
+        // set last, so a caller that sees it also sees the map.
+        if (workerHandler == null) {
 
             synchronized (CdnDownloadTask.class) {
                 if (reportedSizes == null) {
