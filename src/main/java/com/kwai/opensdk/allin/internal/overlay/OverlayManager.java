@@ -124,6 +124,8 @@ public class OverlayManager {
             OverlayPage top = this.pages.get(this.pages.size() - 1);
             if (top != null) {
                 View view = top.createView();
+                // A page pushed again brings its view to the top instead of adding it twice.
+                container.removeView(view);
                 container.addView(view, createLayoutParams());
             }
         }

@@ -21,8 +21,8 @@ import com.kwai.opensdk.certification.CertificationApi;
 public class SimpleTipOverlay extends OverlayPage {
 
     /**
-     * Static and overwritten by each new instance. It holds the tip to show again in newly created
-     * activities, until closeAll clears it.
+     * Static and overwritten by each new instance and each new intent. It holds the tip to show
+     * again in newly created activities, until closeAll clears it.
      */
     private static Intent pendingIntent;
     private String tipInfo;
@@ -155,6 +155,7 @@ public class SimpleTipOverlay extends OverlayPage {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        pendingIntent = intent;
         readIntent(intent);
         bindViews();
     }
