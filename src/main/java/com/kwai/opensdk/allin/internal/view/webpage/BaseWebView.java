@@ -188,9 +188,7 @@ public abstract class BaseWebView extends FrameLayout {
                     webView.clearCache(true);
                     webView.loadUrl("about:blank");
                     webView.freeMemory();
-                    if (instanceCount <= 0) {
-                        webView.destroy();
-                    }
+                    webView.destroy();
                 } catch (IllegalArgumentException ignored) {
 
                 }
@@ -238,7 +236,7 @@ public abstract class BaseWebView extends FrameLayout {
                     String urlForJS = "javascript:" + functionName + "(" + paramsJson + ")";
                     getWebView().evaluateJavascript(urlForJS, resultCallback);
                 } else {
-                    String urlForJS = "javascript:" + functionName + "(" + params.toString() + ");";
+                    String urlForJS = "javascript:" + functionName + "(" + (params == null ? "" : params.toString()) + ");";
 
                     getWebView().loadUrl(urlForJS);
                     if (resultCallback != null) {

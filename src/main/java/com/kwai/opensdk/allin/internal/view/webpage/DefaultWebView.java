@@ -44,7 +44,7 @@ public class DefaultWebView extends BaseWebView {
             title = bundle.getString("extra_title");
             needShowTitle = bundle.getBoolean("extra_need_show_title", true);
             loadUrlMethod = bundle.getInt("extra_load_url_method");
-            postParam = bundle.getString("extra_post_param");
+            postParam = bundle.getString("extra_post_param", "");
         }
     }
 
