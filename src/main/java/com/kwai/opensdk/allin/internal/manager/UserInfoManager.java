@@ -28,6 +28,9 @@ public class UserInfoManager {
             OkHttpClient client = OkHttpManager.getOkHttpClient(null);
             Response response = client.newCall(builder.build()).execute();
             if (response == null || !response.isSuccessful()) {
+                if (response != null) {
+                    response.close();
+                }
                 return null;
             }
             String result = response.body().string();

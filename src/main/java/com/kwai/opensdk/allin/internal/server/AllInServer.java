@@ -89,6 +89,7 @@ public class AllInServer {
                 } else {
                     if (response != null) {
                         Flog.e(TAG, "登录失败:" + response.code() + "  " + response.message());
+                        response.close();
                     }
                 }
             } catch (Exception e) {
@@ -280,7 +281,7 @@ public class AllInServer {
         } else if (code == 3020 || code == 1000) {
             Map<String, String> map = new HashMap<>();
             map.put("result", "101");
-            map.put("error_msg", "cancel by user");
+            map.put("error_msg", "net work error");
             Statics.logPayResult(map);
         } else if (code == 3024) {
             Map<String, String> map = new HashMap<>();

@@ -98,6 +98,7 @@ public class ABConfigTask extends TaskDespatchManager.Task {
                 string = response.body().string();
             } else if (response != null) {
                 Flog.e("ABConfigManager", "拉取配置失败:" + response.code() + "  " + response.message());
+                response.close();
             }
             if (!TextUtils.isEmpty(string)) {
                 JSONObject responseJson = new JSONObject(string);

@@ -89,6 +89,9 @@ public class ConfigSyncTask extends TaskDespatchManager.Task {
                 }
             } else {
                 Flog.e(TAG, "sync config fail "+ (response != null ? response.message() : ""));
+                if (response != null) {
+                    response.close();
+                }
             }
         } catch (IOException e) {
             Flog.e(TAG, e.getMessage());
@@ -245,6 +248,7 @@ public class ConfigSyncTask extends TaskDespatchManager.Task {
             }
             if (!response.isSuccessful()) {
                 Flog.d(TAG, "request:fail/" + response.code() + " " + response.message());
+                response.close();
                 return;
             }
             String string = response.body().string();

@@ -293,6 +293,9 @@ public class LogoutTask extends TaskDespatchManager.Task {
                 reportUploadSuccess();
                 success = true;
             }
+            if (response != null) {
+                response.close();
+            }
         } catch (IOException e) {
             Flog.v(TAG, "upload fail with net error");
             Flog.e(TAG, e.getMessage());
