@@ -155,9 +155,8 @@ public class UtilAgent {
         // sent. The file is still scanned.
         if (!sourceFile.getAbsolutePath().equals(destFile.getAbsolutePath())) {
             JSONObject json = new JSONObject();
-            try {
-                InputStream in = new FileInputStream(sourceFile);
-                OutputStream out = new FileOutputStream(destFile);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(destFile)) {
                 byte[] buf = new byte[1024];
                 int len;
                 // read returns -1 at end of stream. A read of 0 bytes keeps the loop going.
