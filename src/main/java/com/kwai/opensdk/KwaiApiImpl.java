@@ -748,7 +748,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
     @Override
     public void syncAntiAddictStatus() {
-        CertificationApi.stopAntiAddiction();
+        CertificationApi.startAntiAddiction(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken());
     }
 
     @Override

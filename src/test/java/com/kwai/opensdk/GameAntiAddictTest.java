@@ -35,6 +35,9 @@ public class GameAntiAddictTest {
         api.login(game, KwaiLoginType.APP);
         assertTrue(Host.partnerAppAgrees("13800000016"));
         GameToken minor = (GameToken) heard.next();
+        // A certification that succeeds syncs the status: the heartbeat goes on.
+        api.startUserCertification(game, heard);
+        assertEquals("success", heard.next());
 
         Host.server.setPlayTimeLeft(minor.getGameId(), 0);
         Host.gameController.pause().stop();

@@ -645,12 +645,12 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
                             }
                             handleBindSuccess(response);
                             // Certification runs only when the response reports isCertified().
-                            // Success stops anti-addiction.
+                            // Success syncs the anti-addiction status.
                             if (response.isCertified()) {
                                 startCertification(new CertificationCallback() {
                                     @Override
                                     public void onCertificationSuccess() {
-                                        CertificationApi.stopAntiAddiction();
+                                        kwaiApi.syncAntiAddictStatus();
                                     }
 
                                     @Override
