@@ -578,7 +578,9 @@ final class KwaiApiImpl implements IKwaiAPI {
             if (!"com.smile.gifmaker".equals(activity.getCallingPackage())) {
                 Log.e("com.kwai.opensdk.KwaiAPIV2", "Package name is " + activity.getCallingPackage());
             }
-            if (!KwaiAPIFactory.validateApp()) {
+            // A caller that is known (started for a result) must be this app or the Kwai app.
+            if ((activity.getCallingPackage() != null && !"com.smile.gifmaker".equals(activity.getCallingPackage()))
+                    || !KwaiAPIFactory.validateApp()) {
                 Log.e("com.kwai.opensdk.KwaiAPIV2", "Signature wrong.");
                 activity.finish();
                 return false;

@@ -1,6 +1,7 @@
 package com.kwai.opensdk.login;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.kwai.game.example.Host;
 import com.kwai.opensdk.Heard;
@@ -11,12 +12,14 @@ import com.kwai.opensdk.common.util.ResourceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginRoutesTest {
@@ -60,5 +63,13 @@ public class LoginRoutesTest {
         GameToken tourist = (GameToken) login.next();
         assertTrue(tourist.isTourist());
         assertNotEquals(id, tourist.getGameId());
+
+        // With the partner app installed, a login answer that another app started for its result is not taken.
+        Host.installPartnerApp();
+        Activity handler = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(handler).setCallingPackage("com.other.app");
+        Intent answer = new Intent().putExtra("kwai_command", "kwai.login")
+                .putExtra("kwai_response_error_code", 1).putExtra("kwai_response_code", "code");
+        assertFalse(api.handleResponse(answer, handler));
     }
 }
