@@ -65,14 +65,15 @@ public class GameBindKwaiRequest extends BaseRequest
 				}
 				catch (ActivityNotFoundException e) {
 					Log.e("GameBindKwaiRequest", "Kwai activity not found");
+					GameBindKwaiRequest.this.sendError(view, -1, " start Kwai error");
 				}
 				catch (SecurityException e) {
 					Log.e("GameBindKwaiRequest", "" + e.getMessage());
+					GameBindKwaiRequest.this.sendError(view, -1, " start Kwai error");
 				}
 			}
 		});
-		// Returns true even when the launch later fails; those failures are only logged and never
-		// reach the view.
+		// Returns true even when the launch later fails; a failed launch reaches the view as error -1.
 		return true;
 	}
 

@@ -5,16 +5,20 @@ import android.widget.TextView;
 
 import com.kwai.game.Unity;
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.login.KwaiLoginType;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllInAgentBindTest {
@@ -51,5 +55,10 @@ public class AllInAgentBindTest {
         assertEquals(100201102, refused.getInt("code"));
         TextView dialog = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals(refused.getString("msg"), dialog.getText().toString());
+
+        // Binding through the partner app, which is not on the device, fails at once.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        KwaiAPIFactory.createKwaiAPI().bind(game, KwaiLoginType.APP);
+        assertEquals(-1, Unity.reply("OnLoginCallback").getInt("code"));
     }
 }
