@@ -2,6 +2,7 @@ package com.kwai.opensdk.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -156,6 +157,8 @@ public class KwaiWebViewActivity extends Activity {
             head = new HashMap<>(1);
             // The pay branch of handleUrl reuses this same map for later in-page navigations.
             head.put("Referer", "https://mpay.ssl.kuaishou.com");
+        } else {
+            head = null;
         }
         if (GlobalConfig.getJSBridgeProxy() != null) {
             GlobalConfig.getJSBridgeProxy().syncCookie(url, false);
@@ -375,7 +378,11 @@ public class KwaiWebViewActivity extends Activity {
                     intent.setAction("android.intent.action.VIEW");
                     Uri content_url = Uri.parse(urlString);
                     intent.setData(content_url);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "pay app not found");
+                    }
                 } else if (!urlString.startsWith("https://mpay.ssl.kuaishou.com")) {
                     view.loadUrl(urlString, head);
                 } else {

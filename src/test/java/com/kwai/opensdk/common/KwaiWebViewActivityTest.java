@@ -67,5 +67,11 @@ public class KwaiWebViewActivityTest {
         KwaiWebViewActivity empty = open("", 0);
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+
+        // The pay page sends the player to a pay app that is not on the device: the page stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        KwaiWebViewActivity pay = open(PAGE, KwaiWebViewActivity.REQUEST_CODE_WX_PAY);
+        assertTrue(Host.navigate((WebView) ResourceManager.findViewByName(pay, "webview"), "weixin://wap/pay?prepayid=1"));
+        assertFalse(pay.isFinishing());
     }
 }
