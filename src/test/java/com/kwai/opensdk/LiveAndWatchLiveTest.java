@@ -9,12 +9,16 @@ import com.kwai.opensdk.login.KwaiLoginType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveAndWatchLiveTest {
@@ -46,6 +50,20 @@ public class LiveAndWatchLiveTest {
         api.requestLive(game, player.getGameToken(), player.getGameId());
         assertEquals(changed.getUserId(), ((LiveInfo) heard.next()).getUserId());
         assertNotEquals(live.getUserId(), changed.getUserId());
+
+        // The activity that asks finishes while the grant is looked up: the listener hears why.
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        Host.server.holdNext("/game/watch-live/token");
+        api.requestWatchLive(other, player.getGameId(), player.getGameToken());
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.server.holding();
+            }
+        }));
+        other.finish();
+        Host.server.release();
+        assertEquals("1012 activity is finish or is null", heard.next());
 
         // Watch-live is granted on its own; its service token refreshes the grant.
         api.requestWatchLive(game, player.getGameId(), player.getGameToken());

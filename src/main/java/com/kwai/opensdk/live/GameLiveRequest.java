@@ -74,10 +74,10 @@ public class GameLiveRequest extends ApiRequest {
                         Intent intent = new Intent();
                         try {
                             // The activity can finish between the background check and this UI
-                            // run, so it is checked again; this path only logs and notifies no
-                            // listener.
+                            // run, so it is checked again.
                             if (hostActivity.isFinishing()) {
                                 Log.e("GameLiveRequest", "Please don't finish activity");
+                                notifyFailure(1009, "activity is finish or is null");
                                 return;
                             }
                             intent.putExtra("extra_game_id", gameId);
@@ -95,9 +95,11 @@ public class GameLiveRequest extends ApiRequest {
                             viewStackContainer.push(gameLiveView);
                         } catch (ActivityNotFoundException e) {
                             Log.e("GameLiveRequest", "Kwai activity not found");
+                            notifyFailure(-1, "Kwai activity not found");
                         } catch (SecurityException e) {
                             // Concatenating with "" turns a null message into the text "null".
                             Log.e("GameLiveRequest", "" + e.getMessage());
+                            notifyFailure(-1, "" + e.getMessage());
                         }
                     }
                 });

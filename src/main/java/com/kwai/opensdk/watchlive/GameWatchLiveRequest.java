@@ -63,6 +63,7 @@ public class GameWatchLiveRequest extends ApiRequest {
                             // lookup ran.
                             if(activity.isFinishing()) {
                                 Log.e("GameWatchLiveRequest","Please don't finish activity");
+                                notifyFail(1012,"activity is finish or is null");
                                 return;
                             }
                             intent.putExtra("extra_game_id", gameId);
@@ -78,8 +79,10 @@ public class GameWatchLiveRequest extends ApiRequest {
                             viewStackContainer.push(kwaiLiveView);
                         }catch (android.content.ActivityNotFoundException ex){
                             Log.e("GameWatchLiveRequest","Kwai activity not found");
+                            notifyFail(-1,"Kwai activity not found");
                         } catch (SecurityException e) {
                             Log.e("GameWatchLiveRequest","" + e.getMessage());
+                            notifyFail(-1,"" + e.getMessage());
                         }
                     }
                 });
