@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.kwai.game.example.Host;
+import com.kwai.opensdk.certification.CertificationFrameView;
+import com.kwai.opensdk.certification.CertificationManager;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.CertificationCache;
 import com.kwai.opensdk.common.util.ResourceManager;
@@ -12,13 +14,16 @@ import com.kwai.opensdk.login.KwaiLoginType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +68,13 @@ public class UserCertificationTest {
         api.startUserCertification(game, heard);
         assertEquals("success", heard.next());
         assertTrue(CertificationCache.isCachedAdult(KwaiAPIFactory.getContext(), account.getGameId(), "kwai"));
+
+        // The form's activity is destroyed without the form being closed: the registry lets the activity go.
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        CertificationManager.startCertification(other.get(), heard, KwaiAPIFactory.getAppId(), account.getGameId(),
+                account.getGameToken(), false);
+        Host.view(other.get(), "real_name_edt");
+        other.pause().stop().destroy();
+        assertNull(CertificationFrameView.findFor(other.get()));
     }
 }

@@ -87,6 +87,18 @@ public class CertificationFrameView {
 
     public void attachToWindow() {
         Activity context = activityRef.get();
+        // Leaving the window (the activity is destroyed without release) drops the registry
+        // entry, so the registry does not keep the activity.
+        frameLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                frameViews.remove(activityRef);
+            }
+        });
         ViewGroup rootView = (ViewGroup) context.getWindow().getDecorView();
         rootView.addView(frameLayout);
     }
