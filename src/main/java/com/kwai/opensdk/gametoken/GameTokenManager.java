@@ -1,6 +1,7 @@
 package com.kwai.opensdk.gametoken;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -631,8 +632,8 @@ public class GameTokenManager {
      */
     public static LiveInfo authLive(Context context, String appId, String gameId, String gameToken, String code, boolean isLive) {
         LiveInfo liveInfo = new LiveInfo();
-        // Only appId and code are required. gameId and gameToken go into the query string exactly
-        // as passed.
+        // Only appId and code are required. gameId and gameToken go into the query string
+        // URL-encoded.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
             liveInfo.setResultCode(-1001);
             return liveInfo;
@@ -645,12 +646,11 @@ public class GameTokenManager {
         }
         String url;
         if (isLive) {
-            // The query values are joined in as given, with no encoding step in this method.
             url = ApiHostConfig.getGameHost() + "/game/live/auth?platform=ks&app_id="
-                    + appId + "&" + "game_id=" + gameId + "&game_token=" + gameToken;
+                    + appId + "&" + "game_id=" + Uri.encode(gameId) + "&game_token=" + Uri.encode(gameToken);
         } else {
             url = ApiHostConfig.getGameHost() + "/game/watch-live/auth?platform=ks&app_id="
-                    + appId + "&" + "game_id=" + gameId + "&game_token=" + gameToken;
+                    + appId + "&" + "game_id=" + Uri.encode(gameId) + "&game_token=" + Uri.encode(gameToken);
         }
 
         Map<String, String> params = new HashMap<>(1);
@@ -724,7 +724,7 @@ public class GameTokenManager {
             gameBindKwaiResponse.setResultCode(-1000);
             return gameBindKwaiResponse;
         }
-        String url = ApiHostConfig.getGameHost() + "/game/bind?platform=ks&app_id=" + appId + "&game_id=" + gameId + "&game_token=" + gameToken;
+        String url = ApiHostConfig.getGameHost() + "/game/bind?platform=ks&app_id=" + appId + "&game_id=" + Uri.encode(gameId) + "&game_token=" + Uri.encode(gameToken);
 
         Map<String, String> params = new HashMap<>(1);
         params.put("code", code);
