@@ -47,14 +47,16 @@ public class BasePhoneLoginManager {
     }
 
     /**
-     * After this, postToMain ignores all work, so no later callback reaches the listener or the
-     * activity.
+     * After this, postToMain ignores all work and the work already posted is dropped, so no later
+     * callback reaches the listener or the activity. A dialog on screen is dismissed at once.
      */
     public void release() {
-        hideLoading();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         activity = null;
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         }
         handler = null;
         loadingDialog = null;
@@ -88,6 +90,8 @@ public class BasePhoneLoginManager {
      * release() has run.
      */
     protected void postToMain(Runnable runnable) {
+        // Read once, as release() may clear the field on the main thread meanwhile.
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -165,7 +169,7 @@ public class BasePhoneLoginManager {
 
     /**
      * Builds an account picker from "userInfos". A missing or non-array value throws, is logged,
-     * and no view is pushed.
+     * no view is pushed, and the flow ends with onFinish.
      */
     protected void showMultiUserSelect(final int requestCode, JSONObject response) {
         if (listener != null) {
@@ -264,6 +268,9 @@ public class BasePhoneLoginManager {
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
             showErrorTip(0, "" + e.getMessage());
+            if (listener != null) {
+                listener.onFinish();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.kwai.game.allinplugin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -13,12 +14,14 @@ import com.kwai.game.Unity;
 import com.kwai.game.example.Host;
 import com.kwai.opensdk.allin.internal.task.ConfigSyncTask;
 import com.kwai.opensdk.common.util.ResourceManager;
+import com.kwai.opensdk.phonelogin.BasePhoneLoginManager;
 import com.kwai.opensdk.phonelogin.pwfree.PermissionActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -114,6 +117,33 @@ public class AllInAgentPhoneLoginTest {
         JSONObject oneTap = Unity.reply("OnLoginCallback");
         assertEquals(0, oneTap.getInt("code"));
         assertTrue(AllInAgentLoginTest.userName(oneTap).startsWith("User"));
+
+        // A login helper released with its spinner up, or with work still queued, leaves neither.
+        final boolean[] ran = new boolean[1];
+        BasePhoneLoginManager helper = new BasePhoneLoginManager() {
+            {
+                setActivity(game);
+                showLoading();
+            }
+        };
+        Host.settle(20);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        helper.release();
+        new BasePhoneLoginManager() {
+            {
+                postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        ran[0] = true;
+                    }
+                });
+                release();
+            }
+        };
+        Host.settle(20);
+        assertFalse(spinner.isShowing());
+        assertFalse(ran[0]);
     }
 
     /** The activity that the SDK starts to ask for the phone permission, launched as Android would. */
