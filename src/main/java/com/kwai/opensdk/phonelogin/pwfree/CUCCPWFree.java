@@ -170,11 +170,13 @@ public class CUCCPWFree implements PwFreeClient
                     JSONObject jsonObject = new JSONObject(s);
                     final int resultCode = jsonObject.optInt("resultCode");
                     String accessToken = "";
-                    // resultData is parsed unconditionally. When it is missing, optString gives
-                    // "", new JSONObject("") throws, and the listener gets -10014 even if
-                    // resultCode was nonzero.
-                    final JSONObject jsonObjectData = new JSONObject(jsonObject.optString("resultData"));
-                    accessToken = jsonObjectData.optString("access_token");
+                    // resultData is optional here too. If it is missing or empty, accessToken stays
+                    // "" and a nonzero resultCode still reaches the listener.
+                    if (!TextUtils.isEmpty(jsonObject.optString("resultData")))
+                    {
+                        final JSONObject jsonObjectData = new JSONObject(jsonObject.optString("resultData"));
+                        accessToken = jsonObjectData.optString("access_token");
+                    }
                     if (resultCode != 0)
                     {
                         if( listener != null )
