@@ -16,8 +16,8 @@ import com.kwai.opensdk.common.globalconfig.GlobalConfig;
 public class PermissionActivity extends Activity  {
 
     /**
-     * A single static slot. Each start() overwrites the previous callback, and nothing here clears
-     * it.
+     * A single static slot. Each start() overwrites the previous callback, and the page clears it
+     * once it has answered.
      */
     private static PermissionCallback permissionCallback;
 
@@ -33,6 +33,7 @@ public class PermissionActivity extends Activity  {
             if( permissionCallback != null ) {
                 permissionCallback.onGranted();
             }
+            permissionCallback = null;
             finish();
         }
     }
@@ -63,6 +64,7 @@ public class PermissionActivity extends Activity  {
                 permissionCallback.onDenied();
             }
         }
+        permissionCallback = null;
         finish();
     }
 
