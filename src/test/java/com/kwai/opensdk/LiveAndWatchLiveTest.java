@@ -1,6 +1,7 @@
 package com.kwai.opensdk;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.kwai.game.example.Host;
 import com.kwai.opensdk.common.data.GameToken;
@@ -11,10 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveAndWatchLiveTest {
@@ -30,8 +34,17 @@ public class LiveAndWatchLiveTest {
         api.login(game, KwaiLoginType.VISITOR);
         GameToken player = (GameToken) heard.next();
 
-        // Not yet granted: the live panel asks the user, who grants it with a phone account.
+        // Not yet granted: the live panel asks the user, who grants it with a phone account. Asked
+        // again while it shows, a new panel takes its place.
         api.requestLive(game, player.getGameToken(), player.getGameId());
+        final View first = Host.view(game, "phone_num_input_edt");
+        api.requestLive(game, player.getGameToken(), player.getGameId());
+        assertTrue(Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !first.isShown();
+            }
+        }));
         assertNotNull(Host.smsLogin(game, "13800000021"));
         LiveInfo live = (LiveInfo) heard.next();
         assertEquals(1, live.getResultCode());

@@ -140,12 +140,14 @@ public class ViewStackContainer {
      * 压入一个BaseActivityView
      */
     public void push(BaseActivityView av) {
-        // Views whose class is the pushed view's class, or a subclass of it, are popped first, so
-        // each page type appears at most once.
-        if(views.size()>0){
+        // Views whose class is the pushed view's class, or a subclass of it, are popped once the
+        // pushed view is on the stack, so each page type appears at most once and popping them
+        // never empties the stack, which would release the container.
+        views.add(av);
+        if(views.size()>1){
             // 已经存在的相同类型页面会被移除，请求的页面一直为唯一实例
             ArrayList<BaseActivityView> removeAvs = new ArrayList<>();
-            for (BaseActivityView view : views) {
+            for (BaseActivityView view : views.subList(0, views.size() - 1)) {
                 if(av.getClass().isInstance(view)){
                     removeAvs.add(view);
                 }
@@ -156,7 +158,6 @@ public class ViewStackContainer {
                 }
             }
         }
-        views.add(av);
         showTop();
         av.attachActivity(activityRef.get());
     }
