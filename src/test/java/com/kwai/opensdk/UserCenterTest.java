@@ -42,6 +42,11 @@ public class UserCenterTest {
         ball.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Where the float ball's window is, from the top of the screen. */
+    private static int y(FloatViewWindow window) {
+        return ((WindowManager.LayoutParams) window.getContentView().getRootView().getLayoutParams()).y;
+    }
+
     @Test
     public void userCentreAndFloatBallForALoggedInUser() throws Exception {
         final Activity game = Host.start();
@@ -73,11 +78,25 @@ public class UserCenterTest {
         UserPlugin.getInstance().reportExtraData(new ReportModel());
         assertEquals("1004 This method does not support", heard.next());
 
+        // The ball shows first at the corner that the game set, and keeps it once it has faded at
+        // the side; a tap on the faded ball only restores it.
+        api.setFloatViewInitLocation(FloatViewInitLocation.LEFT_BOTTOM);
+        UserPlugin.getInstance().showFloat(game);
+        Host.settle(20);
+        int bottom = y(FloatViewWindow.getInstance(game));
+        assertTrue(bottom > FloatViewWindow.getScreenHeight(game) / 2);
+        Host.settle(6000);
+        AllInSDKClient.closeFloat();
         UserPlugin.getInstance().showFloat(game);
         Host.settle(20);
         FloatViewWindow window = FloatViewWindow.getInstance(game);
         assertTrue(window.isShowing());
+        assertEquals(bottom, y(window));
         View ball = window.getContentView();
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 40);
+        touch(ball, MotionEvent.ACTION_UP, 10, 40);
+        Host.settle(20);
+        assertNull(nextStarted());
         touch(ball, MotionEvent.ACTION_DOWN, 10, 40);
         touch(ball, MotionEvent.ACTION_UP, 10, 40);
         assertEquals(userCentre, nextStarted().getStringExtra(KwaiWebViewActivity.EXTRA_URL));

@@ -174,11 +174,10 @@ public class FloatViewWindow extends PopupWindow {
         // activities reuse it, so the icon keeps its last position and side.
         if (config == null) {
             config = new FloatViewWindow.FloatViewConfig(activity);
-        } else {
-            x = config.x;
-            y = config.y;
-            isLeft = config.left;
         }
+        x = config.x;
+        y = config.y;
+        isLeft = config.left;
 
         ensureHandler();
 
@@ -249,6 +248,9 @@ public class FloatViewWindow extends PopupWindow {
                         translucent = icon.getAlpha() != 1.0F;
                         icon.setAlpha(1.0f);
                         if (anim.hasStarted()) {
+                            // Without its listener, the cancelled fade does not shrink the icon
+                            // that was just restored; snapToEdge sets a new one.
+                            anim.setAnimationListener(null);
                             anim.cancel();
                         }
                         stillTime = System.currentTimeMillis();
@@ -678,7 +680,8 @@ public class FloatViewWindow extends PopupWindow {
                     break;
                 default:
             }
-            left = true;
+            left = FloatViewWindow.initLocation != FloatViewInitLocation.RIGHT_TOP
+                    && FloatViewWindow.initLocation != FloatViewInitLocation.RIGHT_BOTTOM;
             normal = true;
             trashed = false;
         }
