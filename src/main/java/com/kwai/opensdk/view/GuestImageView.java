@@ -55,6 +55,13 @@ public class GuestImageView extends ImageView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeOnLayoutChangeListener(mOnLayoutChangeListener);
+        // The tip shows again on the next layout once the view is attached again.
+        removeCallbacks(mRunnable);
+        removeCallbacks(mDismissRunnable);
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+            mPopupWindow = null;
+        }
     }
 
     private void showTouristTip(boolean isLocationChanged) {
@@ -116,6 +123,9 @@ public class GuestImageView extends ImageView {
     };
 
     private void showPopupWindow() {//延迟200毫秒进行
+        // A show still pending is replaced, so several layout changes within 200 ms create one
+        // popup.
+        removeCallbacks(mRunnable);
         postDelayed(mRunnable, 200);
     }
 }
