@@ -113,7 +113,11 @@ public class MultiUserSelectView extends BaseActivityView{
                             ThreadUtil.executeUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageView.get().setImageBitmap(bitmap);
+                                    // The view may be collected before this runs.
+                                    ImageView view = imageView.get();
+                                    if (view != null) {
+                                        view.setImageBitmap(bitmap);
+                                    }
                                 }
                             });
                         }
