@@ -8,6 +8,7 @@ import com.kwai.game.shop.kwai.KwaiHandlerActivity;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.game.GameBindKwaiResponse;
 import com.kwai.opensdk.gametoken.GameTokenManager;
+import com.kwai.opensdk.login.GameLogoutRequest;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.pay.PayParams;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +68,8 @@ public class ListenersAndLogoffTest {
         final GameToken token = (GameToken) login.next();
         api.logoff();
         assertNull(KwaiAPIFactory.getGameToken());
+        // Logged out, a logout request sends nothing.
+        assertFalse(api.sendRequest(game, new GameLogoutRequest()));
         assertTrue(Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
