@@ -885,7 +885,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                 }
             });
         } else {
-            Log.e("testLogin:", "重复收到登录结果：" + response.isSuccess());
+            Log.e("testLogin:", "重复收到登录结果：" + (response != null && response.isSuccess()));
         }
     }
 

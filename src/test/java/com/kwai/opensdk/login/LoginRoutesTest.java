@@ -8,6 +8,7 @@ import com.kwai.opensdk.IKwaiAPI;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.ResourceManager;
+import com.kwai.opensdk.view.ViewStackContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +53,11 @@ public class LoginRoutesTest {
         Host.view(game, "tourist_tv");
         assertTrue(ResourceManager.findViewByName(game, "phone_num_input_edt").isShown());
         assertFalse(ResourceManager.findViewByName(game, "kwai_login_btn").isShown());
+        LoginView panel = (LoginView) ViewStackContainer.getCurrent().peek();
         ResourceManager.findViewByName(game, "close_btn").performClick();
         assertEquals("1002 login cancel by user", login.next());
+        // A request that answers nothing after the panel closed is only logged.
+        panel.onLoginResponse(null);
 
         api.login(game);
         Host.view(game, "tourist_tv").performClick();
