@@ -254,11 +254,11 @@ public class GameLoginRequest extends ApiRequest {
     }
 
     /**
-     * Only the message is sent; the result field is fixed at "1".
+     * The code goes in the result field, 1 on success, and the message in error_msg.
      */
     private void reportAutoLoginError(int errorCode, String errorMessage) {
         HashMap<String, String> extra = new HashMap<>();
-        extra.put("result", "1");
+        extra.put("result", "" + errorCode);
         extra.put("error_msg", errorMessage);
         EventReporter.report("allin_sdk_auto_login", extra);
     }
