@@ -84,5 +84,14 @@ public class LiveAndWatchLiveTest {
         assertEquals(watch.getUserId(), refreshed.getUserId());
         assertEquals(-1001, api.refreshWatchLive(game, "stream-1", "", "{}").getResultCode());
         assertNull(api.refreshWatchLive(game, "stream-1", watch.getServiceToken(), ""));
+
+        // With the partner app, a panel that took another's place gets the app's grant.
+        Host.installPartnerApp();
+        api.changeLiveUser(game, player.getGameId(), player.getGameToken());
+        Host.view(game, "kwai_login_btn");
+        api.changeLiveUser(game, player.getGameId(), player.getGameToken());
+        Host.view(game, "kwai_login_btn").performClick();
+        assertTrue(Host.partnerAppAgrees("13800000024"));
+        assertEquals(1, ((LiveInfo) heard.next()).getResultCode());
     }
 }

@@ -69,7 +69,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
     public KwaiLiveView(Activity activity, Intent intent) {
         super(activity,intent);
         // Registers this view as the receiver of grant results so handleGrantResult gets called.
-        // It is cleared again in detachedActivity, and only one handler is held at a time.
+        // detachedActivity clears it while it is still this view; only one handler is held at a time.
         KwaiAPIFactory.setLiveHandler(this);
         processIntent(intent);
         // The layout is inflated without a parent, and BaseActivityView supplies it through
@@ -693,8 +693,11 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
     @Override
     public void detachedActivity() {
         super.detachedActivity();
-        // Unregisters so later results are not delivered to a detached view.
-        KwaiAPIFactory.setLiveHandler(null);
+        // Unregisters so later results are not delivered to a detached view; a newer view that
+        // took its place stays registered.
+        if (KwaiAPIFactory.getLiveHandler() == this) {
+            KwaiAPIFactory.setLiveHandler(null);
+        }
     }
 
     @Override
