@@ -276,11 +276,12 @@ public final class MonitorUploader {
          * New work cancels any pending quit before the record is saved.
          */
         void queueRecord(ContentValues values) {
-            handler().removeMessages(QUIT);
+            Handler handler = handler();
+            handler.removeMessages(QUIT);
             Message message;
-            message = handler().obtainMessage(SAVE_RECORD);
+            message = handler.obtainMessage(SAVE_RECORD);
             message.obj = values;
-            handler().sendMessage(message);
+            handler.sendMessage(message);
         }
 
         /**
