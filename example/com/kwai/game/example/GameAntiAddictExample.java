@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.kwai.game.example.UnityExample.print;
 
 /**
- * S4 for a game that calls IKwaiAPI itself, without the Unity plugin: the anti-addiction answers of
+ * A game that calls IKwaiAPI itself, without the Unity plugin: the anti-addiction answers of
  * the heartbeat and of the game's own requests, and what the game's GameAntiAddictListener hears.
  * Run it with: mvn -q test -Dtest=GameAntiAddictExample
  */

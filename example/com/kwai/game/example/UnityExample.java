@@ -90,7 +90,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does Unity's part, and no more: a plain game Activity becomes UnityPlayer.currentActivity, the
  * plugin methods are called by name as Unity calls them, and what comes back is printed (return values
- * here, UnitySendMessage lines from the Unity stand-in). For the SDK's jobs that Unity does not reach,
+ * here, UnitySendMessage lines from the Unity stand-in). For the SDK's features that Unity does not reach,
  * a short caller does the game's part. Host does the device's and the host app's part.
  * Run it with: mvn -q test -Dtest=UnityExample
  */
@@ -118,7 +118,7 @@ public class UnityExample {
         location();
     }
 
-    /** U11: UtilAgent. */
+    /** UtilAgent. */
     private void utilities() throws Exception {
         System.out.println("== UtilAgent");
         Class<?> util = UtilAgent.class;
@@ -142,7 +142,7 @@ public class UnityExample {
         print("jumpToSetting", settings.getAction() + " " + settings.getData());
     }
 
-    /** U1, U5, U7, U8, U9: init and the AllInAgent calls that need no server answer. */
+    /** Init and the AllInAgent calls that need no server answer. */
     private void start() throws Exception {
         System.out.println("== AllInAgent: init");
         // A harmless mistake that init checks: the developer config without its kwai_app_id.
@@ -204,7 +204,7 @@ public class UnityExample {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("shopgame://open/room?id=7&from=share")));
     }
 
-    /** B1-B3: what the SDK's own background work fetched and reported. */
+    /** What the SDK's own background work fetched and reported. */
     private void background() throws Exception {
         System.out.println("== background work: options, ad/drift, share-back video, CDN reports, activation, A/B, monitor");
         Host.await(new Callable<Boolean>() {
@@ -310,7 +310,7 @@ public class UnityExample {
         }
     }
 
-    /** U2-U4, S1, S7: login, guest login, switch, logout, user info. */
+    /** Login, guest login, switch, logout, user info. */
     private void accounts() throws Exception {
         System.out.println("== AllInAgent: accounts");
         // A harmless mistake that the SDK checks: logout before any login.
@@ -326,7 +326,7 @@ public class UnityExample {
         ask("getUserInfo");
     }
 
-    /** S2: SMS code and carrier one-tap login. */
+    /** SMS code and carrier one-tap login. */
     private void phoneLogin() throws Exception {
         System.out.println("== AllInAgent: phone login (SMS code, carrier one-tap)");
         if (KwaiAPIFactory.getGameToken() != null) {
@@ -376,7 +376,7 @@ public class UnityExample {
         Unity.next();
     }
 
-    /** S3, S6, U2 bindAccount: binding a guest, live and watch-live. */
+    /** bindAccount: binding a guest, live and watch-live. */
     private void bindAndLive() throws Exception {
         System.out.println("== AllInAgent: bind a guest account");
         // No one-tap SIM: the bind screen offers the SMS route.
@@ -417,7 +417,7 @@ public class UnityExample {
         printLive("IWatchLiveListener", watch.next());
     }
 
-    /** S4: real-name certification and anti-addiction. */
+    /** Real-name certification and anti-addiction. */
     private void certification() throws Exception {
         System.out.println("== real-name certification");
         if (KwaiAPIFactory.getGameToken() != null) {
@@ -466,7 +466,7 @@ public class UnityExample {
         print("tip shown after the tap", ResourceManager.findViewByName(game, "tv_dialog_ok") != null);
     }
 
-    /** P1-P3: pay, stand-alone pay, cash. */
+    /** Pay, stand-alone pay, cash. */
     private void pay() throws Exception {
         System.out.println("== pay: a logged-in guest pays (the game's own Java part; billing answers unpaid)");
         newGuest();
@@ -491,14 +491,14 @@ public class UnityExample {
         print("AllInCashListener", listener.next());
     }
 
-    /** W1-W3, U6, S5: web pages, feedback, user centre, float ball. */
+    /** Web pages, feedback, user centre, float ball. */
     private void web() throws Exception {
         System.out.println("== Web pages");
         Heard listener = new Heard();
         // A page under a domain that the SDK's bridge allows (the WebView fetches nothing here).
         String allowed = "https://h5.kuaishou.com/event";
 
-        // W1: full screen, with two share options.
+        // Full screen, with two share options.
         AllInWebViewClient client = new AllInWebViewClient();
         client.activity = game;
         client.config = new AllInWebViewConfig();
@@ -524,12 +524,12 @@ public class UnityExample {
         wechat.performClick();
         print("the game's AllInWebViewListener heard", listener.heard);
 
-        // W2: the page calls three of the bridge's handlers.
+        // The page calls three of the bridge's handlers.
         navigate(web, "jsbridge://toast/show?text=Hello&callback=onToast");
         navigate(web, "jsbridge://clipboard/copy?text=CODE-123&callback=onCopy");
         navigate(web, "jsbridge://systeminfo/get?callback=onInfo");
 
-        // W1: as a window over the game, from a domain that the bridge does not allow.
+        // As a window over the game, from a domain that the bridge does not allow.
         client = new AllInWebViewClient();
         client.activity = game;
         client.config = new AllInWebViewConfig();
@@ -545,7 +545,7 @@ public class UnityExample {
         print("the game's AllInWebViewListener heard", listener.heard);
         navigate(web, "jsbridge://clipboard/copy?text=stolen&callback=onCopy");
 
-        // U6, W3: feedback through Unity; the stand-in holds a reply the player has not read.
+        // Feedback through Unity; the stand-in holds a reply the player has not read.
         Host.server.setFeedbackHasNew(true);
         ask("initFeedback", "player-1");
         print("showFeedbackPage", call(AllInAgent.class, "showFeedbackPage"));
@@ -554,7 +554,7 @@ public class UnityExample {
         print("feedback page", feedback.getClass().getSimpleName() + " showing " + page.getClass().getSimpleName()
                 + " at " + shadowOf((WebView) ResourceManager.findViewByName(game, page, "webview")).getLastLoadedUrl());
 
-        // S5: the user centre and the float ball (an Android game's calls; Unity does not reach them).
+        // The user centre and the float ball (an Android game's calls; Unity does not reach them).
         System.out.println("== User centre and float ball");
         IKwaiAPI api = KwaiAPIFactory.createKwaiAPI();
         if (KwaiAPIFactory.getGameToken() != null) {
@@ -589,7 +589,7 @@ public class UnityExample {
         print("the player drags it onto the trash", "ball showing=" + ball.isShowing());
     }
 
-    /** U10: LocationAgent. */
+    /** LocationAgent. */
     private void location() throws Exception {
         System.out.println("== LocationAgent");
         String[] permission = {Manifest.permission.ACCESS_COARSE_LOCATION};
