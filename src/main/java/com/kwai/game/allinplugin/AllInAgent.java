@@ -63,14 +63,14 @@ public class AllInAgent {
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String msg) {
             if (DEBUG)
-                Log.d(TAG, String.format("[init] init sdk failed. code: %d msg: %s", i, s));
+                Log.d(TAG, String.format("[init] init sdk failed. code: %d msg: %s", code, msg));
 
             JSONObject result = new JSONObject();
             try {
-                result.put("code", i);
-                result.put("msg", s);
+                result.put("code", code);
+                result.put("msg", msg);
                 UnityPlayer.UnitySendMessage(Target, "OnInitCallback", result.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -122,14 +122,14 @@ public class AllInAgent {
         // Login failures reuse OnLoginCallback, so a code other than 0 is the only sign of an
         // error.
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String msg) {
             if (DEBUG)
-                Log.d(TAG, String.format("[Login] login failed. code: %d msg: %s", i, s));
+                Log.d(TAG, String.format("[Login] login failed. code: %d msg: %s", code, msg));
 
             JSONObject result = new JSONObject();
             try {
-                result.put("code", i);
-                result.put("msg", s);
+                result.put("code", code);
+                result.put("msg", msg);
                 UnityPlayer.UnitySendMessage(Target, "OnLoginCallback", result.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -153,7 +153,7 @@ public class AllInAgent {
         }
 
         @Override
-        public void onQueryResult(String s) {
+        public void onQueryResult(String result) {
 
         }
     };
@@ -214,14 +214,14 @@ public class AllInAgent {
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String msg) {
             if (DEBUG)
-                Log.d(TAG, String.format("[Logout] logout failed. code: %d msg: %s", i, s));
+                Log.d(TAG, String.format("[Logout] logout failed. code: %d msg: %s", code, msg));
 
             JSONObject result = new JSONObject();
             try {
-                result.put("code", i);
-                result.put("msg", s);
+                result.put("code", code);
+                result.put("msg", msg);
                 UnityPlayer.UnitySendMessage(Target, "OnLogoutCallback", result.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -244,7 +244,7 @@ public class AllInAgent {
         }
 
         @Override
-        public void onQueryResult(String s) {
+        public void onQueryResult(String result) {
 
         }
     };
