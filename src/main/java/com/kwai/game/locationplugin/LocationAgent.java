@@ -69,7 +69,7 @@ public class LocationAgent {
         Context context = UnityPlayer.currentActivity.getApplicationContext();
         // Below API 23, permissions are granted at install, so the location request goes out
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION
             };
