@@ -87,8 +87,7 @@ public class AllInSchemeClientExt {
                     continue;
                 }
                 // For a repeated name only the first value is kept, and the value arrives decoded.
-                String parameterValue = data.getQueryParameter(parameterName);
-                parameters.put(parameterName, parameterValue);
+                parameters.put(parameterName, data.getQueryParameter(parameterName));
             }
 
             schemeListener.onResult(parameters, path, schemeHost);

@@ -153,7 +153,6 @@ public class LocationAgent {
 
     private static void stopLocation() {
         Context context = UnityPlayer.currentActivity.getApplicationContext();
-        TencentLocationManager manager = TencentLocationManager.getInstance(context);
-        manager.removeUpdates(locationListener);
+        TencentLocationManager.getInstance(context).removeUpdates(locationListener);
     }
 }

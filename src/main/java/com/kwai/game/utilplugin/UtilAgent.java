@@ -48,8 +48,7 @@ public class UtilAgent {
 
     private static void exit() {
         // Posting moves the exit onto the main thread instead of running it on the calling thread.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 System.exit(0);
@@ -72,8 +71,7 @@ public class UtilAgent {
         if (null == clipboard) {
             return;
         }
-        ClipData clipData = ClipData.newPlainText("data", text);
-        clipboard.setPrimaryClip(clipData);
+        clipboard.setPrimaryClip(ClipData.newPlainText("data", text));
     }
 
     /**
