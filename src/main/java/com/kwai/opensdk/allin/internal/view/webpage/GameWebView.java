@@ -40,7 +40,7 @@ public class GameWebView extends BaseWebView {
     private boolean hideProgress;
     private int     shareOptions;
 
-    private AllInWebViewOrientation orientation2;
+    private AllInWebViewOrientation webViewOrientation;
     private int lastToolbarWidth;
 
     public GameWebView(Activity activity, Intent intent) {
@@ -61,7 +61,7 @@ public class GameWebView extends BaseWebView {
             hideProgress = arguments.getBoolean("hide_progress");
 
             shareOptions = arguments.getInt("share_options");
-            orientation2 = AllInWebViewOrientation.valueInstance(arguments.getInt("orientation"));
+            webViewOrientation = AllInWebViewOrientation.valueInstance(arguments.getInt("orientation"));
 
         }
     }
@@ -83,7 +83,7 @@ public class GameWebView extends BaseWebView {
 
         progressBar.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
 
-        setWebViewOrientation(orientation2);
+        setWebViewOrientation(webViewOrientation);
 
         // This runs after the orientation is applied. It hides the bars through a posted UI task,
         // so they are briefly in their layout state first.
@@ -291,7 +291,7 @@ public class GameWebView extends BaseWebView {
     @Override
     public void setWebViewOrientation(AllInWebViewOrientation orientation) {
         // Kept locally so initViews can apply it once the views exist.
-        orientation2 = orientation;
+        webViewOrientation = orientation;
         super.setWebViewOrientation(orientation);
     }
 
