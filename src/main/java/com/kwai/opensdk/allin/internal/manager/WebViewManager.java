@@ -48,7 +48,7 @@ public class WebViewManager {
 
         BaseWebView webView = BaseWebView.getById(webViewId);
         if (webView != null) {
-            webView.loadUrl2(url);
+            webView.loadUrl(url);
         } else {
             AllInWebViewConfig config = client.config;
             if (config != null && !AllInWebViewWindowStyle.FullScreen.equals(config.windowStyle)) {

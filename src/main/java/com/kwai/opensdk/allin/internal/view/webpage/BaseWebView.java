@@ -319,7 +319,7 @@ public abstract class BaseWebView extends FrameLayout {
     }
 
 
-    public void loadUrl2(String url) {
+    public void loadUrl(String url) {
         if (getWebView() != null) {
             getWebView().loadUrl(url);
         }
