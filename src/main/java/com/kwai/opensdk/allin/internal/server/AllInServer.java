@@ -67,8 +67,7 @@ public class AllInServer {
             // For "ks" the caller's userInfo is already the server-shaped result, so it is parsed
             // both as the result and as the params, and no request is sent.
             if ("ks".equals(channel)) {
-                model = parseLoginResult(userInfo,userInfo, isSwitchAccount);
-                return model;
+                return parseLoginResult(userInfo,userInfo, isSwitchAccount);
             }
             //关联账号
             Map<String, String> params = new HashMap<>();
@@ -124,8 +123,8 @@ public class AllInServer {
         try {
             // params is the caller's userInfo JSON. If it doesn't parse, the login is counted as a
             // normal login ("type" 1), not a refresh-token login ("type" 2).
-            JSONObject oparams = new JSONObject(params);
-            loginByRefreshToken = oparams.optBoolean("loginByRefreshToken");
+            JSONObject paramsJson = new JSONObject(params);
+            loginByRefreshToken = paramsJson.optBoolean("loginByRefreshToken");
         } catch (Exception e) {
             Flog.e(TAG, e.getMessage());
         }
