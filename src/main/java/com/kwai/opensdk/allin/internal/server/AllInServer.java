@@ -54,7 +54,7 @@ public class AllInServer {
         return server;
     }
 
-    public LoginResponse checkUserInfoAsync(final String channel, String userInfo, boolean isSwitchAccount) {
+    public LoginResponse checkUserInfoSync(final String channel, String userInfo, boolean isSwitchAccount) {
         String networkType = NetworkUtil.getNetWorkType(GlobalData.getContext());
         LoginResponse model;
         // A null network type means no connection. The failure is reported as 1000, which
@@ -72,7 +72,7 @@ public class AllInServer {
             //关联账号
             Map<String, String> params = new HashMap<>();
             params.put("platform", channel);
-            params.put("app_id", (String) GlobalData.getProperties().get("kwai_app_id"));
+            params.put("app_id", (String) GlobalData.getProperties().get(Constant.KEY_APP_ID));
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), userInfo);
             Request.Builder requestBuilder = OkHttpManager.getDefaultRequestBuild().post(requestBody)
@@ -107,7 +107,7 @@ public class AllInServer {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                checkUserInfoAsync(channel, userInfo, isSwitchAccount);
+                checkUserInfoSync(channel, userInfo, isSwitchAccount);
             }
         });
     }
