@@ -41,12 +41,12 @@ public class SimpleTipOverlay extends OverlayPage {
             // Only activities that have no overlay yet get one, and only while another activity
             // still shows overlays.
             if (null == OverlayManager.find(activity) && OverlayManager.hasOverlays() && null != pendingIntent) {
-                SimpleTipOverlay popupManager = new SimpleTipOverlay(activity, pendingIntent);
+                SimpleTipOverlay tipOverlay = new SimpleTipOverlay(activity, pendingIntent);
                 OverlayManager overlayManager = OverlayManager.find(activity);
                 if (overlayManager == null) {
                     overlayManager = OverlayManager.create(activity);
                 }
-                overlayManager.push(popupManager);
+                overlayManager.push(tipOverlay);
             }
         }
     };
