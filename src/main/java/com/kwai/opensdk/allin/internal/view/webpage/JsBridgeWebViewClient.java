@@ -35,7 +35,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (isDenied(request.getUrl().toString())) return true;
             if (jsBridgeProxy != null && jsBridgeProxy.iFrameJSParser(view, titleBarListener, activity, url, request.getUrl().toString())) {
                 if (baseWebView != null) baseWebView.setCanShowLoadingView(false);
@@ -48,7 +48,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (isDenied(url)) return true;
             if (jsBridgeProxy != null && jsBridgeProxy.iFrameJSParser(view, titleBarListener, activity, this.url, url)) {
                 if (baseWebView != null) baseWebView.setCanShowLoadingView(false);
