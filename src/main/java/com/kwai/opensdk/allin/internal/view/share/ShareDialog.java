@@ -105,12 +105,12 @@ public class ShareDialog extends Dialog {
         if (null != options && options.size() > 0) {
             // A single option is centered instead of placed in a column.
             if (options.size() == 1) {
-                View view1 = createOptionView(options.get(0), listener);
-                if (view1 != null) {
-                    RelativeLayout.LayoutParams relativeLayout = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
+                View optionView = createOptionView(options.get(0), listener);
+                if (optionView != null) {
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
                             android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    relativeLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    container.addView(view1, relativeLayout);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    container.addView(optionView, params);
                 }
             } else {
                 List<View> optionViews = new ArrayList<>();
@@ -137,13 +137,13 @@ public class ShareDialog extends Dialog {
                     }
                 }
                 for (int i = 0; i < optionViews.size(); i++) {
-                    RelativeLayout.LayoutParams relativeLayout = new RelativeLayout.LayoutParams(width,
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,
                             android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
                     // Each view gets its own column, e.g. the third starts at 2 · 360 = 720 px.
-                    relativeLayout.leftMargin = width * i;
-                    relativeLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    relativeLayout.addRule(RelativeLayout.CENTER_VERTICAL);
-                    container.addView(optionViews.get(i), relativeLayout);
+                    params.leftMargin = width * i;
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    params.addRule(RelativeLayout.CENTER_VERTICAL);
+                    container.addView(optionViews.get(i), params);
                 }
             }
         }
