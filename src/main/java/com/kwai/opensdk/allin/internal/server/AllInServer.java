@@ -54,7 +54,7 @@ public class AllInServer {
         return server;
     }
 
-    public LoginResponse checkUserInfoAsync(final String channel, String userInfo, boolean isSwitchAccount) {
+    public LoginResponse checkUserInfoSync(final String channel, String userInfo, boolean isSwitchAccount) {
         String networkType = NetworkUtil.getNetWorkType(GlobalData.getContext());
         LoginResponse model;
         // A null network type means no connection. The failure is reported as 1000, which
@@ -67,13 +67,12 @@ public class AllInServer {
             // For "ks" the caller's userInfo is already the server-shaped result, so it is parsed
             // both as the result and as the params, and no request is sent.
             if ("ks".equals(channel)) {
-                model = parseLoginResult(userInfo,userInfo, isSwitchAccount);
-                return model;
+                return parseLoginResult(userInfo,userInfo, isSwitchAccount);
             }
             //关联账号
             Map<String, String> params = new HashMap<>();
             params.put("platform", channel);
-            params.put("app_id", (String) GlobalData.getProperties().get("kwai_app_id"));
+            params.put("app_id", (String) GlobalData.getProperties().get(Constant.KEY_APP_ID));
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), userInfo);
             Request.Builder requestBuilder = OkHttpManager.getDefaultRequestBuild().post(requestBody)
@@ -108,7 +107,7 @@ public class AllInServer {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                checkUserInfoAsync(channel, userInfo, isSwitchAccount);
+                checkUserInfoSync(channel, userInfo, isSwitchAccount);
             }
         });
     }
@@ -124,8 +123,8 @@ public class AllInServer {
         try {
             // params is the caller's userInfo JSON. If it doesn't parse, the login is counted as a
             // normal login ("type" 1), not a refresh-token login ("type" 2).
-            JSONObject oparams = new JSONObject(params);
-            loginByRefreshToken = oparams.optBoolean("loginByRefreshToken");
+            JSONObject paramsJson = new JSONObject(params);
+            loginByRefreshToken = paramsJson.optBoolean("loginByRefreshToken");
         } catch (Exception e) {
             Flog.e(TAG, e.getMessage());
         }
