@@ -64,18 +64,18 @@ public class CostDbHelper extends SQLiteOpenHelper {
         Flog.d("monitor", "onUpgrade create new Table success");
     }
 
-    long insert2(ContentValues contentValues) {
+    long insert(ContentValues contentValues) {
         // SQLiteDatabase.insert returns the row id, or -1 on error.
         return getWritableDatabase().insert("tb_cost", null, contentValues);
     }
 
-    int delete2(long callId) {
+    int delete(long callId) {
         // Removes every row with call_id at or below callId, which is everything up to the
         // acknowledged batch.
         return getWritableDatabase().delete("tb_cost", "call_id<? or call_id =?", new String[]{callId + "", callId + ""});
     }
 
-    List<ContentValues> query2(int limit, long offset) {
+    List<ContentValues> query(int limit, long offset) {
         // A non-positive limit leaves the SQL query unbounded.
         String limitStr = limit > 0 ? String.valueOf(limit) : null;
         List<ContentValues> records = new ArrayList<>();

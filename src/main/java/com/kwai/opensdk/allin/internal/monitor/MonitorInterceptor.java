@@ -58,7 +58,7 @@ public class MonitorInterceptor implements Interceptor {
                         values.put("remoteip", "");
                     }
                     reportValues(values);
-                    MonitorUploader.enqueue2(values);
+                    MonitorUploader.enqueue(values);
                 }
             } catch (Exception ignore) {
             }

@@ -45,7 +45,7 @@ public final class MonitorUploader {
     private static MonitorStorage storage;
 
     /**
-     * Set to null when the thread quits after idling, and enqueue2 then recreates it under lock.
+     * Set to null when the thread quits after idling, and enqueue then recreates it under lock.
      */
     private static UploadThread uploadThread = new UploadThread();
     private static final Object lock = new Object();
@@ -66,7 +66,7 @@ public final class MonitorUploader {
      * Queues one record to be stored on the upload thread. values must carry a long "call_id",
      * because saveRecord unboxes it.
      */
-    public static void enqueue2(final ContentValues values) {
+    public static void enqueue(final ContentValues values) {
         synchronized (lock) {
             if (uploadThread == null) {
                 // the thread quit after being idle; restart it and queue once its looper is ready
@@ -324,7 +324,7 @@ public final class MonitorUploader {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case QUIT:
-                    // Under the lock, so enqueue2 queues either before the check below or on a
+                    // Under the lock, so enqueue queues either before the check below or on a
                     // new thread.
                     synchronized (lock) {
                         // A late QUIT that arrives after the thread was already dropped is ignored.
@@ -342,7 +342,7 @@ public final class MonitorUploader {
                         } else {
                             uploadThread.quit();
                         }
-                        // Lets enqueue2 see that the thread is gone and start a new one.
+                        // Lets enqueue see that the thread is gone and start a new one.
                         uploadThread = null;
                     }
                     break;
@@ -425,7 +425,7 @@ public final class MonitorUploader {
                 uploading = false;
                 return 0;
             }
-            List<JSONObject> infos2 = new ArrayList<>();
+            List<JSONObject> infos = new ArrayList<>();
             for (ContentValues contentValues : values) {
                 JSONObject object = new JSONObject();
                 for (String key : contentValues.keySet()) {
@@ -435,11 +435,11 @@ public final class MonitorUploader {
                         e.printStackTrace();
                     }
                 }
-                infos2.add(object);
+                infos.add(object);
             }
             // The acknowledgement later deletes every record with call_id up to this value.
             lastCallId = values.get(values.size() - 1).getAsLong("call_id");
-            upload(infos2);
+            upload(infos);
             return values.size();
         }
     }
@@ -477,7 +477,7 @@ public final class MonitorUploader {
                 return ContentUris.parseId(uri);
             } else if (dbHelper != null && AllInSdkUtil.isMainProcess(GlobalData.getContext())) {
                 try {
-                    return dbHelper.insert2(values);
+                    return dbHelper.insert(values);
                 } catch (Throwable t) {
                     Flog.e("monitor", t.getMessage());
                     return 0;
@@ -497,7 +497,7 @@ public final class MonitorUploader {
                         "call_id<? or call_id =?", new String[]{callId + "", callId + ""});
             } else if (dbHelper != null && AllInSdkUtil.isMainProcess(GlobalData.getContext())) {
                 try {
-                    return dbHelper.delete2(callId);
+                    return dbHelper.delete(callId);
                 } catch (Throwable t) {
                     Flog.e("monitor", t.getMessage());
                     return 0;
@@ -566,7 +566,7 @@ public final class MonitorUploader {
                 }
                 return records;
             } else {
-                return dbHelper.query2(limit, offset);
+                return dbHelper.query(limit, offset);
             }
         }
     }

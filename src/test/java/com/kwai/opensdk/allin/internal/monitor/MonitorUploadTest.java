@@ -39,7 +39,7 @@ public class MonitorUploadTest {
             values.put("clientTimestamp", System.currentTimeMillis());
             values.put("cmd", "%2Fgame%2Fstart");
             values.put("errorCode", "200");
-            MonitorUploader.enqueue2(values);
+            MonitorUploader.enqueue(values);
         }
         Constant.isMonitor = true;
         assertTrue(Constant.getMonitorUrl().startsWith(Host.server.url() + "/"));
