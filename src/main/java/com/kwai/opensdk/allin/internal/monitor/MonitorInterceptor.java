@@ -28,7 +28,7 @@ public class MonitorInterceptor implements Interceptor {
         Request request = chain.request();
         String url = chain.request().url().encodedPath();
         // stays 0 when the request fails
-        int success = 0;
+        int code = 0;
         ContentValues values = new ContentValues();
         long callId = requestCounter.getAndIncrement();
         long clientTimestamp = System.currentTimeMillis();
@@ -39,7 +39,7 @@ public class MonitorInterceptor implements Interceptor {
             start = System.nanoTime();
             response = chain.proceed(request);
             cost = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
-            success = response.code();
+            code = response.code();
         } catch (Exception e) {
             Flog.d("monitor", "HTTP FAILED: " + e);
             throw new IOException(e);
@@ -50,7 +50,7 @@ public class MonitorInterceptor implements Interceptor {
                     values.put("call_id", callId);
                     values.put("clientTimestamp", clientTimestamp);
                     values.put("cmd", cmd);
-                    values.put("errorCode", success);
+                    values.put("errorCode", code);
                     values.put("cost", cost);
                     if (chain != null && chain.connection() != null && chain.connection().socket() != null && chain.connection().socket().getInetAddress() != null) {
                         values.put("remoteip", chain.connection().socket().getInetAddress().getHostAddress());

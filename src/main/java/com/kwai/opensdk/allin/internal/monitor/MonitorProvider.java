@@ -47,7 +47,7 @@ public class MonitorProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = null;
+        MatrixCursor cursor = null;
         if (uri == null) {
             return null;
         }
@@ -67,7 +67,7 @@ public class MonitorProvider extends ContentProvider {
                         int cost = rawCursor.getColumnIndex("cost");
                         int app_version = rawCursor.getColumnIndex("appVersion");
                         int kwai_sdk_version = rawCursor.getColumnIndex("kwaiGameSDKVersion");
-                        int apn_version = rawCursor.getColumnIndex("apnType");
+                        int apnType = rawCursor.getColumnIndex("apnType");
                         int remote_ip = rawCursor.getColumnIndex("remoteip");
                         while (rawCursor.moveToNext()) {
                             try {
@@ -80,11 +80,10 @@ public class MonitorProvider extends ContentProvider {
                                 list.add(rawCursor.getInt(cost));
                                 list.add(rawCursor.getString(app_version));
                                 list.add(rawCursor.getString(kwai_sdk_version));
-                                list.add(rawCursor.getInt(apn_version));
+                                list.add(rawCursor.getInt(apnType));
                                 list.add(rawCursor.getString(remote_ip));
 
-                                MatrixCursor cursor1 = (MatrixCursor) cursor;
-                                cursor1.addRow(list);
+                                cursor.addRow(list);
                             } catch (Exception e) {
                                 continue;
                             }

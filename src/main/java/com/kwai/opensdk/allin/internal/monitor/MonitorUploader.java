@@ -278,8 +278,7 @@ public final class MonitorUploader {
         void queueRecord(ContentValues values) {
             Handler handler = handler();
             handler.removeMessages(QUIT);
-            Message message;
-            message = handler.obtainMessage(SAVE_RECORD);
+            Message message = handler.obtainMessage(SAVE_RECORD);
             message.obj = values;
             handler.sendMessage(message);
         }
@@ -337,7 +336,7 @@ public final class MonitorUploader {
                         }
                         // quitSafely (API 18+) still delivers messages that are already due, while
                         // quit drops everything queued.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             uploadThread.quitSafely();
                         } else {
                             uploadThread.quit();
