@@ -51,7 +51,7 @@ public class TaskDespatchManager {
                         long now = System.currentTimeMillis();
 
                         if(now - sLastTime > INTERVAL) {
-                            onForegroundDelay20SecondMainProcess();
+                            onForegroundAfter20MinutesMainProcess();
                         }
                         sLastTime = now ;
                         onForeground();
@@ -155,13 +155,13 @@ public class TaskDespatchManager {
         });
     }
 
-    public static void onForegroundDelay20SecondMainProcess() {
+    public static void onForegroundAfter20MinutesMainProcess() {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 for (Task task: tasks) {
                     try {
-                        task.onForegroundDelay20SecondMainProcess();
+                        task.onForegroundAfter20MinutesMainProcess();
                     } catch (Throwable e) {
                         Flog.e(TAG, e.getMessage());
                     }
@@ -286,7 +286,7 @@ public class TaskDespatchManager {
 
         }
 
-        public void onForegroundDelay20SecondMainProcess() {
+        public void onForegroundAfter20MinutesMainProcess() {
 
         }
 

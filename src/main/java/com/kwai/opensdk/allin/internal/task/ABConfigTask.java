@@ -285,8 +285,8 @@ public class ABConfigTask extends TaskDespatchManager.Task {
 
 
     @Override
-    public void onForegroundDelay20SecondMainProcess() {
-        Flog.v("ABConfigManager", " onForegroundDelay20SecondMainProcess ,so loadConfig from server");
+    public void onForegroundAfter20MinutesMainProcess() {
+        Flog.v("ABConfigManager", " onForegroundAfter20MinutesMainProcess ,so loadConfig from server");
         fetchRemoteConfig();
     }
 
