@@ -40,7 +40,7 @@ public class AzerothInitializer {
      */
     private static Boolean debugMode;
 
-    public static void init2(final Application application) {
+    public static void init(final Application application) {
 
         Azeroth.get().init(new InitParams() {
             @Override

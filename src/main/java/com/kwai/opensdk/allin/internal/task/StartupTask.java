@@ -10,6 +10,6 @@ public class StartupTask extends TaskDespatchManager.Task {
 
     @Override
     public void onAppStartMainProcess() {
-        AzerothInitializer.init2(GlobalData.getContext());
+        AzerothInitializer.init(GlobalData.getContext());
     }
 }
