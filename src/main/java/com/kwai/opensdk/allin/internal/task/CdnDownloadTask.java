@@ -2,7 +2,6 @@ package com.kwai.opensdk.allin.internal.task;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.allin.client.enums.DownloadResourceType;
@@ -106,8 +105,7 @@ public class CdnDownloadTask extends TaskDespatchManager.Task {
                 if (workerThread == null) {
                     workerThread = new HandlerThread("CDNDownloadTask");
                     workerThread.start();
-                    Looper mLooper = workerThread.getLooper();
-                    workerHandler = new Handler(mLooper);
+                    workerHandler = new Handler(workerThread.getLooper());
                 }
             }
         }

@@ -300,8 +300,7 @@ public class ConfigSyncTask extends TaskDespatchManager.Task {
                 String type = keys.next();
                 String json = jsonObject.optString(type);
                 try {
-                    JSONObject jsonObject1 = new JSONObject(json);
-                    map.put(Integer.parseInt(type), jsonObject1);
+                    map.put(Integer.parseInt(type), new JSONObject(json));
                 } catch (Exception e) {
                     // ignore
                 }

@@ -92,8 +92,7 @@ public class DelayedForegroundTask extends TaskDespatchManager.Task {
         if (directory == null) {
             directory = GlobalData.getContext().getFilesDir();
         }
-        File cacheFile = new File(directory, AllInSdkUtil.getFileNameWithSuffix(url));
-        return cacheFile;
+        return new File(directory, AllInSdkUtil.getFileNameWithSuffix(url));
     }
 
     /**
@@ -102,8 +101,7 @@ public class DelayedForegroundTask extends TaskDespatchManager.Task {
      */
     private Class loadKwaiShareClass() {
         try {
-            Class shareClass = Class.forName("com.kwai.opensdk.kwaishare.KwaiShare");
-            return shareClass;
+            return Class.forName("com.kwai.opensdk.kwaishare.KwaiShare");
         } catch (ClassNotFoundException e) {
 
         }

@@ -136,8 +136,7 @@ public class LogoutTask extends TaskDespatchManager.Task {
      * Requires the collection flag from the config and no stored IMEI upload success.
      */
     private static boolean needsIdentifierUpload() {
-        boolean support = ConfigManager.needIdentifierCollection();
-        return support && !DataUtil.hasUploadIMEI();
+        return ConfigManager.needIdentifierCollection() && !DataUtil.hasUploadIMEI();
     }
 
 
@@ -284,8 +283,7 @@ public class LogoutTask extends TaskDespatchManager.Task {
         request.post(body).url(url);
         boolean success = false;
         try {
-            Response response = null;
-            response = OkHttpManager.getOkHttpClient(null).newCall(request.build()).execute();
+            Response response = OkHttpManager.getOkHttpClient(null).newCall(request.build()).execute();
             if (response == null || !response.isSuccessful()) {
                 reportUploadFailure(response);
             } else {
