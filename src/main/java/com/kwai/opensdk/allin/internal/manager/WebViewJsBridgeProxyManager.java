@@ -167,9 +167,9 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
      * 解析iframe桥的调用，以及打开支持的外部scheme
      */
     public boolean iFrameJSParser(WebView webView, TitleBarListener titleBarListener, Activity activity, String canonicalUrl, String url) {
-        Uri uriV3 = Uri.parse(url);
-        final String scheme = uriV3.getScheme();
-        String authority = uriV3.getAuthority();
+        Uri uri = Uri.parse(url);
+        final String scheme = uri.getScheme();
+        String authority = uri.getAuthority();
         if (!TextUtils.isEmpty(scheme) && !TextUtils.isEmpty(authority)) {
             // url = jsbridge://toast/show
             // authority = toast
@@ -182,7 +182,7 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
                 }
                 JsBridge jsBridge = sIFrameJsBridges.get(authority);
                 if (jsBridge != null) {
-                    jsBridge.handle(webView, titleBarListener, activity, canonicalUrl, url, uriV3);
+                    jsBridge.handle(webView, titleBarListener, activity, canonicalUrl, url, uri);
                     return true;
                 }
             } else if ((AllInWebViewClient.sGameSchemes != null && AllInWebViewClient.sGameSchemes.contains(scheme)) || (sDefaultSupportScheme.contains(scheme))) {
@@ -417,22 +417,22 @@ public class WebViewJsBridgeProxyManager implements JSBridgeProxy {
             webView.evaluateJavascript("javascript:setTopRightBtn()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    String reponse = "";
+                    String text = "";
                     String jsName = "";
                     if (TextUtils.isEmpty(value) || value.equals("null")) {
-                        reponse = "";
+                        text = "";
                         jsName = "";
                     } else {
                         try {
                             value = value.substring(1, value.length() - 1).replace("\\", "");
                             JSONObject o = new JSONObject(value);
-                            reponse = o.optString("text");
+                            text = o.optString("text");
                             jsName = o.optString("clickName");
                         } catch (Exception e) {
                             Flog.e(TAG, e.getMessage());
                         }
                     }
-                    setTopRightBtn(webView, titleBarListener, reponse, jsName);
+                    setTopRightBtn(webView, titleBarListener, text, jsName);
 
                 }
             });
