@@ -326,15 +326,15 @@ public class PayPlugin implements IPlugins {
     private boolean checkParams(HashMap<String, String> params) {
         boolean lose = false;
         StringBuilder sb = new StringBuilder();
-        for (String aPATTERN_CK_CUSTOM : requiredParams) {
-            if (TextUtils.isEmpty(params.get(aPATTERN_CK_CUSTOM))) {
-                sb.append(aPATTERN_CK_CUSTOM).append(" ");
-            } else if (aPATTERN_CK_CUSTOM.equals("money")) {
+        for (String key : requiredParams) {
+            if (TextUtils.isEmpty(params.get(key))) {
+                sb.append(key).append(" ");
+            } else if (key.equals("money")) {
                 // money comes from "" + price; Integer.valueOf throws NumberFormatException unless
                 // that text is a plain integer. A value of 0 is listed as missing.
-                int money = Integer.valueOf(params.get(aPATTERN_CK_CUSTOM));
+                int money = Integer.valueOf(params.get(key));
                 if (money == 0) {
-                    sb.append(aPATTERN_CK_CUSTOM).append(" ");
+                    sb.append(key).append(" ");
                 }
             }
         }
