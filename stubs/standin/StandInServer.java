@@ -139,11 +139,10 @@ public class StandInServer {
             }
         });
         s.server.setExecutor(s.executor);
-        final StandInServer self = s;
         s.server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                self.serve(exchange);
+                s.serve(exchange);
             }
         });
         s.server.start();
