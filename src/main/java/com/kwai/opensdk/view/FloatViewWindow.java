@@ -60,8 +60,8 @@ public class FloatViewWindow extends PopupWindow {
      * removeForActivity or removeAll is called.
      */
     private Activity activity;
-    private FloatTrashView rm;
-    private Handler h;
+    private FloatTrashView trashView;
+    private Handler handler;
 
     //悬浮窗的大小
     private int size;
@@ -93,7 +93,7 @@ public class FloatViewWindow extends PopupWindow {
     private boolean inTheDrag;
 
     //判定为点击而非移动的触摸距离阈值
-    private int touch;
+    private int touchSlop;
 
     //是否靠近左侧，否则就是右侧
     private boolean isLeft = true;
@@ -153,13 +153,13 @@ public class FloatViewWindow extends PopupWindow {
         super();
         // The context must be an Activity; any other Context throws ClassCastException here.
         activity = (Activity) context;
-        touch = ViewConfiguration.get(context).getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         size = DensityUtils.dip2px(context, 50.0F);
 
         // Message what=0 carries the target x in arg1 and y in arg2. It always runs on the main
         // thread.
-        h = new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -167,7 +167,7 @@ public class FloatViewWindow extends PopupWindow {
             }
         };
 
-        rm = new FloatTrashView(context);
+        trashView = new FloatTrashView(context);
         screenWidth = getScreenWidth(context);
         screenHeight = getScreenHeight(context);
         // The first window builds the shared config from initLocation. Windows for later
@@ -183,11 +183,11 @@ public class FloatViewWindow extends PopupWindow {
 
         // Schedules the first fade and snap INITIAL_FADE_DELAY after creation, at the stored
         // position.
-        msg = h.obtainMessage();
+        msg = handler.obtainMessage();
         msg.what = 0;
         msg.arg1 = (int) config.x;
         msg.arg2 = (int) config.y;
-        h.sendMessageDelayed(msg, INITIAL_FADE_DELAY);
+        handler.sendMessageDelayed(msg, INITIAL_FADE_DELAY);
 
         icon = new PersonBadgeView(context);
         icon.setMinimumWidth(size);
@@ -285,10 +285,10 @@ public class FloatViewWindow extends PopupWindow {
                                 update((int) event.getRawX() - size / 2, (int) event.getRawY() - size / 2);
                             }
 
-                            // rm becomes null only in destroy().
-                            if (rm != null) {
+                            // trashView becomes null only in destroy().
+                            if (trashView != null) {
                                 addTrashView();
-                                rm.highlightIfOver(event.getRawX(), event.getRawY());
+                                trashView.highlightIfOver(event.getRawX(), event.getRawY());
                             }
                         }
                         break;
@@ -316,7 +316,7 @@ public class FloatViewWindow extends PopupWindow {
                             // Dropping on the trash icon destroys the windows of every activity.
                             // The early return keeps the code below from saving a position and
                             // scheduling a fade for a dismissed window.
-                            if (rm.isOverTrash(event.getRawX(), event.getRawY())) {
+                            if (trashView.isOverTrash(event.getRawX(), event.getRawY())) {
                                 removeAll();
                                 if (config != null) {
                                     config.trashed = true;
@@ -330,7 +330,7 @@ public class FloatViewWindow extends PopupWindow {
                         float delX = downX - lastRawX;
                         float delY = downY - lastRawY;
                         //未发生移动，且不是透明状态的情况下打开用户中心
-                        if (Math.abs(delX) < touch && Math.abs(delY) < touch && !inTheDrag && !translucent) {
+                        if (Math.abs(delX) < touchSlop && Math.abs(delY) < touchSlop && !inTheDrag && !translucent) {
                             openUserCenter(((Activity) context));
                         }
 
@@ -348,12 +348,12 @@ public class FloatViewWindow extends PopupWindow {
                         // destroy() sets the handler to null, so it is recreated here before use.
                         ensureHandler();
                         // Drops any pending fade so the countdown restarts from this release.
-                        h.removeMessages(0);
-                        msg = h.obtainMessage();
+                        handler.removeMessages(0);
+                        msg = handler.obtainMessage();
                         msg.what = 0;
                         msg.arg1 = (int) x;
                         msg.arg2 = (int) y;
-                        h.sendMessageDelayed(msg, INITIAL_FADE_DELAY);
+                        handler.sendMessageDelayed(msg, INITIAL_FADE_DELAY);
 
                         stillTime = 0;
                         inTheDrag = false;
@@ -410,7 +410,7 @@ public class FloatViewWindow extends PopupWindow {
                 } catch (Throwable ignored) {
 
                 }
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         show();
@@ -426,15 +426,15 @@ public class FloatViewWindow extends PopupWindow {
      * it off on release.
      */
     private void addTrashView() {
-        if (rm.getParent() == null) {
-            ((ViewGroup) activity.getWindow().getDecorView().getRootView()).addView(rm);
+        if (trashView.getParent() == null) {
+            ((ViewGroup) activity.getWindow().getDecorView().getRootView()).addView(trashView);
         }
     }
 
     private void removeTrashView() {
         ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView().getRootView();
         if (parent != null) {
-            parent.removeView(rm);
+            parent.removeView(trashView);
         }
     }
 
@@ -530,12 +530,12 @@ public class FloatViewWindow extends PopupWindow {
      * handler if the window is used again.
      */
     private void destroy() {
-        if (h != null) {
-            h.removeMessages(0);
+        if (handler != null) {
+            handler.removeMessages(0);
         }
-        rm = null;
+        trashView = null;
         msg = null;
-        h = null;
+        handler = null;
         if (anim != null) {
             anim.cancel();
             anim.reset();
@@ -549,8 +549,8 @@ public class FloatViewWindow extends PopupWindow {
     }
 
     private void ensureHandler() {
-        if (h == null) {
-            h = new Handler(Looper.getMainLooper()) {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
