@@ -302,7 +302,7 @@ public class FloatViewWindow extends PopupWindow {
                             y = event.getRawY() - size / 2;
                         } else {
                             isLeft = false;
-                            x = (int) (screenWidth - size);
+                            x = screenWidth - size;
                             y = event.getRawY() - size / 2;
                         }
                         // The window is moved and the trash view removed only after a real drag; a
@@ -398,8 +398,7 @@ public class FloatViewWindow extends PopupWindow {
                 if (view != null && view.getParent() == null) {
                     showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, (int) showX, (int) config.y);
                 } else {
-                    IllegalStateException illegalStateException = new IllegalStateException("view has parent");
-                    throw illegalStateException;
+                    throw new IllegalStateException("view has parent");
                 }
             } catch (Throwable e) {
                 // On any failure the window is dismissed and show() is retried after 200 ms on the
@@ -508,8 +507,7 @@ public class FloatViewWindow extends PopupWindow {
             .getRealMetrics(localDisplayMetrics);
             return localDisplayMetrics.widthPixels;
         } else {
-            DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-            return dm.widthPixels;
+            return Resources.getSystem().getDisplayMetrics().widthPixels;
         }
     }
 
@@ -520,8 +518,7 @@ public class FloatViewWindow extends PopupWindow {
             .getRealMetrics(localDisplayMetrics);
             return localDisplayMetrics.heightPixels;
         } else {
-            DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-            return dm.heightPixels;
+            return Resources.getSystem().getDisplayMetrics().heightPixels;
         }
     }
 
@@ -566,8 +563,7 @@ public class FloatViewWindow extends PopupWindow {
      */
     public static void removeForActivity(Activity ct) {
         if (instances.containsKey(ct)) {
-            FloatViewWindow fvw = instances.get(ct);
-            fvw.destroy();
+            instances.get(ct).destroy();
             instances.remove(ct);
         }
     }
@@ -578,8 +574,7 @@ public class FloatViewWindow extends PopupWindow {
      */
     public static void removeAll() {
         for (Activity k : instances.keySet()) {
-            FloatViewWindow fvw = instances.get(k);
-            fvw.destroy();
+            instances.get(k).destroy();
         }
         instances.clear();
     }
@@ -600,7 +595,7 @@ public class FloatViewWindow extends PopupWindow {
         bundle.putBoolean("extra_need_show_title",true);
         bundle.putString("extra_title",ResourceManager.getString(ac,"kwai_opensdk_user_center"));
         bundle.putString("extra_url", WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(),KwaiAPIFactory.getGameToken().getGameToken(),WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange())));
-        bundle.putInt("extra_request_code",1003);
+        bundle.putInt("extra_request_code",KwaiWebViewActivity.REQUEST_CODE_USER_CENTER);
         intent.putExtras(bundle);
         ac.startActivity(intent);
     }
@@ -622,8 +617,7 @@ public class FloatViewWindow extends PopupWindow {
         }
         if (instances != null) {
             for (Activity k : instances.keySet()) {
-                FloatViewWindow fvw = instances.get(k);
-                fvw.setFaded(b);
+                instances.get(k).setFaded(b);
             }
         }
     }
