@@ -23,25 +23,25 @@ import com.kwai.opensdk.view.ViewStackContainer;
 public class KwaiLoginRequest {
 
     private String appId;
-    private String gameId;
-    private String token;
+    private String state;
+    private String transaction;
     private String command;
     /**
      * Both constructors overwrite this default with their argument.
      */
     private KwaiLoginType loginType = KwaiLoginType.H5;
 
-    public KwaiLoginRequest(String appId, String gameId, String token, KwaiLoginType loginType) {
+    public KwaiLoginRequest(String appId, String state, String transaction, KwaiLoginType loginType) {
         this.appId = appId;
-        this.gameId = gameId;
-        this.token = token;
+        this.state = state;
+        this.transaction = transaction;
         this.loginType = loginType;
     }
 
-    public KwaiLoginRequest(String appId, String gameId, String token, KwaiLoginType loginType, String command) {
+    public KwaiLoginRequest(String appId, String state, String transaction, KwaiLoginType loginType, String command) {
         this.appId = appId;
-        this.gameId = gameId;
-        this.token = token;
+        this.state = state;
+        this.transaction = transaction;
         this.loginType = loginType;
         this.command = command;
     }
@@ -53,12 +53,12 @@ public class KwaiLoginRequest {
     public void launchAuthorization(Activity activity, Bundle bundle) {
         switch (loginType) {
             case APP:
-                AppLoginRequest appLoginRequest = new AppLoginRequest(appId, gameId, token, command);
+                AppLoginRequest appLoginRequest = new AppLoginRequest(appId, state, transaction, command);
                 appLoginRequest.setPackageName(activity.getPackageName());
                 appLoginRequest.fillBundle(bundle);
                 break;
             case H5:
-                H5LoginRequest h5LoginRequest = new H5LoginRequest(appId, gameId, token, command);
+                H5LoginRequest h5LoginRequest = new H5LoginRequest(appId, state, transaction, command);
                 h5LoginRequest.fillBundle(bundle);
                 break;
              default:break;
