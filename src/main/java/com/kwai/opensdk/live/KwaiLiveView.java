@@ -222,12 +222,12 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
                 // Within the send cooldown no new code is requested, and the code input opens
                 // directly. The 1000 passed here is the request code handled in onActivityResult.
                 if (phoneNumLoginHelper.isInSendCooldown(phoneNum)) {
-                    phoneNumLoginHelper.showSmsCodeInput(1000, phoneNum, bindLoginCallback);
+                    phoneNumLoginHelper.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phoneNum, bindLoginCallback);
                 } else {
                     phoneNumLoginHelper.sendSmsCode(phoneNum, new SendCodeCallback() {
                         @Override
                         public void onSendSuccess() {
-                            phoneNumLoginHelper.showSmsCodeInput(1000, phoneNum, bindLoginCallback);
+                            phoneNumLoginHelper.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phoneNum, bindLoginCallback);
                         }
 
                         @Override
@@ -265,7 +265,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
             public void onClick(View v) {
                 // Uses the same request code 1000 as the SMS flow, so its result also goes through
                 // the case 1000 branch below.
-                phoneLoginHelper.bindListener(1000, new BindLoginCallback() {
+                phoneLoginHelper.bindListener(KwaiWebViewActivity.REQUEST_CODE_LOGIN, new BindLoginCallback() {
                     @Override
                     public void onLoginStart() {
                         getView().setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
         phoneNumLoginHelper.onActivityResult(requestCode, resultCode, data);
         phoneLoginHelper.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1000:
+            case KwaiWebViewActivity.REQUEST_CODE_LOGIN:
                 //login intent result
                 if (data != null) {
                     final String loadingMsg = isAnchor ?

@@ -297,7 +297,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                 if (phoneLoginHelper.isInSendCooldown(phone)) {
                     // Request code 1000 is shared with quick login. Its result comes back through
                     // onActivityResult and is exchanged for a token there.
-                    phoneLoginHelper.showSmsCodeInput(1000, phone, new LoginListener() {
+                    phoneLoginHelper.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phone, new LoginListener() {
                         @Override
                         public void onStart() {
                             // The login view is hidden while the code screen is in front and shown
@@ -317,7 +317,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                             HashMap<String, String> map = new HashMap<>();
                             map.put("result", "1");
                             EventReporter.report("allin_sdk_mobile_number_send_code_result", map);
-                            phoneLoginHelper.showSmsCodeInput(1000, phone, new LoginListener() {
+                            phoneLoginHelper.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phone, new LoginListener() {
                                 @Override
                                 public void onStart() {
                                     getView().setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                 EventReporter.report("allin_sdk_mobile_number_quick_login_click", map);
                 // Uses the same request code 1000 as SMS login, so onActivityResult handles both
                 // the same way.
-                quickLoginHelper.bindListener(1000, new LoginListener() {
+                quickLoginHelper.bindListener(KwaiWebViewActivity.REQUEST_CODE_LOGIN, new LoginListener() {
                     @Override
                     public void onStart() {
                         getView().setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
         quickLoginHelper.onActivityResult(requestCode, resultCode, data);
         // Both helpers see every result first. Request code 1000 with data carries an auth code
         // from SMS or quick login.
-        if (requestCode == 1000 && data != null) {
+        if (requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN && data != null) {
             showLoading(ResourceManager.getString(getActivity(), "kwai_opensdk_logining"));
             AsyncTask.execute(new Runnable() {
                 public void run() {
@@ -1002,7 +1002,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                     onLoginResponse(response);
                 }
             });
-        } else if (requestCode == 1000 && resultCode == Activity.RESULT_CANCELED && loginType == KwaiLoginType.H5.ordinal()) {
+        } else if (requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN && resultCode == Activity.RESULT_CANCELED && loginType == KwaiLoginType.H5.ordinal()) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         }

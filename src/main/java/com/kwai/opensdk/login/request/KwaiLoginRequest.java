@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.util.Log;
 import com.kwai.opensdk.common.util.ResourceManager;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
@@ -113,7 +114,7 @@ public class KwaiLoginRequest {
 
                         BaseActivityView h5ActivityView = new H5ActivityView(activity, intent);
 
-                        h5ActivityView.setRequest(1000);
+                        h5ActivityView.setRequest(KwaiWebViewActivity.REQUEST_CODE_LOGIN);
                         ViewStackContainer viewStackContainer = ViewStackContainer.getCurrent();
                         if (viewStackContainer == null) {
                             viewStackContainer = ViewStackContainer.create(activity);
