@@ -77,10 +77,10 @@ public class GameBindKwaiRequest extends BaseRequest
 		return true;
 	}
 
-	public void sendError(KwaiBindView view, int errorCode, String extData) {
+	public void sendError(KwaiBindView view, int errorCode, String errorMsg) {
 		GameBindKwaiResponse response = new GameBindKwaiResponse();
 		response.setErrorCode(errorCode);
-		response.setErrorMsg(extData);
+		response.setErrorMsg(errorMsg);
 		view.onBindResult(response);
 	}
 	@Override

@@ -463,10 +463,10 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
                             " msg:" + msg);
                 }
             });
-            String phone_ = CertificationCache.get(getActivity(), "kwai");
-            if (!TextUtils.isEmpty(phone_)) {
-                phoneNumInput.setText(phone_);
-                phoneNumInput.setSelection(phone_.length());
+            String cachedPhone = CertificationCache.get(getActivity(), "kwai");
+            if (!TextUtils.isEmpty(cachedPhone)) {
+                phoneNumInput.setText(cachedPhone);
+                phoneNumInput.setSelection(cachedPhone.length());
             }
         }
         phoneNumRequested = false;

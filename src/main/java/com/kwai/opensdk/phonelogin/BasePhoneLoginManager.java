@@ -310,9 +310,9 @@ public class BasePhoneLoginManager {
     private String buildCookie(JSONObject response) {
         String oauth_st = response.optString("kuaishou.oauth_st");
         String userId = response.optString("userId");
-        String _StCookie = "kuaishou.oauth_st=" + oauth_st;
+        String oauthStCookie = "kuaishou.oauth_st=" + oauth_st;
         String userIdCookie = "userId=" + userId;
         String didCookie = "did=" + GlobalConfig.getDeviceId(activity);
-        return _StCookie + ";" + userIdCookie + ";" + didCookie;
+        return oauthStCookie + ";" + userIdCookie + ";" + didCookie;
     }
 }

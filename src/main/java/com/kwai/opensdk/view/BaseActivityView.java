@@ -66,8 +66,8 @@ public abstract class BaseActivityView{
         mResultCode = code;
     }
 
-    public BaseActivityView(Activity a,Intent i){
-        mAct= new WeakReference<Activity>(a);
+    public BaseActivityView(Activity activity,Intent intent){
+        mAct= new WeakReference<Activity>(activity);
     }
 
     public void attachActivity(Activity act) {

@@ -66,11 +66,11 @@ public class MultiUserSelectView extends BaseActivityView{
                         ResourceManager.findLayoutByName(getActivity(),"view_kwai_multi_user_item"), null);
                 CircleImageView icon = (CircleImageView) llItem.findViewById(ResourceManager.findIdByName(getActivity(),"user_icon"));
                 TextView name = (TextView) llItem.findViewById(ResourceManager.findIdByName(getActivity(),"user_name"));
-                LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (i > 0) {
-                    lllp.leftMargin = DensityUtils.dp2px(getActivity(), ICON_MARGIN);
+                    itemParams.leftMargin = DensityUtils.dp2px(getActivity(), ICON_MARGIN);
                 }
-                mUserIconLL.addView(llItem, lllp);
+                mUserIconLL.addView(llItem, itemParams);
                 loadImageFromServer(getActivity().getApplicationContext(), item.icon, new WeakReference<ImageView>(icon));
                 name.setText(item.name);
                 llItem.setOnClickListener(new View.OnClickListener() {
