@@ -296,9 +296,7 @@ public class GameLoginRequest extends ApiRequest {
         }
     }
 
-    private void notifyFail(int errorCode, final String errorMessage) {
-        // Copied into a final local so the Runnable can capture it.
-        final int code = errorCode;
+    private void notifyFail(final int errorCode, final String errorMessage) {
         final List<ILoginListener> loginListenerList = KwaiAPIFactory.getClientLoginListenerList();
         if (loginListenerList != null && loginListenerList.size() > 0) {
             Handler handler = new Handler(Looper.getMainLooper());
@@ -306,7 +304,7 @@ public class GameLoginRequest extends ApiRequest {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        loginListener.onFail(code, errorMessage);
+                        loginListener.onFail(errorCode, errorMessage);
                     }
                 });
             }

@@ -867,7 +867,6 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                                 finish();
                             } else {
                                 String message = GameTokenManager.getErrorMessage(response.getCode(), response.getMessage());
-                                TextUtils.isEmpty(message);
                                 resultSent = true;
                                 notifyLoginFail(response.getCode(), message);
                                 finish();

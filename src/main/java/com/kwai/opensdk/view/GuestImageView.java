@@ -101,11 +101,10 @@ public class GuestImageView extends ImageView {
     Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            View view = new ImageView(getContext());
-            ImageView imageView = (ImageView) view;
-            imageView.setMinimumWidth(DensityUtils.dp2px(getContext(), 52));
-            imageView.setMinimumHeight(DensityUtils.dp2px(getContext(), 20));
-            imageView.setImageResource(ResourceManager.findDrawableByName(getContext(), "kwai_guest_tips"));
+            ImageView view = new ImageView(getContext());
+            view.setMinimumWidth(DensityUtils.dp2px(getContext(), 52));
+            view.setMinimumHeight(DensityUtils.dp2px(getContext(), 20));
+            view.setImageResource(ResourceManager.findDrawableByName(getContext(), "kwai_guest_tips"));
             mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             view.measure(0, 0);
             int tipViewWidth = view.getMeasuredWidth();   //气泡的宽度
