@@ -109,7 +109,7 @@ public class PhoneCodeLoginManager extends BasePhoneLoginManager {
             return false;
         } else {
             // The bound is inclusive: exactly 60 000 ms after a send still counts as cooldown.
-            return System.currentTimeMillis() - lastSendTimes.get(phone) <= 60 * 1000;
+            return System.currentTimeMillis() - lastSendTimes.get(phone) <= PhoneSmsInputView.SMS_CODE_SEND_INTERVAL * 1000;
         }
     }
 
@@ -128,10 +128,10 @@ public class PhoneCodeLoginManager extends BasePhoneLoginManager {
         // Countdown seconds for the view: 60 with no prior send. A send 15.4 s ago gives 60 - 15 =
         // 45. The value reaches zero or below once the cooldown has passed.
         if (lastSend == null) {
-            intent.putExtra("extra_last_time", 60);
+            intent.putExtra("extra_last_time", PhoneSmsInputView.SMS_CODE_SEND_INTERVAL);
         } else {
             intent.putExtra("extra_last_time",
-                    60 - (int) ((System.currentTimeMillis() - lastSend) / 1000));
+                    PhoneSmsInputView.SMS_CODE_SEND_INTERVAL - (int) ((System.currentTimeMillis() - lastSend) / 1000));
         }
         intent.putExtra("extra_phone_num", phone);
         PhoneSmsInputView view = new PhoneSmsInputView(activity, intent,
