@@ -286,7 +286,7 @@ public class BasePhoneLoginManager {
         Bundle bundle = new Bundle();
         bundle.putString("extra_url",
                 WebUrlBuilder
-                        .buildAuthUrl(KwaiAPIFactory.getAppId(), "code", "1234", AuthConstants.getScope(),
+                        .buildAuthUrl(KwaiAPIFactory.getAppId(), AuthConstants.REQUEST_TYPE, AuthConstants.STATE, AuthConstants.getScope(),
                                 KwaiAPIFactory.getContext()));
         // The page gets the same request code that bindListener stored.
         bundle.putInt("extra_request_code", requestCode);
