@@ -56,7 +56,7 @@ public class GuestImageView extends ImageView {
         super.onDetachedFromWindow();
         removeOnLayoutChangeListener(mOnLayoutChangeListener);
         // The tip shows again on the next layout once the view is attached again.
-        removeCallbacks(mRunnable);
+        removeCallbacks(mShowTipRunnable);
         removeCallbacks(mDismissRunnable);
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();
@@ -75,13 +75,13 @@ public class GuestImageView extends ImageView {
             if (mPopupWindow != null) {
                 mPopupWindow.dismiss();
                 mPopupWindow = null;
-                removeCallbacks(mRunnable);
+                removeCallbacks(mShowTipRunnable);
             }
         } else if (isLocationChanged && getVisibility() == View.VISIBLE) {
             if (mPopupWindow != null) {
                 mPopupWindow.dismiss();
                 mPopupWindow = null;
-                removeCallbacks(mRunnable);
+                removeCallbacks(mShowTipRunnable);
             }
             showPopupWindow();
         }
@@ -98,7 +98,7 @@ public class GuestImageView extends ImageView {
         }
     };
 
-    Runnable mRunnable = new Runnable() {
+    Runnable mShowTipRunnable = new Runnable() {
         @Override
         public void run() {
             ImageView view = new ImageView(getContext());
@@ -124,7 +124,7 @@ public class GuestImageView extends ImageView {
     private void showPopupWindow() {//延迟200毫秒进行
         // A show still pending is replaced, so several layout changes within 200 ms create one
         // popup.
-        removeCallbacks(mRunnable);
-        postDelayed(mRunnable, 200);
+        removeCallbacks(mShowTipRunnable);
+        postDelayed(mShowTipRunnable, 200);
     }
 }
