@@ -286,7 +286,7 @@ public class BasePhoneLoginManager {
         Bundle bundle = new Bundle();
         bundle.putString("extra_url",
                 WebUrlBuilder
-                        .buildAuthUrl(KwaiAPIFactory.getAppId(), "code", "1234", AuthConstants.getScope(),
+                        .buildAuthUrl(KwaiAPIFactory.getAppId(), AuthConstants.REQUEST_TYPE, AuthConstants.STATE, AuthConstants.getScope(),
                                 KwaiAPIFactory.getContext()));
         // The page gets the same request code that bindListener stored.
         bundle.putInt("extra_request_code", requestCode);
@@ -310,9 +310,9 @@ public class BasePhoneLoginManager {
     private String buildCookie(JSONObject response) {
         String oauth_st = response.optString("kuaishou.oauth_st");
         String userId = response.optString("userId");
-        String _StCookie = "kuaishou.oauth_st=" + oauth_st;
+        String oauthStCookie = "kuaishou.oauth_st=" + oauth_st;
         String userIdCookie = "userId=" + userId;
         String didCookie = "did=" + GlobalConfig.getDeviceId(activity);
-        return _StCookie + ";" + userIdCookie + ";" + didCookie;
+        return oauthStCookie + ";" + userIdCookie + ";" + didCookie;
     }
 }

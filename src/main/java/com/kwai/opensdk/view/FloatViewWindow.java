@@ -60,8 +60,8 @@ public class FloatViewWindow extends PopupWindow {
      * removeForActivity or removeAll is called.
      */
     private Activity activity;
-    private FloatTrashView rm;
-    private Handler h;
+    private FloatTrashView trashView;
+    private Handler handler;
 
     //悬浮窗的大小
     private int size;
@@ -93,7 +93,7 @@ public class FloatViewWindow extends PopupWindow {
     private boolean inTheDrag;
 
     //判定为点击而非移动的触摸距离阈值
-    private int touch;
+    private int touchSlop;
 
     //是否靠近左侧，否则就是右侧
     private boolean isLeft = true;
@@ -153,13 +153,13 @@ public class FloatViewWindow extends PopupWindow {
         super();
         // The context must be an Activity; any other Context throws ClassCastException here.
         activity = (Activity) context;
-        touch = ViewConfiguration.get(context).getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         size = DensityUtils.dip2px(context, 50.0F);
 
         // Message what=0 carries the target x in arg1 and y in arg2. It always runs on the main
         // thread.
-        h = new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -167,7 +167,7 @@ public class FloatViewWindow extends PopupWindow {
             }
         };
 
-        rm = new FloatTrashView(context);
+        trashView = new FloatTrashView(context);
         screenWidth = getScreenWidth(context);
         screenHeight = getScreenHeight(context);
         // The first window builds the shared config from initLocation. Windows for later
@@ -183,11 +183,11 @@ public class FloatViewWindow extends PopupWindow {
 
         // Schedules the first fade and snap INITIAL_FADE_DELAY after creation, at the stored
         // position.
-        msg = h.obtainMessage();
+        msg = handler.obtainMessage();
         msg.what = 0;
         msg.arg1 = (int) config.x;
         msg.arg2 = (int) config.y;
-        h.sendMessageDelayed(msg, INITIAL_FADE_DELAY);
+        handler.sendMessageDelayed(msg, INITIAL_FADE_DELAY);
 
         icon = new PersonBadgeView(context);
         icon.setMinimumWidth(size);
@@ -285,10 +285,10 @@ public class FloatViewWindow extends PopupWindow {
                                 update((int) event.getRawX() - size / 2, (int) event.getRawY() - size / 2);
                             }
 
-                            // rm becomes null only in destroy().
-                            if (rm != null) {
+                            // trashView becomes null only in destroy().
+                            if (trashView != null) {
                                 addTrashView();
-                                rm.highlightIfOver(event.getRawX(), event.getRawY());
+                                trashView.highlightIfOver(event.getRawX(), event.getRawY());
                             }
                         }
                         break;
@@ -302,7 +302,7 @@ public class FloatViewWindow extends PopupWindow {
                             y = event.getRawY() - size / 2;
                         } else {
                             isLeft = false;
-                            x = (int) (screenWidth - size);
+                            x = screenWidth - size;
                             y = event.getRawY() - size / 2;
                         }
                         // The window is moved and the trash view removed only after a real drag; a
@@ -316,7 +316,7 @@ public class FloatViewWindow extends PopupWindow {
                             // Dropping on the trash icon destroys the windows of every activity.
                             // The early return keeps the code below from saving a position and
                             // scheduling a fade for a dismissed window.
-                            if (rm.isOverTrash(event.getRawX(), event.getRawY())) {
+                            if (trashView.isOverTrash(event.getRawX(), event.getRawY())) {
                                 removeAll();
                                 if (config != null) {
                                     config.trashed = true;
@@ -330,7 +330,7 @@ public class FloatViewWindow extends PopupWindow {
                         float delX = downX - lastRawX;
                         float delY = downY - lastRawY;
                         //未发生移动，且不是透明状态的情况下打开用户中心
-                        if (Math.abs(delX) < touch && Math.abs(delY) < touch && !inTheDrag && !translucent) {
+                        if (Math.abs(delX) < touchSlop && Math.abs(delY) < touchSlop && !inTheDrag && !translucent) {
                             openUserCenter(((Activity) context));
                         }
 
@@ -348,12 +348,12 @@ public class FloatViewWindow extends PopupWindow {
                         // destroy() sets the handler to null, so it is recreated here before use.
                         ensureHandler();
                         // Drops any pending fade so the countdown restarts from this release.
-                        h.removeMessages(0);
-                        msg = h.obtainMessage();
+                        handler.removeMessages(0);
+                        msg = handler.obtainMessage();
                         msg.what = 0;
                         msg.arg1 = (int) x;
                         msg.arg2 = (int) y;
-                        h.sendMessageDelayed(msg, INITIAL_FADE_DELAY);
+                        handler.sendMessageDelayed(msg, INITIAL_FADE_DELAY);
 
                         stillTime = 0;
                         inTheDrag = false;
@@ -398,8 +398,7 @@ public class FloatViewWindow extends PopupWindow {
                 if (view != null && view.getParent() == null) {
                     showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, (int) showX, (int) config.y);
                 } else {
-                    IllegalStateException illegalStateException = new IllegalStateException("view has parent");
-                    throw illegalStateException;
+                    throw new IllegalStateException("view has parent");
                 }
             } catch (Throwable e) {
                 // On any failure the window is dismissed and show() is retried after 200 ms on the
@@ -410,7 +409,7 @@ public class FloatViewWindow extends PopupWindow {
                 } catch (Throwable ignored) {
 
                 }
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         show();
@@ -426,15 +425,15 @@ public class FloatViewWindow extends PopupWindow {
      * it off on release.
      */
     private void addTrashView() {
-        if (rm.getParent() == null) {
-            ((ViewGroup) activity.getWindow().getDecorView().getRootView()).addView(rm);
+        if (trashView.getParent() == null) {
+            ((ViewGroup) activity.getWindow().getDecorView().getRootView()).addView(trashView);
         }
     }
 
     private void removeTrashView() {
         ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView().getRootView();
         if (parent != null) {
-            parent.removeView(rm);
+            parent.removeView(trashView);
         }
     }
 
@@ -508,8 +507,7 @@ public class FloatViewWindow extends PopupWindow {
             .getRealMetrics(localDisplayMetrics);
             return localDisplayMetrics.widthPixels;
         } else {
-            DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-            return dm.widthPixels;
+            return Resources.getSystem().getDisplayMetrics().widthPixels;
         }
     }
 
@@ -520,8 +518,7 @@ public class FloatViewWindow extends PopupWindow {
             .getRealMetrics(localDisplayMetrics);
             return localDisplayMetrics.heightPixels;
         } else {
-            DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-            return dm.heightPixels;
+            return Resources.getSystem().getDisplayMetrics().heightPixels;
         }
     }
 
@@ -530,12 +527,12 @@ public class FloatViewWindow extends PopupWindow {
      * handler if the window is used again.
      */
     private void destroy() {
-        if (h != null) {
-            h.removeMessages(0);
+        if (handler != null) {
+            handler.removeMessages(0);
         }
-        rm = null;
+        trashView = null;
         msg = null;
-        h = null;
+        handler = null;
         if (anim != null) {
             anim.cancel();
             anim.reset();
@@ -549,8 +546,8 @@ public class FloatViewWindow extends PopupWindow {
     }
 
     private void ensureHandler() {
-        if (h == null) {
-            h = new Handler(Looper.getMainLooper()) {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -566,8 +563,7 @@ public class FloatViewWindow extends PopupWindow {
      */
     public static void removeForActivity(Activity ct) {
         if (instances.containsKey(ct)) {
-            FloatViewWindow fvw = instances.get(ct);
-            fvw.destroy();
+            instances.get(ct).destroy();
             instances.remove(ct);
         }
     }
@@ -578,8 +574,7 @@ public class FloatViewWindow extends PopupWindow {
      */
     public static void removeAll() {
         for (Activity k : instances.keySet()) {
-            FloatViewWindow fvw = instances.get(k);
-            fvw.destroy();
+            instances.get(k).destroy();
         }
         instances.clear();
     }
@@ -600,7 +595,7 @@ public class FloatViewWindow extends PopupWindow {
         bundle.putBoolean("extra_need_show_title",true);
         bundle.putString("extra_title",ResourceManager.getString(ac,"kwai_opensdk_user_center"));
         bundle.putString("extra_url", WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(),KwaiAPIFactory.getGameToken().getGameToken(),WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange())));
-        bundle.putInt("extra_request_code",1003);
+        bundle.putInt("extra_request_code",KwaiWebViewActivity.REQUEST_CODE_USER_CENTER);
         intent.putExtras(bundle);
         ac.startActivity(intent);
     }
@@ -622,8 +617,7 @@ public class FloatViewWindow extends PopupWindow {
         }
         if (instances != null) {
             for (Activity k : instances.keySet()) {
-                FloatViewWindow fvw = instances.get(k);
-                fvw.setFaded(b);
+                instances.get(k).setFaded(b);
             }
         }
     }

@@ -56,7 +56,7 @@ public class GuestImageView extends ImageView {
         super.onDetachedFromWindow();
         removeOnLayoutChangeListener(mOnLayoutChangeListener);
         // The tip shows again on the next layout once the view is attached again.
-        removeCallbacks(mRunnable);
+        removeCallbacks(mShowTipRunnable);
         removeCallbacks(mDismissRunnable);
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();
@@ -75,13 +75,13 @@ public class GuestImageView extends ImageView {
             if (mPopupWindow != null) {
                 mPopupWindow.dismiss();
                 mPopupWindow = null;
-                removeCallbacks(mRunnable);
+                removeCallbacks(mShowTipRunnable);
             }
         } else if (isLocationChanged && getVisibility() == View.VISIBLE) {
             if (mPopupWindow != null) {
                 mPopupWindow.dismiss();
                 mPopupWindow = null;
-                removeCallbacks(mRunnable);
+                removeCallbacks(mShowTipRunnable);
             }
             showPopupWindow();
         }
@@ -98,14 +98,13 @@ public class GuestImageView extends ImageView {
         }
     };
 
-    Runnable mRunnable = new Runnable() {
+    Runnable mShowTipRunnable = new Runnable() {
         @Override
         public void run() {
-            View view = new ImageView(getContext());
-            ImageView imageView = (ImageView) view;
-            imageView.setMinimumWidth(DensityUtils.dp2px(getContext(), 52));
-            imageView.setMinimumHeight(DensityUtils.dp2px(getContext(), 20));
-            imageView.setImageResource(ResourceManager.findDrawableByName(getContext(), "kwai_guest_tips"));
+            ImageView view = new ImageView(getContext());
+            view.setMinimumWidth(DensityUtils.dp2px(getContext(), 52));
+            view.setMinimumHeight(DensityUtils.dp2px(getContext(), 20));
+            view.setImageResource(ResourceManager.findDrawableByName(getContext(), "kwai_guest_tips"));
             mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             view.measure(0, 0);
             int tipViewWidth = view.getMeasuredWidth();   //气泡的宽度
@@ -125,7 +124,7 @@ public class GuestImageView extends ImageView {
     private void showPopupWindow() {//延迟200毫秒进行
         // A show still pending is replaced, so several layout changes within 200 ms create one
         // popup.
-        removeCallbacks(mRunnable);
-        postDelayed(mRunnable, 200);
+        removeCallbacks(mShowTipRunnable);
+        postDelayed(mShowTipRunnable, 200);
     }
 }
