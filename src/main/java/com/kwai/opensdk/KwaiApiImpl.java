@@ -128,7 +128,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
                         if (res.isSuccess() && KwaiAPIFactory.getGameToken() != null) {
                             if (!KwaiAPIFactory.getGameToken().getGameId().equals(res.getGameToken().getGameId())) {
-                                new GameLogoutRequest().execute((Activity) null);
+                                new GameLogoutRequest().execute(null);
                             }
                         }
                     } else {
@@ -315,16 +315,13 @@ final class KwaiApiImpl implements IKwaiAPI {
             @Override
             public void run() {
                 if (KwaiAPIFactory.getGameToken() != null && !KwaiAPIFactory.getGameToken().isStandAlone()) {
-                    String username = GameTokenManager.fetchUserName(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken());
-                    final String finalUsername = username;
+                    final String username = GameTokenManager.fetchUserName(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken());
 
                     //切到主线程
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            String username1 = finalUsername;
-
-                            ViewHelper.showUserName(username1, KwaiAPIFactory.getContext());
+                            ViewHelper.showUserName(username, KwaiAPIFactory.getContext());
 
                             String confirmMsg = loginResponse.getConfirmMessage();
                             Activity activity = ActivityStack.getInstance().getTopActivity();
@@ -419,7 +416,7 @@ final class KwaiApiImpl implements IKwaiAPI {
     @Override
     public void logoff() {
         if (KwaiAPIFactory.getGameToken() != null) {
-            new GameLogoutRequest().execute((Activity) null);
+            new GameLogoutRequest().execute(null);
         }
         KwaiAPIFactory.onLogoff();
 
@@ -603,9 +600,7 @@ final class KwaiApiImpl implements IKwaiAPI {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LoginResponse loginResponse = (LoginResponse) response;
-
-                            if (loginResponse.isSwitchAccount()) {
+                            if (res.isSwitchAccount()) {
                                 if (res.getResultCode() == 1 && res.getGameToken() != null) {
                                     loginListener.onSwitchAccount(res.getGameToken());
                                 } else {
@@ -688,7 +683,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
     @Override
     public void bind(Activity activity) {
-        KwaiBindView.show(activity, (KwaiLoginType) null);
+        KwaiBindView.show(activity, null);
     }
 
     @Override
@@ -776,7 +771,7 @@ final class KwaiApiImpl implements IKwaiAPI {
         String changeFlag = WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange());
         String url = WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken(), changeFlag);
         bundle.putString("extra_url", url);
-        bundle.putInt("extra_request_code", 1003);
+        bundle.putInt("extra_request_code", KwaiWebViewActivity.REQUEST_CODE_USER_CENTER);
         intent.putExtras(bundle);
         activity.startActivity(intent);
     }
