@@ -180,12 +180,12 @@ final class KwaiApiImpl implements IKwaiAPI {
             }
             return true;
         } else if ("kwai.localtoken.refresh".equals(intent.getStringExtra("kwai_command"))) {
-            final LoginResponse res1 = new LoginResponse(intent.getExtras());
-            if (res1.getGameToken() != null) {
-                res1.getGameToken().setLoginByRefreshToken(true);
+            final LoginResponse refreshResponse = new LoginResponse(intent.getExtras());
+            if (refreshResponse.getGameToken() != null) {
+                refreshResponse.getGameToken().setLoginByRefreshToken(true);
             }
-            dispatchResponse(res1);
-            if (res1.isSuccess()) {
+            dispatchResponse(refreshResponse);
+            if (refreshResponse.isSuccess()) {
                 KwaiAPIFactory.reportLoginSuccess();
                 Log.w("Login success", " so report ");
 
@@ -226,9 +226,9 @@ final class KwaiApiImpl implements IKwaiAPI {
             activity.finish();
             return true;
         } else if ("kwai.bind.success".equals(intent.getStringExtra("kwai_command"))) {
-            GameBindKwaiResponse res2 = new GameBindKwaiResponse();
-            res2.fromBundle(intent.getExtras());
-            dispatchResponse(res2);
+            GameBindKwaiResponse bindResponse = new GameBindKwaiResponse();
+            bindResponse.fromBundle(intent.getExtras());
+            dispatchResponse(bindResponse);
             activity.finish();
             syncAntiAddictStatus();
             return true;
@@ -271,9 +271,9 @@ final class KwaiApiImpl implements IKwaiAPI {
         }
     }
 
-    private void handleLoginResult(final LoginResponse loginResponse, boolean checkAntiAddictStatus, boolean versionCodeVerifyResult){
+    private void handleLoginResult(final LoginResponse loginResponse, boolean checkAntiAddictStatus, boolean certified){
         if(checkAntiAddictStatus){//检测防沉迷状态
-            if(!(!versionCodeVerifyResult && loginResponse.isCertificationMandatory())){
+            if(!(!certified && loginResponse.isCertificationMandatory())){
                 dispatchResponse(loginResponse);
                 //设置登录成功的标志
                 if (loginResponse.isSuccess()) {
@@ -282,11 +282,11 @@ final class KwaiApiImpl implements IKwaiAPI {
                 }
             }else{
                 //返回认证失败登录态
-                LoginResponse login1 = new LoginResponse();
-                login1.setSwitchAccountFlag(loginResponse.isSwitchAccount());
-                login1.setResultCode(-100300101);
-                login1.setErrorMsg("login fail,need certification");
-                dispatchResponse(login1);
+                LoginResponse failResponse = new LoginResponse();
+                failResponse.setSwitchAccountFlag(loginResponse.isSwitchAccount());
+                failResponse.setResultCode(-100300101);
+                failResponse.setErrorMsg("login fail,need certification");
+                dispatchResponse(failResponse);
                 String msg;
                 if (loginResponse.isSwitchAccount()) {
                     msg = ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_switch_login_fail_need_certification");
@@ -712,7 +712,7 @@ final class KwaiApiImpl implements IKwaiAPI {
             return;
         }
 
-        CertificationCallback callback1 = new CertificationCallback() {
+        CertificationCallback certificationCallback = new CertificationCallback() {
             @Override
             public void onCertificationSuccess() {
                 if (callback != null) {
@@ -729,7 +729,7 @@ final class KwaiApiImpl implements IKwaiAPI {
                 }
             }
         };
-        CertificationManager.startCertification(activity, callback1, KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(),
+        CertificationManager.startCertification(activity, certificationCallback, KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(),
                 KwaiAPIFactory.getGameToken().getGameToken(), true);
     }
 
@@ -754,8 +754,8 @@ final class KwaiApiImpl implements IKwaiAPI {
     }
 
     @Override
-    public void setAntiAddictResponseIfTakeOver(AddictionInfo i) {
-        CertificationApi.setAddictionInfo(i);
+    public void setAntiAddictResponseIfTakeOver(AddictionInfo addictionInfo) {
+        CertificationApi.setAddictionInfo(addictionInfo);
     }
 
     @Override
