@@ -32,12 +32,10 @@ import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.globalconfig.GlobalConfig;
-import com.kwai.opensdk.common.globalconfig.JSBridgeProxy;
 import com.kwai.opensdk.common.globalconfig.WebViewTitleBarListener;
 import com.kwai.opensdk.common.util.Log;
 import com.kwai.opensdk.common.util.ResourceManager;
 import com.kwai.opensdk.game.KwaiBindView;
-import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.LoginView;
 import com.kwai.opensdk.view.ViewStackContainer;
 
@@ -304,8 +302,7 @@ public class KwaiWebViewActivity extends Activity {
             // overload. The version checks make handleUrl run once per URL.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String url = request.getUrl().toString();
-                boolean isProcessed = handleUrl(view, url);
-                if (isProcessed) {
+                if (handleUrl(view, url)) {
                     return true;
                 }
                 canShowProgress = true;
@@ -316,8 +313,7 @@ public class KwaiWebViewActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                boolean isProcessed = handleUrl(view, url);
-                if (isProcessed) {
+                if (handleUrl(view, url)) {
                     return true;
                 }
                 canShowProgress = true;
@@ -362,8 +358,8 @@ public class KwaiWebViewActivity extends Activity {
                     public void run() {
                         Intent intent = new Intent();
                         intent.putExtra("result", urlString);
-                        // -1 is Activity.RESULT_OK. closeAct(true) leaves it in place.
-                        setResult(-1, intent);
+                        // closeAct(true) keeps this result.
+                        setResult(Activity.RESULT_OK, intent);
                         closeAct(true);
                     }
                 });
@@ -376,8 +372,7 @@ public class KwaiWebViewActivity extends Activity {
                 if (urlString.startsWith("weixin://wap/pay?")) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(urlString);
-                    intent.setData(content_url);
+                    intent.setData(Uri.parse(urlString));
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -430,7 +425,7 @@ public class KwaiWebViewActivity extends Activity {
                     canShowProgress = false;
                     return true;
                 } else if (urlString.startsWith(WebUrlBuilder.getBindUrl())) {
-                    KwaiBindView.show(KwaiWebViewActivity.this, (KwaiLoginType) null);
+                    KwaiBindView.show(KwaiWebViewActivity.this, null);
                     canShowProgress = false;
                     return true;
                 }
@@ -438,8 +433,7 @@ public class KwaiWebViewActivity extends Activity {
             // Anything not handled above goes to the bridge proxy, together with the page's
             // starting url.
             if (GlobalConfig.getJSBridgeProxy() != null) {
-                JSBridgeProxy proxy = GlobalConfig.getJSBridgeProxy();
-                if (proxy.jsParser(webView, listener, KwaiWebViewActivity.this, url, urlString)) {
+                if (GlobalConfig.getJSBridgeProxy().jsParser(webView, listener, KwaiWebViewActivity.this, url, urlString)) {
                     canShowProgress = false;
                     return true;
                 }
