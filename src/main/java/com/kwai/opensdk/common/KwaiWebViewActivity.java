@@ -206,10 +206,10 @@ public class KwaiWebViewActivity extends Activity {
             }
 
             @Override
-            public void onReceivedTitle(WebView view, String title1) {
-                super.onReceivedTitle(view, title1);
-                if (!TextUtils.isEmpty(title1)) {
-                    titleTv.setText(title1);
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                super.onReceivedTitle(view, pageTitle);
+                if (!TextUtils.isEmpty(pageTitle)) {
+                    titleTv.setText(pageTitle);
                 }
             }
 
@@ -339,9 +339,9 @@ public class KwaiWebViewActivity extends Activity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // The page's own title replaces the one from the extras once loaded.
-            String zTitle = view.getTitle();
-            if (!TextUtils.isEmpty(zTitle)) {
-                titleTv.setText(zTitle);
+            String pageTitle = view.getTitle();
+            if (!TextUtils.isEmpty(pageTitle)) {
+                titleTv.setText(pageTitle);
             }
             if (GlobalConfig.getJSBridgeProxy() != null) {
                 GlobalConfig.getJSBridgeProxy().onPageLoaded(view, listener);
