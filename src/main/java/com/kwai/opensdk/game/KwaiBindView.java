@@ -229,7 +229,7 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
         }
 
         // Null lets switchLoginMode pick the starting mode by itself.
-        switchLoginMode((UserSelectLoginMode) null);
+        switchLoginMode(null);
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -298,7 +298,7 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
                     }
 
                     @Override
-                    public void onSendFailure(int i, String errorMsg) {
+                    public void onSendFailure(int errorCode, String errorMsg) {
                         // Falls back to a generic SMS error text when the server message is empty.
                         if (TextUtils.isEmpty(errorMsg)) {
                             ToastManager.showToast(getActivity(),
@@ -701,13 +701,12 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
         }
     }
 
-    public void launchHandlerActivity(Activity context,
+    public void launchHandlerActivity(final Activity activity,
                                       final GameBindKwaiResponse response) {
         // Skips the handler launch when the activity is gone or finishing.
-        if (context == null || context.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             return;
         }
-        final Activity activity = context;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
