@@ -297,11 +297,11 @@ public class GameTokenManager {
      * @param appId        appId
      * @param gameId       gameId
      * @param refreshToken refreshToken
-     * @param isChange     是否切换账号
-     * @param showAuth     showAuth
+     * @param tourist      tourist
+     * @param standAlone   standAlone
      * @return LoginResponse
      */
-    public static LoginResponse refreshGameToken(Context context, String appId, String gameId, String refreshToken, boolean isChange, boolean showAuth) {
+    public static LoginResponse refreshGameToken(Context context, String appId, String gameId, String refreshToken, boolean tourist, boolean standAlone) {
         // Invalid input or no network returns null rather than a LoginResponse with an error code,
         // unlike the login methods below.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(refreshToken)) {
@@ -349,9 +349,7 @@ public class GameTokenManager {
                     // ts reaches syncServerTime as 0.
                     ServerTime.getInstance().syncServerTime(context, ts);
 
-                    // The constructor order is (gameId, token, sign, isChange, showAuth). The
-                    // other builders below follow the same order.
-                    GameToken gameToken = new GameToken(gameId, gToken, gTokenSign, isChange, showAuth);
+                    GameToken gameToken = new GameToken(gameId, gToken, gTokenSign, tourist, standAlone);
                     if (!TextUtils.isEmpty(addictionJson)) {
                         // If the addiction or certification text is not valid JSON, the throw
                         // lands in the catch and the whole call returns null.
@@ -385,14 +383,14 @@ public class GameTokenManager {
      * @param appId        appId
      * @param gameId       gameId
      * @param refreshToken refreshToken
-     * @param isChange     是否切换账号
-     * @param showAuth     showAuth
+     * @param tourist      tourist
+     * @param standAlone   standAlone
      * @return GameToken
      */
-    public static GameToken refreshGameTokenInfo(Context context, String appId, String gameId, String refreshToken, boolean isChange, boolean showAuth) {
+    public static GameToken refreshGameTokenInfo(Context context, String appId, String gameId, String refreshToken, boolean tourist, boolean standAlone) {
         // Both a null response and a failed refresh without a token collapse to null here, so
         // callers lose the result code.
-        LoginResponse loginResponse = refreshGameToken(context, appId, gameId, refreshToken, isChange, showAuth);
+        LoginResponse loginResponse = refreshGameToken(context, appId, gameId, refreshToken, tourist, standAlone);
         if (loginResponse == null) {
             return null;
         }
@@ -405,10 +403,10 @@ public class GameTokenManager {
      *
      * @param context     context
      * @param appId       appId
-     * @param isAnonymous isAnonymous
+     * @param standAlone  standAlone
      * @return LoginResponse
      */
-    public static LoginResponse anonymousLogin(Context context, String appId, boolean isAnonymous) {
+    public static LoginResponse anonymousLogin(Context context, String appId, boolean standAlone) {
         // This method never returns null. Failures are reported only through the result code:
         // -1001 bad input, -1000 no network, -10002 empty or unparsable response.
         LoginResponse loginResponse = new LoginResponse();
@@ -446,11 +444,10 @@ public class GameTokenManager {
                     String addictionJson = jsonObject.optString("addiction");
                     ServerTime.getInstance().syncServerTime(context, ts);
 
-                    // In the (isChange, showAuth) slots this passes !isAnonymous and isAnonymous,
-                    // so exactly one of the two is true.
+                    // A stand-alone login is not a tourist one, and any other anonymous login is.
                     GameToken gameToken = new GameToken(jsonObject.optString("game_id"),
                             jsonObject.optString("game_token"),
-                            jsonObject.optString("token_sign", ""), !isAnonymous, isAnonymous);
+                            jsonObject.optString("token_sign", ""), !standAlone, standAlone);
                     // The refresh token is saved before the addiction JSON is parsed. If that
                     // parse throws, the token stays saved but the call returns -10002.
                     CertificationCache.saveRefreshToken(context, jsonObject.optString("game_id"),
@@ -476,9 +473,9 @@ public class GameTokenManager {
 
     /**
      * Exchanges an authorization code for a game token. It uses the same result codes as
-     * anonymousLogin, and here switchAccount fills the isChange slot.
+     * anonymousLogin.
      */
-    public static LoginResponse loginWithCode(Context context, String appId, String code, boolean switchAccount, boolean showAuth) {
+    public static LoginResponse loginWithCode(Context context, String appId, String code, boolean tourist, boolean standAlone) {
         LoginResponse loginResponse = new LoginResponse();
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code)) {
             loginResponse.setResultCode(-1001);
@@ -516,7 +513,7 @@ public class GameTokenManager {
 
                     GameToken gameToken = new GameToken(jsonObject.optString("game_id"),
                             jsonObject.optString("game_token"),
-                            jsonObject.optString("token_sign", ""), switchAccount, showAuth);
+                            jsonObject.optString("token_sign", ""), tourist, standAlone);
                     if (!TextUtils.isEmpty(addictionJson)) {
                         AddictionInfo addictionInfo = AddictionInfo.toAddictionInfo(new JSONObject(addictionJson));
                         if (addictionInfo != null) {
