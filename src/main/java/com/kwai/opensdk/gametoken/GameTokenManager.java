@@ -59,8 +59,7 @@ public class GameTokenManager {
         // as form fields.
         String url = ApiHostConfig.getPassHost() + "/pass/kuaishou/sms/requestMobileCode";
 
-        Map<String, String> sessionMap;
-        sessionMap = new HashMap<>();
+        Map<String, String> sessionMap = new HashMap<>();
         sessionMap.put("did", GlobalConfig.getDeviceId(context));
         // Language and country are joined with a hyphen here, for example "zh-CN". The common
         // headers use an underscore instead.
@@ -111,8 +110,7 @@ public class GameTokenManager {
         }
         String url = ApiHostConfig.getPassHost() + "/pass/kuaishou/login/mobileCode";
 
-        Map<String, String> sessionMap;
-        sessionMap = new HashMap<>();
+        Map<String, String> sessionMap = new HashMap<>();
         sessionMap.put("did", GlobalConfig.getDeviceId(context));
         sessionMap.put("language", Locale.getDefault().getLanguage()
                 + "-" + Locale.getDefault().getCountry());
@@ -163,8 +161,7 @@ public class GameTokenManager {
         }
         String url = ApiHostConfig.getPassHost() + "/pass/kuaishou/login/multiUserToken";
 
-        Map<String, String> sessionMap;
-        sessionMap = new HashMap<>();
+        Map<String, String> sessionMap = new HashMap<>();
         sessionMap.put("did", GlobalConfig.getDeviceId(context));
         sessionMap.put("language", Locale.getDefault().getLanguage()
                 + "-" + Locale.getDefault().getCountry());
@@ -214,8 +211,7 @@ public class GameTokenManager {
         }
         String url = ApiHostConfig.getPassHost() + "/pass/kuaishou/login/quick";
 
-        Map<String, String> sessionMap;
-        sessionMap = new HashMap<>();
+        Map<String, String> sessionMap = new HashMap<>();
         sessionMap.put("did", GlobalConfig.getDeviceId(context));
         sessionMap.put("language", Locale.getDefault().getLanguage()
                 + "-" + Locale.getDefault().getCountry());
