@@ -65,8 +65,8 @@ public class CertificationFrameView {
     public static CertificationFrameView findFor(Activity activity) {
         for (Map.Entry<WeakReference<Activity>, CertificationFrameView> entry : frameViews.entrySet()) {
             if (entry != null && entry.getKey() != null && entry.getKey().get() != null) {
-                Activity viewStackActivity = entry.getKey().get();
-                if (activity.equals(viewStackActivity)) {
+                Activity entryActivity = entry.getKey().get();
+                if (activity.equals(entryActivity)) {
                     return entry.getValue();
                 }
             }
