@@ -128,7 +128,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
                         if (res.isSuccess() && KwaiAPIFactory.getGameToken() != null) {
                             if (!KwaiAPIFactory.getGameToken().getGameId().equals(res.getGameToken().getGameId())) {
-                                new GameLogoutRequest().execute((Activity) null);
+                                new GameLogoutRequest().execute(null);
                             }
                         }
                     } else {
@@ -180,12 +180,12 @@ final class KwaiApiImpl implements IKwaiAPI {
             }
             return true;
         } else if ("kwai.localtoken.refresh".equals(intent.getStringExtra("kwai_command"))) {
-            final LoginResponse res1 = new LoginResponse(intent.getExtras());
-            if (res1.getGameToken() != null) {
-                res1.getGameToken().setLoginByRefreshToken(true);
+            final LoginResponse refreshResponse = new LoginResponse(intent.getExtras());
+            if (refreshResponse.getGameToken() != null) {
+                refreshResponse.getGameToken().setLoginByRefreshToken(true);
             }
-            dispatchResponse(res1);
-            if (res1.isSuccess()) {
+            dispatchResponse(refreshResponse);
+            if (refreshResponse.isSuccess()) {
                 KwaiAPIFactory.reportLoginSuccess();
                 Log.w("Login success", " so report ");
 
@@ -226,9 +226,9 @@ final class KwaiApiImpl implements IKwaiAPI {
             activity.finish();
             return true;
         } else if ("kwai.bind.success".equals(intent.getStringExtra("kwai_command"))) {
-            GameBindKwaiResponse res2 = new GameBindKwaiResponse();
-            res2.fromBundle(intent.getExtras());
-            dispatchResponse(res2);
+            GameBindKwaiResponse bindResponse = new GameBindKwaiResponse();
+            bindResponse.fromBundle(intent.getExtras());
+            dispatchResponse(bindResponse);
             activity.finish();
             syncAntiAddictStatus();
             return true;
@@ -271,9 +271,9 @@ final class KwaiApiImpl implements IKwaiAPI {
         }
     }
 
-    private void handleLoginResult(final LoginResponse loginResponse, boolean checkAntiAddictStatus, boolean versionCodeVerifyResult){
+    private void handleLoginResult(final LoginResponse loginResponse, boolean checkAntiAddictStatus, boolean certified){
         if(checkAntiAddictStatus){//检测防沉迷状态
-            if(!(!versionCodeVerifyResult && loginResponse.isCertificationMandatory())){
+            if(!(!certified && loginResponse.isCertificationMandatory())){
                 dispatchResponse(loginResponse);
                 //设置登录成功的标志
                 if (loginResponse.isSuccess()) {
@@ -282,11 +282,11 @@ final class KwaiApiImpl implements IKwaiAPI {
                 }
             }else{
                 //返回认证失败登录态
-                LoginResponse login1 = new LoginResponse();
-                login1.setSwitchAccountFlag(loginResponse.isSwitchAccount());
-                login1.setResultCode(-100300101);
-                login1.setErrorMsg("login fail,need certification");
-                dispatchResponse(login1);
+                LoginResponse failResponse = new LoginResponse();
+                failResponse.setSwitchAccountFlag(loginResponse.isSwitchAccount());
+                failResponse.setResultCode(-100300101);
+                failResponse.setErrorMsg("login fail,need certification");
+                dispatchResponse(failResponse);
                 String msg;
                 if (loginResponse.isSwitchAccount()) {
                     msg = ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_switch_login_fail_need_certification");
@@ -315,16 +315,13 @@ final class KwaiApiImpl implements IKwaiAPI {
             @Override
             public void run() {
                 if (KwaiAPIFactory.getGameToken() != null && !KwaiAPIFactory.getGameToken().isStandAlone()) {
-                    String username = GameTokenManager.fetchUserName(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken());
-                    final String finalUsername = username;
+                    final String username = GameTokenManager.fetchUserName(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken());
 
                     //切到主线程
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            String username1 = finalUsername;
-
-                            ViewHelper.showUserName(username1, KwaiAPIFactory.getContext());
+                            ViewHelper.showUserName(username, KwaiAPIFactory.getContext());
 
                             String confirmMsg = loginResponse.getConfirmMessage();
                             Activity activity = ActivityStack.getInstance().getTopActivity();
@@ -419,7 +416,7 @@ final class KwaiApiImpl implements IKwaiAPI {
     @Override
     public void logoff() {
         if (KwaiAPIFactory.getGameToken() != null) {
-            new GameLogoutRequest().execute((Activity) null);
+            new GameLogoutRequest().execute(null);
         }
         KwaiAPIFactory.onLogoff();
 
@@ -603,9 +600,7 @@ final class KwaiApiImpl implements IKwaiAPI {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LoginResponse loginResponse = (LoginResponse) response;
-
-                            if (loginResponse.isSwitchAccount()) {
+                            if (res.isSwitchAccount()) {
                                 if (res.getResultCode() == 1 && res.getGameToken() != null) {
                                     loginListener.onSwitchAccount(res.getGameToken());
                                 } else {
@@ -688,7 +683,7 @@ final class KwaiApiImpl implements IKwaiAPI {
 
     @Override
     public void bind(Activity activity) {
-        KwaiBindView.show(activity, (KwaiLoginType) null);
+        KwaiBindView.show(activity, null);
     }
 
     @Override
@@ -717,7 +712,7 @@ final class KwaiApiImpl implements IKwaiAPI {
             return;
         }
 
-        CertificationCallback callback1 = new CertificationCallback() {
+        CertificationCallback certificationCallback = new CertificationCallback() {
             @Override
             public void onCertificationSuccess() {
                 if (callback != null) {
@@ -734,7 +729,7 @@ final class KwaiApiImpl implements IKwaiAPI {
                 }
             }
         };
-        CertificationManager.startCertification(activity, callback1, KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(),
+        CertificationManager.startCertification(activity, certificationCallback, KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(),
                 KwaiAPIFactory.getGameToken().getGameToken(), true);
     }
 
@@ -759,8 +754,8 @@ final class KwaiApiImpl implements IKwaiAPI {
     }
 
     @Override
-    public void setAntiAddictResponseIfTakeOver(AddictionInfo i) {
-        CertificationApi.setAddictionInfo(i);
+    public void setAntiAddictResponseIfTakeOver(AddictionInfo addictionInfo) {
+        CertificationApi.setAddictionInfo(addictionInfo);
     }
 
     @Override
@@ -776,7 +771,7 @@ final class KwaiApiImpl implements IKwaiAPI {
         String changeFlag = WebUrlBuilder.formatHasChange(KwaiAPIFactory.getHasChange());
         String url = WebUrlBuilder.buildUserCenterUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken(), changeFlag);
         bundle.putString("extra_url", url);
-        bundle.putInt("extra_request_code", 1003);
+        bundle.putInt("extra_request_code", KwaiWebViewActivity.REQUEST_CODE_USER_CENTER);
         intent.putExtras(bundle);
         activity.startActivity(intent);
     }
