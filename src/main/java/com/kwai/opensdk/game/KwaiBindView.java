@@ -264,9 +264,9 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
                 // If a code was already sent for this number, it goes straight to login without
                 // sending another.
                 if (phoneLoginManager.isInSendCooldown(phoneNum)) {
-                    // 1000 is the request code that onActivityResult handles as a returning
+                    // REQUEST_CODE_LOGIN is the request code that onActivityResult handles as a returning
                     // authorization.
-                    phoneLoginManager.showSmsCodeInput(1000, phoneNum, new LoginListener() {
+                    phoneLoginManager.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phoneNum, new LoginListener() {
                         @Override
                         public void onStart() {
                             // The bind view is hidden while the login flow runs and shown again
@@ -284,7 +284,7 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
                 phoneLoginManager.sendSmsCode(phoneNum, new SendCodeCallback() {
                     @Override
                     public void onSendSuccess() {
-                        phoneLoginManager.showSmsCodeInput(1000, phoneNum, new LoginListener() {
+                        phoneLoginManager.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phoneNum, new LoginListener() {
                             @Override
                             public void onStart() {
                                 KwaiBindView.this.getView().setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
         phoneQuickLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pwFreeManager.bindListener(1000, new LoginListener() {
+                pwFreeManager.bindListener(KwaiWebViewActivity.REQUEST_CODE_LOGIN, new LoginListener() {
                     @Override
                     public void onStart() {
                         KwaiBindView.this.getView().setVisibility(View.GONE);
@@ -775,9 +775,9 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
         // Both managers see every result before the request code is checked.
         phoneLoginManager.onActivityResult(requestCode, resultCode, data);
         pwFreeManager.onActivityResult(requestCode, resultCode, data);
-        // Request 1000 with data carries an auth code. It is exchanged for a binding on a
+        // REQUEST_CODE_LOGIN with data carries an auth code. It is exchanged for a binding on a
         // background thread, and onBindResult posts the outcome back to the UI thread.
-        if (requestCode == 1000) {
+        if (requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN) {
             if (data != null) {
                 showLoading(ResourceManager.getString(getActivity(), "kwai_opensdk_binding"));
                 AsyncTask.execute(new Runnable() {
