@@ -264,8 +264,8 @@ public class KwaiBindView extends BaseActivityView implements TextWatcher,
                 // If a code was already sent for this number, it goes straight to login without
                 // sending another.
                 if (phoneLoginManager.isInSendCooldown(phoneNum)) {
-                    // REQUEST_CODE_LOGIN is the request code that onActivityResult handles as a returning
-                    // authorization.
+                    // REQUEST_CODE_LOGIN is the request code that onActivityResult handles as a
+                    // returning authorization.
                     phoneLoginManager.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phoneNum, new LoginListener() {
                         @Override
                         public void onStart() {

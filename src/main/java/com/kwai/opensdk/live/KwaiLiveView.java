@@ -220,7 +220,7 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
                 };
 
                 // Within the send cooldown no new code is requested, and the code input opens
-                // directly. The 1000 passed here is the request code handled in onActivityResult.
+                // directly. REQUEST_CODE_LOGIN is the request code handled in onActivityResult.
                 if (phoneNumLoginHelper.isInSendCooldown(phoneNum)) {
                     phoneNumLoginHelper.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phoneNum, bindLoginCallback);
                 } else {
@@ -263,8 +263,8 @@ public class KwaiLiveView extends BaseActivityView implements TextWatcher, LiveH
         phoneQuickLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Uses the same request code 1000 as the SMS flow, so its result also goes through
-                // the case 1000 branch below.
+                // Uses the same REQUEST_CODE_LOGIN as the SMS flow, so its result also goes through
+                // the same case below.
                 phoneLoginHelper.bindListener(KwaiWebViewActivity.REQUEST_CODE_LOGIN, new BindLoginCallback() {
                     @Override
                     public void onLoginStart() {

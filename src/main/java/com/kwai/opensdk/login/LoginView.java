@@ -295,7 +295,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                 // While in cooldown, no new SMS is sent and the code input screen opens straight
                 // away.
                 if (phoneLoginHelper.isInSendCooldown(phone)) {
-                    // Request code 1000 is shared with quick login. Its result comes back through
+                    // REQUEST_CODE_LOGIN is shared with quick login. Its result comes back through
                     // onActivityResult and is exchanged for a token there.
                     phoneLoginHelper.showSmsCodeInput(KwaiWebViewActivity.REQUEST_CODE_LOGIN, phone, new LoginListener() {
                         @Override
@@ -376,7 +376,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
                     map.put("operator", String.valueOf(operatorType.getValue()));
                 }
                 EventReporter.report("allin_sdk_mobile_number_quick_login_click", map);
-                // Uses the same request code 1000 as SMS login, so onActivityResult handles both
+                // Uses the same REQUEST_CODE_LOGIN as SMS login, so onActivityResult handles both
                 // the same way.
                 quickLoginHelper.bindListener(KwaiWebViewActivity.REQUEST_CODE_LOGIN, new LoginListener() {
                     @Override
@@ -972,7 +972,7 @@ public class LoginView extends BaseActivityView implements TextWatcher, LoginRes
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         phoneLoginHelper.onActivityResult(requestCode, resultCode, data);
         quickLoginHelper.onActivityResult(requestCode, resultCode, data);
-        // Both helpers see every result first. Request code 1000 with data carries an auth code
+        // Both helpers see every result first. REQUEST_CODE_LOGIN with data carries an auth code
         // from SMS or quick login.
         if (requestCode == KwaiWebViewActivity.REQUEST_CODE_LOGIN && data != null) {
             showLoading(ResourceManager.getString(getActivity(), "kwai_opensdk_logining"));
