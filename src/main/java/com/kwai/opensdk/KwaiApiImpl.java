@@ -571,13 +571,14 @@ final class KwaiApiImpl implements IKwaiAPI {
     }
 
     private boolean checkCaller(Activity activity) {
-        if (!context.getPackageName().equals(activity.getCallingPackage())) {
-            if (!"com.smile.gifmaker".equals(activity.getCallingPackage())) {
-                Log.e("com.kwai.opensdk.KwaiAPIV2", "Package name is " + activity.getCallingPackage());
+        String callingPackage = activity.getCallingPackage();
+        if (!context.getPackageName().equals(callingPackage)) {
+            boolean fromKwai = "com.smile.gifmaker".equals(callingPackage);
+            if (!fromKwai) {
+                Log.e("com.kwai.opensdk.KwaiAPIV2", "Package name is " + callingPackage);
             }
             // A caller that is known (started for a result) must be this app or the Kwai app.
-            if ((activity.getCallingPackage() != null && !"com.smile.gifmaker".equals(activity.getCallingPackage()))
-                    || !KwaiAPIFactory.validateApp()) {
+            if ((callingPackage != null && !fromKwai) || !KwaiAPIFactory.validateApp()) {
                 Log.e("com.kwai.opensdk.KwaiAPIV2", "Signature wrong.");
                 activity.finish();
                 return false;
